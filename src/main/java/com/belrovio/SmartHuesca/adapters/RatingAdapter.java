@@ -1,0 +1,180 @@
+package com.belrovio.SmartHuesca.adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gberti.SmartHuesca.R;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists rating documents, each with a like button whose count and tint are refreshed from a vote
+ * collection.
+ */
+public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHolder>{
+
+    private Context context;
+    private FirebaseUser currentUser;
+    private CollectionReference votesRef;
+    private List<DocumentSnapshot> ratings;
+    private boolean hasVoted;
+    private DocumentSnapshot userVote = null;
+    private ArrayList<DocumentSnapshot> items;
+
+    public RatingAdapter(ArrayList<DocumentSnapshot> items, FirebaseUser currentUser, Context context) {
+        this.hasVoted = false;
+        this.items = items;
+        this.currentUser = currentUser;
+        this.context = context;
+
+    }
+
+    @NonNull
+    @Override
+    public RatingAdapter.RatingHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        return createHolder(viewGroup, i);
+    }
+
+    public RatingAdapter.RatingHolder createHolder(@NonNull ViewGroup viewGroup, int i) {
+        // Inflar la vista y crear el holder.
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_val, viewGroup, false);
+        return new RatingAdapter.RatingHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RatingAdapter.RatingHolder ratingHolder, int i) {
+        bindRating(ratingHolder, i);
+    }
+
+    public void bindRating(@NonNull final RatingAdapter.RatingHolder ratingHolder, int i){
+
+            // Enlazar el holder con los datos
+            ratingHolder.nameText.setText(items.get(i).c("nombre"));
+            // The value is turned into text before parsing, so any numeric type works: 4 gives "4"
+            // and then 4.0f. A null gives "null", and parseFloat throws NumberFormatException.
+            ratingHolder.ratingBar.setRating(Float.parseFloat(String.valueOf(items.get(i).a("valor"))));
+            String texto = items.get(i).c("texto");
+            // Visibility is set in both branches because holders are recycled. The text row is
+            // hidden when the text is null or empty, and the answer row follows the same rule.
+            if (texto!=null && !texto.isEmpty()){
+                ratingHolder.valueText.setVisibility(View.VISIBLE);
+                ratingHolder.valueText.setText( items.get(i).c("texto"));
+            } else {
+                ratingHolder.valueText.setVisibility(View.GONE);
+            }
+            if ((items.get(i).c("respuesta")!=null) && (!items.get(i).c("respuesta").isEmpty())){
+                ratingHolder.answerLayout.setVisibility(View.VISIBLE);
+                ratingHolder.answerText.setText(items.get(i).a("respuesta").toString());
+            } else {
+                ratingHolder.answerLayout.setVisibility(View.GONE);
+            }
+            votesRef = items.get(i).e().a("votos");
+
+            updateVotes(ratingHolder);
+
+            // With a known vote, a tap clears the local vote state. Otherwise it adds a new
+            // document holding the user's email. The count and tint are refreshed in both cases.
+            ratingHolder.likeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (userVote != null) {
+                        votesRef.a(userVote.a()).c();
+                        userVote = null;
+                        hasVoted = false;
+                    } else {
+                        Map<String, Object> voto = new HashMap<>();
+                        voto.put("email", currentUser.i());
+                        votesRef.add(voto);
+                    }
+                    updateVotes(ratingHolder);
+                }
+            });
+        }
+
+
+    private void updateVotes(@NonNull final RatingAdapter.RatingHolder ratingHolder) {
+        votesRef.b().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+            @Override
+            public void onSuccess(QuerySnapshot dc) {
+                // The count is the number of vote documents. The user counts as having voted when
+                // any document's email matches theirs, ignoring case. A null email throws at
+                // equalsIgnoreCase.
+                ratings = dc.b();
+                int votos = dc.b().size();
+                for (DocumentSnapshot vote:ratings) {
+                    String email = vote.c("email");
+                    if (email.equalsIgnoreCase(currentUser.i())){
+                        hasVoted = true;
+                        userVote = vote;
+                    }
+                }
+
+                Drawable likeButton = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_like));
+
+                int color;
+                // hasVoted is only set to true in this listener and only cleared in the click
+                // handler.
+                if (!hasVoted){
+                    color  = ContextCompat.getColor(context, R.color.negro);
+                } else {
+                    color  = ContextCompat.getColor(context, R.color.colorPrimary);
+                }
+
+                // mutate() gives this drawable its own state, so the tint does not recolor other
+                // drawables loaded from the same resource.
+                DrawableCompat.setTint(likeButton.mutate(), color);
+                // setCompoundDrawables draws with the drawable's current bounds. Without this call
+                // the icon has zero size.
+                likeButton.setBounds(0, 0, likeButton.getIntrinsicWidth(), likeButton.getIntrinsicHeight());
+
+                ratingHolder.likeButton.setCompoundDrawables(likeButton, null, null, null);
+                ratingHolder.likeButton.setTextColor(color);
+                ratingHolder.likeButton.setText(String.valueOf(votos));
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public static class RatingHolder extends RecyclerView.ViewHolder {
+
+        TextView nameText, valueText, answerText;
+        RatingBar ratingBar;
+        Button likeButton;
+        LinearLayout answerLayout;
+
+        RatingHolder(View itemView) {
+            super(itemView);
+
+            nameText = itemView.findViewById(R.id.tvValName);
+            valueText = itemView.findViewById(R.id.tvValVal);
+            answerText = itemView.findViewById(R.id.respuestaValProp);
+            ratingBar = itemView.findViewById(R.id.ratVal);
+            likeButton = itemView.findViewById(R.id.btnLikeVal);
+            answerLayout = itemView.findViewById(R.id.layout_respuestaVal);
+        }
+    }
+}

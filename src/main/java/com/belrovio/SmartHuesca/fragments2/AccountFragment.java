@@ -1,0 +1,204 @@
+package com.belrovio.SmartHuesca.fragments2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrovio.SmartHuesca.activities.CambiarDatosActivity;
+import com.belrovio.SmartHuesca.activities.MainActivity;
+import com.belrovio.SmartHuesca.adapters.EventAdapter;
+import com.belrovio.SmartHuesca.utils.Event;
+import com.bumptech.glide.c_2;
+import com.gberti.SmartHuesca.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.j;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.b_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the signed-in user's greeting, verification state, photo and saved events. Also handles
+ * the account buttons and shows a QR dialog.
+ */
+public class AccountFragment extends Fragment implements View.OnClickListener {
+    Context context;
+    Activity activity;
+    private RecyclerView eventsRecycler;
+    private EventAdapter eventsAdapter;
+    private CircleImageView profileImage;
+    private SharedPreferences prefs;
+    /**
+     * Read once when the fragment is built; showQrDialog reads it again before use.
+     */
+    private j user = FirebaseAuth.getInstance().a();
+    private FloatingActionButton scanQrButton;
+    private List<Event> events = new ArrayList<>();
+
+    /**
+     * Copies the matrix one pixel per cell into an ARGB_8888 bitmap: true cells become black,
+     * false cells white.
+     */
+    private Bitmap toBitmap(b_2 matrix){
+        int height = matrix.c();
+        int width = matrix.b();
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < width; x++){
+            for (int y = 0; y < height; y++){
+                bmp.setPixel(x, y, matrix.a(x,y) ?  Color.BLACK : Color.WHITE);
+            }
+        }
+        return bmp;
+    }
+
+    private void loadSavedEvents() {
+        // With prefs unset, nothing is loaded and eventsAdapter keeps its previous value, possibly
+        // null.
+        if(prefs != null) {
+            String savedEvents = prefs.getString("listaEvs", null);
+            // A missing or blank "listaEvs" leaves the events list as it was.
+            if(savedEvents != null && savedEvents.trim().length() > 0) {
+                com.google.gson.e gson = new com.google.gson.e();
+                final Type listType = new com.google.gson.b.a_2<ArrayList<Event>>() {}.b();
+                events = gson.a(savedEvents, listType);
+            }
+
+            // A new adapter is built on every load, so eventsAdapter is only current after this
+            // runs.
+            eventsAdapter = new EventAdapter(events, getFragmentManager(), null, context, false);
+            eventsRecycler.setLayoutManager(new LinearLayoutManager(context));
+            eventsRecycler.setNestedScrollingEnabled(false);
+            eventsRecycler.setAdapter(eventsAdapter);
+        }
+    }
+
+    private void showQrDialog(){
+        // Read again so the code shows the account that is signed in now.
+        user = FirebaseAuth.getInstance().a();
+
+        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
+        builder.a(true);
+        builder.b("Escanea este código en Opciones > Escanear QR");
+        builder.a("Ya está", null);
+        androidx.appcompat.app.d dialog = builder.b();
+
+        LayoutInflater inflater = getLayoutInflater();
+        View dialoglayout = new ImageView(context);
+        dialoglayout.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        try {
+            com.google.zxing.qrcode.a_2 writer = new com.google.zxing.qrcode.a_2();
+            b_2 m = writer.a(user.a(),
+                    BarcodeFormat.QR_CODE, 480, 480);
+            Bitmap bitmap = toBitmap(m);
+            ((ImageView)dialoglayout).setImageBitmap(bitmap);
+
+            dialog.a(dialoglayout);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.show();
+        } catch (WriterException e){
+
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch(view.getId()) {
+            case R.id.btn_cerrar_sesion:
+                FirebaseAuth.getInstance().d();
+
+                startActivity(new Intent(activity, MainActivity.class));
+                break;
+            case R.id.btn_cambiar_datos:
+                startActivity(new Intent(activity, CambiarDatosActivity.class));
+                break;
+            case R.id.boton_borrar_evsSaved:
+                // Clears every key in the "eventos" file, not only "listaEvs".
+                this.prefs = context.getSharedPreferences("eventos", Context.MODE_PRIVATE);
+                this.prefs.edit().clear().commit();
+
+                loadSavedEvents();
+                eventsAdapter.refresh();
+                break;
+            case R.id.fab_scanQR:
+                showQrDialog();
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_cuenta, container, false);
+
+        context = getContext();
+        activity = getActivity();
+
+        Button signOut = (Button) root.findViewById(R.id.btn_cerrar_sesion);
+        signOut.setOnClickListener(this);
+        Button changeData = (Button) root.findViewById(R.id.btn_cambiar_datos);
+        changeData.setOnClickListener(this);
+        Button borrarEvsSaved = (Button) root.findViewById(R.id.boton_borrar_evsSaved);
+        borrarEvsSaved.setOnClickListener(this);
+
+        profileImage = (CircleImageView) root.findViewById(R.id.imagen_cuentaFrag);
+        scanQrButton = (FloatingActionButton) root.findViewById(R.id.fab_scanQR);
+        scanQrButton.setOnClickListener(this);
+
+        TextView welcomeHues = (TextView) root.findViewById(R.id.textView_holanombre);
+        TextView isVerified = (TextView) root.findViewById(R.id.txt_bool_verificado);
+
+        eventsRecycler = (RecyclerView) root.findViewById(R.id.rvEvsSaved);
+
+        // With no user, this opens MainActivity and leaves the views unfilled.
+        if(user != null) {
+            String nombre = user.g();
+
+            welcomeHues.setText(getString(R.string.string_holaesp) + nombre +
+                    getString(R.string.string_huescateespera));
+
+            user.i();
+            if(user.q()) {
+                isVerified.setText(R.string.string_verificadosi);
+                isVerified.setBackgroundColor(androidx.core.a.a_2.c(context, R.color.colorPrimary));
+            } else {
+                isVerified.setText(R.string.string_verificadono);
+                isVerified.setBackgroundColor(androidx.core.a.a_2.c(context, R.color.rojo));
+            }
+
+            c_2.b(context).a(user.h()).a(profileImage);
+
+            // prefs is set only here and when clearing, so saved events load only for a signed-in
+            // user.
+            prefs = context.getSharedPreferences("eventos", Context.MODE_PRIVATE);
+            loadSavedEvents();
+        } else {
+            startActivity(new Intent(activity, MainActivity.class));
+        }
+
+        return root;
+    }
+}

@@ -1,0 +1,195 @@
+package com.belrovio.SmartHuesca.utils;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.text.Normalizer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+public class AppUtils {
+
+    /**
+     * Convierte un valor en dp a pixeles segun la densidad de la pantalla.
+     *
+     * @param dp Valor a convetir
+     * @return Convertido
+     */
+    public static int dpToPx(int dp) {
+        // Uses the system display density and truncates toward zero; for example, 10 dp at density
+        // 2.75 gives 27 px.
+        return (int) ((dp) * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static long hoursToMillis(long hours) {
+
+        // The long literals keep the product in long arithmetic; for example, 2 hours gives
+        // 7,200,000.
+        return hours * 60L * 60L * 1000L;
+
+    }
+
+    /**
+     * Builds an upper-case ASCII key with underscores for separators. For example, "Plaza Navarra
+     * (Centro)" becomes "PLAZA_NAVARRA_CENTRO" and "Estación" becomes "ESTACION". A null name
+     * throws.
+     */
+    public static String normalizeName(String name) {
+
+        name = name.trim();
+        // Two-character separators are replaced before single spaces, so each becomes one
+        // underscore.
+        name = name.replaceAll("/ ", "_");
+        name = name.replaceAll("\\. ", "_");
+        name = name.replaceAll(" \\(", "_");
+        name = name.replaceAll("\\)", "");
+        name = name.replaceAll(" ", "_");
+
+        // Decomposing first splits accented letters into a base letter plus a mark, so the ASCII
+        // filter drops only the mark.
+        name = Normalizer.normalize(name, Normalizer.Form.NFD);
+
+        return name.replaceAll("[^\\p{ASCII}]", "").toUpperCase();
+
+    }
+
+    public static long minutesToMillis(long minutes) {
+
+        return minutes * 60L * 1000L;
+
+    }
+
+    /**
+     * Returns a schedule prefix. Listed holidays and Sundays give "FESTIVOS_", Saturdays give
+     * "SABADOS_", other days in July and August give "VERANO_", and all else gives "LABORABLES_".
+     * The holiday list matches full dates, year included.
+     */
+    @SuppressWarnings("unused")
+    public static String getDayType() {
+
+        List<String> holidays = new ArrayList<>();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+
+        holidays.add("01/01/2018");
+        holidays.add("06/01/2018");
+        holidays.add("22/01/2018");
+        holidays.add("29/03/2018");
+        holidays.add("30/03/2018");
+        holidays.add("23/04/2018");
+        holidays.add("01/05/2018");
+        holidays.add("10/08/2018");
+        holidays.add("15/08/2018");
+        holidays.add("12/10/2018");
+        holidays.add("01/11/2018");
+        holidays.add("06/12/2018");
+        holidays.add("08/12/2018");
+        holidays.add("25/12/2018");
+
+        if (!holidays.contains(dateFormat.format(new Date(System.currentTimeMillis())))) {
+
+
+            Calendar now = Calendar.getInstance();
+            // Calendar numbers the days from 1 for SUNDAY to 7 for SATURDAY.
+            if (now.get(Calendar.DAY_OF_WEEK) == 1) return "FESTIVOS_";
+            if (now.get(Calendar.DAY_OF_WEEK) == 7) return "SABADOS_";
+            if (now.get(Calendar.MONTH) == Calendar.JULY || now.get(Calendar.MONTH) == Calendar.AUGUST)
+                return "VERANO_";
+            return "LABORABLES_";
+        } else {
+
+            return "FESTIVOS_";
+
+        }
+
+
+    }
+
+    /**
+     * Returns one entry per film block, or null if any step throws. Callers must check for null;
+     * they never get a partial list.
+     */
+    public ArrayList<CinemaShowtimes> fetchCinemaListings() {
+
+        ArrayList<CinemaShowtimes> cinemaTimes;
+
+        // Initialize cinemaTimes
+        cinemaTimes = new ArrayList<>();
+
+
+
+        try {
+
+
+            String url = "https://www.ecartelera.com/cines/328,0,1.html";
+
+            Document doc = Jsoup.connect(url).a();
+
+
+            for (Element element : doc.e("div.lfilmbc")) {
+
+                CinemaShowtimes cinemaShowtimes = new CinemaShowtimes();
+
+                // A film block with no span under h4 makes get(0) throw, which turns the whole
+                // result into null.
+                cinemaShowtimes.setName(element.e("h4").a("span").get(0).y());
+
+                for (Element horario : element.e(".showtimes")) {
+                    cinemaShowtimes.addTime(horario.e("p").b());
+                }
+                cinemaTimes.add(cinemaShowtimes);
+                Log.w("SERVICIOS", cinemaShowtimes.getTimes().toArray().toString());
+
+            }
+
+            Log.w("SERVICIOS", cinemaTimes.toArray().toString());
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            cinemaTimes = null;
+        }
+        return cinemaTimes;
+    }
+
+    /**
+     * Reads the single entry identified by these element ids. A missing element or a failed
+     * request gives null.
+     */
+    public Pharmacy fetchPharmacyOnDuty() {
+
+        Pharmacy pharmacy;
+
+        try {
+            String url = "https://www.diariodelaltoaragon.es/Farmacias.aspx";
+
+            Document doc = Jsoup.connect(url).b();
+
+            pharmacy = new Pharmacy();
+
+            Element pharmacyName = doc.f("span#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblNombre");
+            Element pharmacyAddress = doc.f("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblDireccion");
+            Element phoneNumber = doc.f("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblTelefono");
+
+            pharmacy.setName(pharmacyName.y().trim());
+            pharmacy.setAddress(pharmacyAddress.y().trim());
+            // Strips the "Teléfono: " label so only the number remains.
+            pharmacy.setPhone(phoneNumber.y().replace("Tel\u00e9fono: ", "").trim());
+            pharmacy.setLocality(doc.f("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblNomLocalidad").y().trim());
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            pharmacy = null;
+        }
+        return pharmacy;
+
+    }
+
+}
