@@ -30,7 +30,7 @@ APK=$OUT/resources.ap_
 rm -rf "$AAR_DIR" "$GEN"
 mkdir -p "$AAR_DIR" "$GEN" "$CLASSES" "$TEST_CLASSES"
 
-list() { if [ -s "$1" ]; then tr ':' '\n' < "$1" | sed '/^[[:space:]]*$/d'; fi; }
+list() { if [ -s "$1" ]; then { tr ':' '\n' < "$1"; echo; } | sed '/^[[:space:]]*$/d'; fi; }
 manifest_package() { tr '\n' ' ' < "$1" | sed -n 's/.*<manifest[^>]*[[:space:]]package="\([^"]*\)".*/\1/p'; }
 unpack_classes() { # aar-dir dest
   local j

@@ -66,7 +66,7 @@ public class BarcodeActivity extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                cameraSource.a();
+                cameraSource.stop();
             }
         });
 
@@ -91,7 +91,7 @@ public class BarcodeActivity extends AppCompatActivity {
                             Intent returnParada = new Intent();
                             // The stop number is the last two characters with "=" turned into "0".
                             // A code ending in "=7" gives "07", and one ending in "42" gives "42".
-                            String codigoQRParada = barcodes.valueAt(0).c;
+                            String codigoQRParada = barcodes.valueAt(0).rawValue;
                             // Si el código QR es de una parada, contendrá la url urbanosdehuesca; sino se pasa de largo.
                             if (codigoQRParada.contains("urbanosdehuesca.com")){
                                 // Aquí se obtiene y se reemplaza del final (para normalizarlo de 00 a 99) el identificador de la parada
@@ -108,7 +108,7 @@ public class BarcodeActivity extends AppCompatActivity {
 
                         case "usuario":
                             // El código QR contiene el ID de usuario en Firebase
-                            String uid = barcodes.valueAt(0).c.replace(".", "").replace("#", "").replace("$", "").replace("[", "").replace("]", "");
+                            String uid = barcodes.valueAt(0).rawValue.replace(".", "").replace("#", "").replace("$", "").replace("[", "").replace("]", "");
                             // The uid above has '.', '#', '$', '[' and ']' removed, since Realtime
                             // Database keys may not contain them.
                             detected = true;

@@ -35,14 +35,14 @@ import java.util.Map;
 public class BarrioActivity extends AppCompatActivity {
 
     // Variables privadas
-    private CollectionReference communitiesRef = FirebaseFirestore.getInstance().a("comunidades");
+    private CollectionReference communitiesRef = FirebaseFirestore.getInstance().collection("comunidades");
     private CollectionReference newsRef;
     private NewsAdapter newsAdapter;
     /**
      * This field is read when the activity is constructed. loadBarrio dereferences it without a
      * check, so a signed-in user is required.
      */
-    private FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+    private FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     private RecyclerView newsList;
     private Button joinButton;
 
@@ -52,26 +52,26 @@ public class BarrioActivity extends AppCompatActivity {
 
         // With no id, only the name is shown, and the join button never gets a listener.
         if (barrio!=null){
-            communitiesRef.a(barrio).a("propietarios").a(currentUser.a()).d().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+            communitiesRef.document(barrio).collection("propietarios").document(currentUser.getUid()).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
                 public void onSuccess(DocumentSnapshot snapshot) {
-                    if (snapshot.c()){
+                    if (snapshot.exists()){
                         joinButton.setEnabled(false);
-                        newsRef = communitiesRef.a(barrio).a("noticias");
+                        newsRef = communitiesRef.document(barrio).collection("noticias");
                         newsRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
                             @Override
                             public void onEvent(QuerySnapshot newsSnapshot, @Nullable FirebaseFirestoreException e) {
                                 // An empty snapshot leaves the previous list on screen. Each
                                 // non-empty one rebuilds the whole list with a new adapter.
                                 if (newsSnapshot != null) {
-                                    if (!newsSnapshot.b().isEmpty()) {
+                                    if (!newsSnapshot.getDocuments().isEmpty()) {
                                         List<News> news = new ArrayList<>();
                                         newsList = findViewById(R.id.rv_barrio);
                                         newsList.setLayoutManager(new LinearLayoutManager(BarrioActivity.this));
-                                        for (DocumentSnapshot newsDoc : newsSnapshot.b()) {
+                                        for (DocumentSnapshot newsDoc : newsSnapshot.getDocuments()) {
                                             // Every item takes its community name from the
                                             // intent's "nombre" extra, not from the news document.
-                                            news.add(new News(newsDoc.c("titulo"), newsDoc.c("descripcion"), getIntent().getStringExtra("nombre"), newsDoc.c("fecha")));
+                                            news.add(new News(newsDoc.getString("titulo"), newsDoc.getString("descripcion"), getIntent().getStringExtra("nombre"), newsDoc.getString("fecha")));
                                         }
                                         newsAdapter = new NewsAdapter(news);
                                         newsList.setAdapter(newsAdapter);
@@ -88,9 +88,9 @@ public class BarrioActivity extends AppCompatActivity {
                                 Map<String, Object> data = new HashMap<>();
                                 // New members start unverified.
                                 data.put("verificado", false);
-                                data.put("nombre", currentUser.g());
-                                data.put("email", currentUser.i());
-                                communitiesRef.a(barrio).a("propietarios").a(currentUser.a()).a(data).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                data.put("nombre", currentUser.getDisplayName());
+                                data.put("email", currentUser.getEmail());
+                                communitiesRef.document(barrio).collection("propietarios").document(currentUser.getUid()).set(data).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         joinButton.setEnabled(false);

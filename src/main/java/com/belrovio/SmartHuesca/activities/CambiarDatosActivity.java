@@ -39,7 +39,7 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
     /**
      * Built when the activity is constructed, before onCreate runs.
      */
-    private DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().a("social").a("usuarios");
+    private DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().child("social").child("usuarios");
     private EditText nameInput;
     private TextInputLayout nameLayout, nickLayout,photoLayout;
     private String uid;
@@ -56,19 +56,19 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
         switch (view.getId()){
             case R.id.boton_cambiarPW:
                 dialog = new AlertDialog.Builder(context);
-                dialog.b(R.string.string_seguro_cambiarpw);
+                dialog.setMessage(R.string.string_seguro_cambiarpw);
                 dialog.setCancelable(true);
                 // The action runs only after the user confirms; "no" just closes the dialog. On
                 // success a message is shown and the screen closes. On failure nothing is shown
                 // and the screen stays open.
-                dialog.a(getString(R.string.string_si), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(getString(R.string.string_si), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String emailUser = currentUser.i();
+                        String emailUser = currentUser.getEmail();
                         if (currentUser != null) {
-                            auth.b(emailUser).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            auth.sendPasswordResetEmail(emailUser).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
-                                    if (task.b()) {
+                                    if (task.isSuccessful()) {
                                         Toast.makeText(context, R.string.string_emailenviado, Toast.LENGTH_SHORT).show();
                                         finish();
                                     }
@@ -77,11 +77,11 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                 });
-                dialog.b(getString(R.string.string_no), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(getString(R.string.string_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                dialog.b().show();
+                dialog.create().show();
                 break;
 
             case R.id.boton_ok_todo:
@@ -91,7 +91,7 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                 currentUser.updateProfile(profileUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             Toast.makeText(context, R.string.string_datos_actualizados, Toast.LENGTH_SHORT).show();
                             finish();
                         }
@@ -103,14 +103,14 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
             case R.id.boton_borrarUsuario:
 
                 dialog = new AlertDialog.Builder(context);
-                dialog.b(R.string.string_seguro_borrarcuenta);
+                dialog.setMessage(R.string.string_seguro_borrarcuenta);
                 dialog.setCancelable(true);
-                dialog.a(getString(R.string.string_si), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(getString(R.string.string_si), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        currentUser.k().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        currentUser.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                if (task.b()) {
+                                if (task.isSuccessful()) {
                                     Toast.makeText(context, R.string.string_losentimos_cuentaeliminada, Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
@@ -118,12 +118,12 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                         });
                     }
                 });
-                dialog.b(getString(R.string.string_no), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(getString(R.string.string_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
 
                 break;
 
@@ -131,8 +131,8 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
 
                 // The value is copied only when it is non-null. Otherwise the field keeps its
                 // text.
-                if (currentUser.h()!=null) {
-                    photoLayout.getEditText().setText(currentUser.h().toString());
+                if (currentUser.getPhotoUrl()!=null) {
+                    photoLayout.getEditText().setText(currentUser.getPhotoUrl().toString());
                 }
                 break;
 
@@ -159,11 +159,11 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                 userData.put("dirfoto",url_foto);
 
                 // Query para comprobar si existe el alias
-                usersRef.e("nick").b(userData.get("nick").toString().toLowerCase()).c(userData.get("nick").toString().toLowerCase() + "\uf8ff").b(new ValueEventListener() {
+                usersRef.orderByChild("nick").startAt(userData.get("nick").toString().toLowerCase()).endAt(userData.get("nick").toString().toLowerCase() + "\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Si la captura es nula o ha dado con su propio alias, seguimos...
-                        if ((dataSnapshot.a()!=null) && (dataSnapshot.d() != currentUser.a())){
+                        if ((dataSnapshot.getValue()!=null) && !(dataSnapshot.getChildrenCount() == 1 && dataSnapshot.child(currentUser.getUid()).getValue() != null)){
                             // The error is shown on the nick field, and nothing is written.
                             nickLayout.setError("Este alias no está disponible");
                         } else {
@@ -174,7 +174,7 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                             if (longitud) {
                                 // The screen closes right after this call, without waiting for a
                                 // result.
-                                usersRef.a(currentUser.a()).a(userData);
+                                usersRef.child(currentUser.getUid()).setValue(userData);
                                 finish();
                             } else {
                                 nickLayout.setError("Usa un alias más largo");
@@ -221,30 +221,30 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
         photoLayout = findViewById(R.id.socialDirFoto);
 
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.a();
+        currentUser = auth.getCurrentUser();
 
         // With no signed-in user, the form stays empty.
         if (currentUser!=null){
-            name = currentUser.g();
-            email = currentUser.i();
+            name = currentUser.getDisplayName();
+            email = currentUser.getEmail();
             // Concatenating with "" turns a null value into the text "null".
-            photoUrl = currentUser.h() + "";
+            photoUrl = currentUser.getPhotoUrl() + "";
 
-            uid = currentUser.a();
-            currentUser.q();
+            uid = currentUser.getUid();
+            currentUser.isEmailVerified();
             nameInput.setText(name);
-            usersRef.a(uid).a(new ValueEventListener() {
+            usersRef.child(uid).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     String nick = "";
                     // Comprobar si ya existe la instancia del dato; si no es el caso, pedir datos
-                    if (dataSnapshot.a()!=null){
+                    if (dataSnapshot.getValue()!=null){
                         // When no stored data exists, name keeps the account value and nick stays
                         // empty.
-                        name = (String) dataSnapshot.a("nombre").a();
-                        nick = (String) dataSnapshot.a("nick").a();
-                        photoUrl = (String) dataSnapshot.a("dirfoto").a();
+                        name = (String) dataSnapshot.child("nombre").getValue();
+                        nick = (String) dataSnapshot.child("nick").getValue();
+                        photoUrl = (String) dataSnapshot.child("dirfoto").getValue();
                     }
 
                     // A missing stored address is cleared to "" so the field never receives null.

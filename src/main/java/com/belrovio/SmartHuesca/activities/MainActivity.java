@@ -23,16 +23,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.belrovio.SmartHuesca.fragments.BusinessListFragment;
-import com.belrovio.SmartHuesca.fragments.ComerciosFragment;
-import com.belrovio.SmartHuesca.fragments.EventsFragment;
-import com.belrovio.SmartHuesca.fragments.HomeFragment;
-import com.belrovio.SmartHuesca.fragments.PlacesFragment;
-import com.belrovio.SmartHuesca.fragments.ServiciosFragment;
-import com.belrovio.SmartHuesca.fragments.SocialFragment;
-import com.belrovio.SmartHuesca.fragments.TransportFragment;
-import com.belrovio.SmartHuesca.sheets.EventSheet;
-import com.belrovio.SmartHuesca.sheets.VenueSheet;
+import com.belrovio.SmartHuesca.fragments2.BusinessListFragment;
+import com.belrovio.SmartHuesca.fragments2.ComerciosFragment;
+import com.belrovio.SmartHuesca.fragments2.EventsFragment;
+import com.belrovio.SmartHuesca.fragments2.HomeFragment;
+import com.belrovio.SmartHuesca.fragments2.PlacesFragment;
+import com.belrovio.SmartHuesca.fragments2.ServiciosFragment;
+import com.belrovio.SmartHuesca.fragments2.SocialFragment;
+import com.belrovio.SmartHuesca.fragments2.TransportFragment;
+import com.belrovio.SmartHuesca.fragments.EventSheet;
+import com.belrovio.SmartHuesca.fragments.VenueSheet;
 import com.gberti.SmartHuesca.R;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.navigation.NavigationView;
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity
             // With a single path segment the key is that same segment.
             final String key = deepLink.getLastPathSegment().trim().replace("/", "");
             if (parte.contains("evento")) {
-                database.child("eventos").child(key).b(new ValueEventListener() {
+                database.child("eventos").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A missing event has a null value and nothing is shown.
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
                         // in the Bundle.
                         args.putSerializable("hashActos", actos);
                         eventSheet.setArguments(args);
-                        eventSheet.a(fragmentManager, "BottomSheetEvento");
+                        eventSheet.show(fragmentManager, "BottomSheetEvento");
                     }
 
                     @Override
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity
                 transporteFragment.setArguments(args);
                 // The analytics screen name and class are both the fragment's simple class name.
                 analytics.setCurrentScreen(this, transporteFragment.getClass().getSimpleName(), transporteFragment.getClass().getSimpleName());
-                fragmentManager.beginTransaction().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).a(R.id.espacioFragment, transporteFragment).c();
+                fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.espacioFragment, transporteFragment).commit();
                 selectedNavId = R.id.nav_desplazar;
 
             }
@@ -241,15 +241,15 @@ public class MainActivity extends AppCompatActivity
                 fragment = new PlacesFragment();
             } else {
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
                 return true;
             }
             analytics.setCurrentScreen(this, fragment.getClass().getSimpleName(), fragment.getClass().getSimpleName());
-            fragmentManager.beginTransaction().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).a(R.id.espacioFragment, fragment).c();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.espacioFragment, fragment).commit();
             selectedNavId = id;
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer; only a closed drawer lets the activity handle back.
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity
         Fragment inicio = new HomeFragment();
         // HomeFragment is added before the link is handled, so a stop link replaces it in the same
         // container.
-        fragmentManager.beginTransaction().a(R.id.espacioFragment, inicio).d();
+        fragmentManager.beginTransaction().replace(R.id.espacioFragment, inicio).commitNow();
         Intent appLinkIntent = getIntent();
         Uri appLinkData = appLinkIntent.getData();
         handleDeepLink(appLinkData);

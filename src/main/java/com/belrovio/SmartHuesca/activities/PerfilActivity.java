@@ -74,16 +74,16 @@ public class PerfilActivity extends AppCompatActivity {
      * Following writes the value "S". Nothing happens on one's own profile.
      */
     private void toggleFollow() {
-        if (!currentUser.a().equals(uid)) {
+        if (!currentUser.getUid().equals(uid)) {
             if (following) {
                 usuariosRef.child("seguidores")
-                        .child(currentUser.a())
-                        .b();
+                        .child(currentUser.getUid())
+                        .removeValue();
                 following = false;
                 btnSeguir.setTextColor(ContextCompat.getColor(context, R.color.textoDefault));
                 btnSeguir.setText(getString(R.string.seguir));
             } else {
-                usuariosRef.child("seguidores").child(currentUser.a()).a((Object) "S");
+                usuariosRef.child("seguidores").child(currentUser.getUid()).setValue((Object) "S");
                 following = true;
                 btnSeguir.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 btnSeguir.setText(R.string.siguiendo);
@@ -104,7 +104,7 @@ public class PerfilActivity extends AppCompatActivity {
             if(!dirfoto.trim().isEmpty()){
                 if(isValidUrl(dirfoto)) {
                     Glide.with(getApplicationContext()).load(dirfoto)
-                            .apply(new RequestOptions().g()).into(imgPerfil);
+                            .apply(new RequestOptions().centerCrop()).into(imgPerfil);
                 }
             }
         }
@@ -115,7 +115,7 @@ public class PerfilActivity extends AppCompatActivity {
             // toggleFollow also writes to the database, so this rewrites the existing follower
             // entry. A follower map that lacks the current user leaves the button in its layout
             // state.
-            if (seguidores.containsKey(currentUser.a())) {
+            if (seguidores.containsKey(currentUser.getUid())) {
                 // Toggling from "not following" shows the button as followed
                 following = false;
                 toggleFollow();
@@ -142,7 +142,7 @@ public class PerfilActivity extends AppCompatActivity {
         Collections.sort(posts, new Comparator<ServiceAlert>() {
             @Override
             public int compare(ServiceAlert obj1, ServiceAlert obj2) {
-                return Long.valueOf(obj2.getFecha()).compareTo(obj1.getFecha());
+                return Long.valueOf(obj2.getTimestamp()).compareTo(obj1.getTimestamp());
             }
         });
 
@@ -192,7 +192,7 @@ public class PerfilActivity extends AppCompatActivity {
         tvHueets = (TextView) findViewById(R.id.tvPerfilHueets);
         btnSeguir = (Button) findViewById(R.id.btnPerfilSeguir);
         // On one's own profile the button shows eres_tu and gets no click listener.
-        if (currentUser.a().equals(uid)) {
+        if (currentUser.getUid().equals(uid)) {
             btnSeguir.setText(R.string.eres_tu);
         } else {
             btnSeguir.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class PerfilActivity extends AppCompatActivity {
         adapter = new PostAdapter(posts, context, currentUser, uid);
         rvPosts.setAdapter(adapter);
         usuariosRef = usuariosRef.child(uid);
-        usuariosRef.a(new ValueEventListener() {
+        usuariosRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A null value means no user exists under this uid. The follow button is disabled
@@ -220,7 +220,7 @@ public class PerfilActivity extends AppCompatActivity {
                     btnSeguir.setText(R.string.no_existe);
                     Glide.with(getApplicationContext())
                             .load("https://goo.gl/F7Z8Bm")
-                            .apply(new RequestOptions().g())
+                            .apply(new RequestOptions().centerCrop())
                             .into(imgPerfil);
                     Toast.makeText(context, R.string.usuario_notfound, Toast.LENGTH_SHORT).show();
                 }

@@ -56,13 +56,13 @@ public class ShortenActivity extends AppCompatActivity {
 
                 Uri longLink = Uri.parse(link);
                 FirebaseDynamicLinks.getInstance().createDynamicLink()
-                        .a(longLink)
-                        .a("links.example")
+                        .setLink(longLink)
+                        .setDynamicLinkDomain("links.example")
                         .buildShortDynamicLink(2)
                         .addOnSuccessListener(ShortenActivity.this, new OnSuccessListener<ShortDynamicLink>() {
                             @Override
                             public void onSuccess(ShortDynamicLink shortDynamicLink) {
-                                Uri mInvitationUrl = shortDynamicLink.a();
+                                Uri mInvitationUrl = shortDynamicLink.getShortLink();
                                 final String shortLink = mInvitationUrl.toString();
                                 outputLink.setText(shortLink);
 

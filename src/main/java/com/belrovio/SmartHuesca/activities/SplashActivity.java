@@ -23,11 +23,11 @@ public class SplashActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FirebaseMessaging.getInstance().a("all");
+                FirebaseMessaging.getInstance().subscribeToTopic("all");
                 RequestOptions myOptions = new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.a);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
                 Glide.with(SplashActivity.this)
-                        .b(myOptions);
+                        .applyDefaultRequestOptions(myOptions);
             }
         }).run();
         startActivity(new Intent(this, MainActivity.class));

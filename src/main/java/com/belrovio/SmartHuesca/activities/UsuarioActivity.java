@@ -50,7 +50,7 @@ public class UsuarioActivity extends AppCompatActivity {
         //Crear fragmento de login o de cuenta en función de si hay usuario o no
         if (auth.getCurrentUser() != null) {
             //El usuario ya está conectado.
-            fragmentManager.beginTransaction().a(R.id.espacioUsuario, accountFragment).c();
+            fragmentManager.beginTransaction().replace(R.id.espacioUsuario, accountFragment).commit();
         } else {
             //Mostrar login de FirebaseUI
             try {
@@ -67,7 +67,7 @@ public class UsuarioActivity extends AppCompatActivity {
                 // Any exception while building or starting the sign-in intent leads to the local
                 // login fragment.
                 e.printStackTrace();
-                fragmentManager.beginTransaction().a(R.id.espacioUsuario, new LoginFragment()).c();
+                fragmentManager.beginTransaction().replace(R.id.espacioUsuario, new LoginFragment()).commit();
             }
         }
     }
@@ -88,9 +88,9 @@ public class UsuarioActivity extends AppCompatActivity {
                     if (account != null) {
                         // The profile update is started but not awaited, and the account fragment
                         // is added straight after it.
-                        firebaseUser.updateProfile(new UserProfileChangeRequest.Builder().a(account.h()).build());
+                        firebaseUser.updateProfile(new UserProfileChangeRequest.Builder().setPhotoUri(account.getPhotoUrl()).build());
                     }
-                    fragmentManager.beginTransaction().a(R.id.espacioUsuario, accountFragment).c();
+                    fragmentManager.beginTransaction().replace(R.id.espacioUsuario, accountFragment).commit();
                 }
             }
         }

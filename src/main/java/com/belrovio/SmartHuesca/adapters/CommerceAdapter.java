@@ -70,8 +70,8 @@ public class CommerceAdapter extends RecyclerView.Adapter {
         // exist.
         if (geoPoint != null && location != null) {
             Location commerceLocation = new Location("");
-            commerceLocation.setLatitude(geoPoint.a());
-            commerceLocation.setLongitude(geoPoint.b());
+            commerceLocation.setLatitude(geoPoint.getLatitude());
+            commerceLocation.setLongitude(geoPoint.getLongitude());
             // distanceTo returns metres as a float, and the cast truncates. For example, 152.8
             // shows as "152 m - " followed by the address.
             int distance = (int) location.distanceTo(commerceLocation);

@@ -43,8 +43,8 @@ import java.util.List;
 public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
     private List<Event> events;
-    private androidx.fragment.app.h fragmentManager;
-    private com.google.firebase.auth.j user;
+    private androidx.fragment.app.FragmentManager fragmentManager;
+    private com.google.firebase.auth.FirebaseUser user;
     private Context context;
     /**
      * The current user's vote on the last bound event: "L", "D" or empty.
@@ -58,7 +58,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     private boolean isFavorite = false;
     private boolean compact;
 
-    public EventAdapter(List<Event> events, androidx.fragment.app.h fragmentManager, com.google.firebase.auth.j user, Context context, boolean compact) {
+    public EventAdapter(List<Event> events, androidx.fragment.app.FragmentManager fragmentManager, com.google.firebase.auth.FirebaseUser user, Context context, boolean compact) {
         this.events = events;
         this.fragmentManager = fragmentManager;
         this.user = user;
@@ -70,10 +70,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
      * and does not reach other users of the same resource.
      */
     private Drawable tintedLikeIcon(String selectedVote) {
-        Drawable d = DrawableCompat.g(ContextCompat.getDrawable(context, R.drawable.ic_like));
+        Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_like));
         int color;
         color = likeColor(selectedVote);
-        DrawableCompat.a(d.mutate(), color);
+        DrawableCompat.setTint(d.mutate(), color);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         return d;
     }
@@ -91,11 +91,11 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 if (myList.trim().length() > 0) {
                     gson = new Gson();
                     favorites = gson.fromJson(myList, new TypeToken<ArrayList<Event>>() {
-                    }.b());
+                    }.getType());
                 }
             }
         }
-        final Event event = events.get(holder.e());
+        final Event event = events.get(holder.getAdapterPosition());
         isFavorite = false;
         if (favorites != null) {
             for (Event singleFavorite : favorites) {
@@ -117,10 +117,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
      * Dislike icon tinted by dislikeColor. It is mutated for the same reason as the like icon.
      */
     private Drawable tintedDislikeIcon(String selectedVote) {
-        Drawable d = DrawableCompat.g(ContextCompat.getDrawable(context, R.drawable.ic_dislike));
+        Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_dislike));
         int color;
         color = dislikeColor(selectedVote);
-        DrawableCompat.a(d.mutate(), color);
+        DrawableCompat.setTint(d.mutate(), color);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         return d;
     }
@@ -177,7 +177,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
      * row click opens the event sheet.
      */
     public void bindEvent(final EventViewHolder eventViewHolder, int i) {
-        final Event event = events.get(eventViewHolder.e());
+        final Event event = events.get(eventViewHolder.getAdapterPosition());
         isFavorite = false;
         eventViewHolder.title.setText(event.getTitle());
         eventViewHolder.place.setText(event.getPlace());
@@ -199,7 +199,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         // With this pattern, characters 0–4 hold day and month and index 11 onward holds hours and
         // minutes. The substrings below depend on that layout.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-        final Date eventTime = new Date(event.getDate());
+        final Date eventTime = new Date(event.getStartTime());
         Date todayTime = new Date(System.currentTimeMillis());
         String h1 = sdf.format(eventTime);
         String h2 = sdf.format(todayTime);
@@ -218,7 +218,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             updateFavoriteIcon(eventViewHolder);
             selectedVote = "";
             // Vote key: text before "@" with dots replaced by underscores
-            userKey = user.i();
+            userKey = user.getEmail();
             userKey = userKey.substring(0, userKey.indexOf("@")).replace('.', '_');
             eventViewHolder.likeLayout.setVisibility(View.VISIBLE);
 
@@ -266,10 +266,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 @Override
                 public void onClick(View v) {
                     if (selectedVote == "L") {
-                        database.child(event.getPath()).child("valores").child(userKey).b();
+                        database.child(event.getPath()).child("valores").child(userKey).removeValue();
                         selectedVote = "";
                     } else {
-                        database.child(event.getPath()).child("valores").child(userKey).a((Object) "L");
+                        database.child(event.getPath()).child("valores").child(userKey).setValue((Object) "L");
                         selectedVote = "L";
                     }
 
@@ -284,10 +284,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 @Override
                 public void onClick(View v) {
                     if (selectedVote == "D") {
-                        database.child(event.getPath()).child("valores").child(userKey).b();
+                        database.child(event.getPath()).child("valores").child(userKey).removeValue();
                         selectedVote = "";
                     } else {
-                        database.child(event.getPath()).child("valores").child(userKey).a((Object) "D");
+                        database.child(event.getPath()).child("valores").child(userKey).setValue((Object) "D");
                         selectedVote = "D";
                     }
                     eventViewHolder.likeButton.setCompoundDrawablesWithIntrinsicBounds(tintedLikeIcon(selectedVote), null, null, null);
@@ -362,7 +362,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 if (event.getPath() != null) b.putString("idEvento", event.getPath().replace("eventos/", ""));
 
                 bottomSheet.setArguments(b);
-                bottomSheet.a(fragmentManager, "BottomSheetEvento");
+                bottomSheet.show(fragmentManager, "BottomSheetEvento");
             }
         });
     }

@@ -54,7 +54,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
         forecastHolder.maxMinText.setText(forecasts.get(i).getMaxMin());
         // The icon is scaled to a 30 dp square, converted to pixels for the current screen
         // density.
-        Glide.with(context).load(forecasts.get(i).getIcon()).apply(new RequestOptions().g().override(AppUtils.dpToPx(30), AppUtils.dpToPx(30))).into(forecastHolder.iconView);
+        Glide.with(context).load(forecasts.get(i).getIcon()).apply(new RequestOptions().centerCrop().override(AppUtils.dpToPx(30), AppUtils.dpToPx(30))).into(forecastHolder.iconView);
 
         // getRain must not return null, because the comparison below unboxes it.
         Double rain = forecasts.get(i).getRain();

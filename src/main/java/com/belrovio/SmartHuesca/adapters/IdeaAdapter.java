@@ -73,7 +73,7 @@ public class IdeaAdapter extends RecyclerView.Adapter {
             Drawable background = holder.tag.getBackground();
             // mutate() gives this view its own drawable state. Without it, the tint could spread
             // to other views that share the same background.
-            androidx.core.graphics.drawable.DrawableCompat.a(background.mutate(), idea.getTagColor());
+            androidx.core.graphics.drawable.DrawableCompat.setTint(background.mutate(), idea.getTagColor());
             holder.tag.setBackground(background);
             holder.tag.setText(idea.getTag());
         } else {
@@ -94,7 +94,7 @@ public class IdeaAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The transaction is begun before the destination is known. The "", "cuenta" and
                 // unknown codes never commit it.
-                FragmentTransaction transaction = fragmentManager.beginTransaction().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction transaction = fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 Fragment fragment;
                 Bundle bundle;
                 // The destination must not be null, because a switch on a null String throws
@@ -108,34 +108,34 @@ public class IdeaAdapter extends RecyclerView.Adapter {
                         fragment = new BusinessListFragment();
                         fragment.setArguments(bundle);
                         // Adding to the back stack lets Back return to the card list.
-                        transaction.a(R.id.espacioFragment, fragment).addToBackStack(null).c();
+                        transaction.replace(R.id.espacioFragment, fragment).addToBackStack(null).commit();
                         break;
                     case "evs":
                         fragment = new EventsFragment();
-                        transaction.a(R.id.espacioFragment, fragment).addToBackStack(null).c();
+                        transaction.replace(R.id.espacioFragment, fragment).addToBackStack(null).commit();
                         break;
                     case "bar":
                         bundle = new Bundle();
                         bundle.putStringArray("tag", ideas.get(position).getTags());
                         fragment = new ComerciosFragment();
                         fragment.setArguments(bundle);
-                        transaction.a(R.id.espacioFragment, fragment).addToBackStack(null).c();
+                        transaction.replace(R.id.espacioFragment, fragment).addToBackStack(null).commit();
                         break;
                     case "trs":
                         fragment = new TransportFragment();
-                        transaction.a(R.id.espacioFragment, fragment).addToBackStack(null).c();
+                        transaction.replace(R.id.espacioFragment, fragment).addToBackStack(null).commit();
                         break;
                     case "zvp":
                         fragment = new PlacesFragment();
-                        transaction.a(R.id.espacioFragment, fragment).addToBackStack(null).c();
+                        transaction.replace(R.id.espacioFragment, fragment).addToBackStack(null).commit();
                         break;
                     case "not":
                         fragment = new SocialFragment();
-                        transaction.a(R.id.espacioFragment, fragment).addToBackStack(null).c();
+                        transaction.replace(R.id.espacioFragment, fragment).addToBackStack(null).commit();
                         break;
                     case "srv":
                         fragment = new ServiciosFragment();
-                        transaction.a(R.id.espacioFragment, fragment).addToBackStack(null).c();
+                        transaction.replace(R.id.espacioFragment, fragment).addToBackStack(null).commit();
                         break;
                     case "":
                         break;

@@ -49,7 +49,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieViewHol
     }
 
     public void bindMovie(MovieViewHolder holder, int i) {
-        final CinemaShowtimes PeliculaAdapt = items.get(holder.e());
+        final CinemaShowtimes PeliculaAdapt = items.get(holder.getAdapterPosition());
 
         holder.title.setText(PeliculaAdapt.getName());
 

@@ -13,7 +13,7 @@ import com.belrovio.SmartHuesca.utils.ServiceAlert;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.gberti.SmartHuesca.R;
-import com.google.firebase.auth.j;
+import com.google.firebase.auth.FirebaseUser;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -30,13 +30,13 @@ public class PostAdapter extends RecyclerView.Adapter {
 
     private List<ServiceAlert> posts;
     private Context context;
-    private j currentUser;
+    private FirebaseUser currentUser;
     private String currentUserId;
 
     /**
      * currentUser must be non-null, since bindPost reads it for every row.
      */
-    public PostAdapter(List<ServiceAlert> posts, Context context, j currentUser, String currentUserId) {
+    public PostAdapter(List<ServiceAlert> posts, Context context, FirebaseUser currentUser, String currentUserId) {
         this.posts = posts;
         this.context = context;
         this.currentUser = currentUser;
@@ -75,11 +75,11 @@ public class PostAdapter extends RecyclerView.Adapter {
         // The author photo is scaled to 35 by 35 pixels before it is placed in the round image
         // view.
         Glide.with(context)
-                .load(post.getPhotoUrl())
-                .apply(new RequestOptions().g().override(35, 35))
+                .load(post.getStopName())
+                .apply(new RequestOptions().centerCrop().override(35, 35))
                 .into(holder.photo);
 
-        holder.author.setText(post.getAuthor());
+        holder.author.setText(post.getStopId());
 
         // The timestamp is read as milliseconds since the epoch.
         Date startDate = new Date(post.getTimestamp());
@@ -95,19 +95,19 @@ public class PostAdapter extends RecyclerView.Adapter {
 
         // Rows that don't match hide the button with GONE, so a recycled row never keeps another
         // post's delete action.
-        if (currentUser.a().equals(post.getAuthorId())) {
+        if (currentUser.getUid().equals(post.getStatus())) {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    post.getReference().b();
+                    post.getReference().removeValue();
                 }
             });
         } else {
             holder.deleteButton.setVisibility(View.GONE);
         }
 
-        holder.text.setText(post.getText());
+        holder.text.setText(post.getDescription());
     }
 
 

@@ -69,26 +69,26 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
     public void bindRating(@NonNull final RatingAdapter.RatingHolder ratingHolder, int i){
 
             // Enlazar el holder con los datos
-            ratingHolder.nameText.setText(items.get(i).c("nombre"));
+            ratingHolder.nameText.setText(items.get(i).getString("nombre"));
             // The value is turned into text before parsing, so any numeric type works: 4 gives "4"
             // and then 4.0f. A null gives "null", and parseFloat throws NumberFormatException.
-            ratingHolder.ratingBar.setRating(Float.parseFloat(String.valueOf(items.get(i).a("valor"))));
-            String texto = items.get(i).c("texto");
+            ratingHolder.ratingBar.setRating(Float.parseFloat(String.valueOf(items.get(i).get("valor"))));
+            String texto = items.get(i).getString("texto");
             // Visibility is set in both branches because holders are recycled. The text row is
             // hidden when the text is null or empty, and the answer row follows the same rule.
             if (texto!=null && !texto.isEmpty()){
                 ratingHolder.valueText.setVisibility(View.VISIBLE);
-                ratingHolder.valueText.setText( items.get(i).c("texto"));
+                ratingHolder.valueText.setText( items.get(i).getString("texto"));
             } else {
                 ratingHolder.valueText.setVisibility(View.GONE);
             }
-            if ((items.get(i).c("respuesta")!=null) && (!items.get(i).c("respuesta").isEmpty())){
+            if ((items.get(i).getString("respuesta")!=null) && (!items.get(i).getString("respuesta").isEmpty())){
                 ratingHolder.answerLayout.setVisibility(View.VISIBLE);
-                ratingHolder.answerText.setText(items.get(i).a("respuesta").toString());
+                ratingHolder.answerText.setText(items.get(i).get("respuesta").toString());
             } else {
                 ratingHolder.answerLayout.setVisibility(View.GONE);
             }
-            votesRef = items.get(i).e().a("votos");
+            votesRef = items.get(i).getReference().collection("votos");
 
             updateVotes(ratingHolder);
 
@@ -98,12 +98,12 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
                 @Override
                 public void onClick(View view) {
                     if (userVote != null) {
-                        votesRef.a(userVote.a()).c();
+                        votesRef.document(userVote.getId()).delete();
                         userVote = null;
                         hasVoted = false;
                     } else {
                         Map<String, Object> voto = new HashMap<>();
-                        voto.put("email", currentUser.i());
+                        voto.put("email", currentUser.getEmail());
                         votesRef.add(voto);
                     }
                     updateVotes(ratingHolder);
@@ -113,17 +113,17 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
 
 
     private void updateVotes(@NonNull final RatingAdapter.RatingHolder ratingHolder) {
-        votesRef.b().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+        votesRef.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public void onSuccess(QuerySnapshot dc) {
                 // The count is the number of vote documents. The user counts as having voted when
                 // any document's email matches theirs, ignoring case. A null email throws at
                 // equalsIgnoreCase.
-                ratings = dc.b();
-                int votos = dc.b().size();
+                ratings = dc.getDocuments();
+                int votos = dc.getDocuments().size();
                 for (DocumentSnapshot vote:ratings) {
-                    String email = vote.c("email");
-                    if (email.equalsIgnoreCase(currentUser.i())){
+                    String email = vote.getString("email");
+                    if (email.equalsIgnoreCase(currentUser.getEmail())){
                         hasVoted = true;
                         userVote = vote;
                     }

@@ -31,7 +31,7 @@ public class PhotoFragment extends Fragment {
 
         // Glide loads the image asynchronously into imgEst, using the fragment's context.
         Glide.with(getContext())
-                .b(new RequestOptions().i())
+                .applyDefaultRequestOptions(new RequestOptions().centerInside())
                 .load(getArguments().getString("url"))
                 .into(imgEst);
 

@@ -70,7 +70,7 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
     private CollectionReference comerciosQuery = FirebaseFirestore.getInstance().collection("comercios");
     private CollectionReference restaurantesQuery = FirebaseFirestore.getInstance().collection("restaurantes");
     private CollectionReference reviewsQuery;
-    private FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+    private FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     private RatingAdapter reviewsAdapter;
     private ArrayList<DocumentSnapshot> reviews;
     private View.OnClickListener clickListener = this;
@@ -188,18 +188,18 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
         // Cargar eventos del local
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference eventRef = database.getReference().child("eventos");
-        eventRef.e("id-local").d(documentPath).b(new ValueEventListener() {
+        eventRef.orderByChild("id-local").equalTo(documentPath).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Si hay eventos del local, mostrarlos en la agenda
-                if(dataSnapshot.b() > 0){
+                if(dataSnapshot.getChildrenCount() > 0){
                     List<Event> eventList = new ArrayList<Event>();
                     // Event dates must match "dd/MM/yyyy HH:mm" and are parsed in the device's
                     // default time zone.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-                    for (DataSnapshot data : dataSnapshot.e()){
-                        HashMap<String, Object> eventNode = (HashMap<String, Object>) data.a();
+                    for (DataSnapshot data : dataSnapshot.getChildren()){
+                        HashMap<String, Object> eventNode = (HashMap<String, Object>) data.getValue();
                         if(eventNode != null){
                             String eventName = "";
                             if(eventNode.get("nombre").toString() != null){
@@ -227,8 +227,8 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                             }
 
                             HashMap<String, String> valores = new HashMap<>();
-                            for(DataSnapshot child : data.child("valores").e()){
-                                valores.put(child.d(), (String) child.a());
+                            for(DataSnapshot child : data.child("valores").getChildren()){
+                                valores.put(child.getKey(), (String) child.getValue());
                             }
                             // Only events whose end is still in the future are listed. An
                             // unparseable date drops that one event instead of aborting the whole
@@ -237,7 +237,7 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                                 long endMillis = simpleDateFormat.parse(eventEnd).getTime();
                                 long now = System.currentTimeMillis();
                                 if(endMillis > now){
-                                    String eventId = "eventos/" + data.d();
+                                    String eventId = "eventos/" + data.getKey();
                                     eventList.add(new Event(eventName, eventDesc, place, eventWeb, simpleDateFormat.parse(eventStart).getTime(), simpleDateFormat.parse(eventEnd).getTime(), price, groups, valores, eventId));
                                 }
                             }catch (Exception e){}
@@ -289,35 +289,35 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
             if(category == 1){
                 reviewsQuery = comerciosQuery.document(documentPath).collection("valoraciones");
                 // Loggear el evento con Fabric Answers
-                Answers.getInstance().logContentView(new ContentViewEvent().b(placeName).c("Comercio").a(documentPath));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName(placeName).putContentType("Comercio").putContentId(documentPath));
 
             }else if(category == 2){
                 reviewsQuery = restaurantesQuery.document(documentPath).collection("valoraciones");
                 // Loggear el evento con Fabric Answers
-                Answers.getInstance().logContentView(new ContentViewEvent().b(placeName).c("Restaurante").a(documentPath));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentName(placeName).putContentType("Restaurante").putContentId(documentPath));
 
             }
 
-            reviewsQuery.b().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+            reviewsQuery.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                    if(task.b()){
-                        for(DocumentSnapshot snapshot : task.d()){
+                    if(task.isSuccessful()){
+                        for(DocumentSnapshot snapshot : task.getResult()){
                             // Only documents with a "valor" field are kept, so the adapter and the
                             // average ignore reviews without a rating.
-                            if(snapshot.d("valor") != null){
+                            if(snapshot.getLong("valor") != null){
                                 reviews.add(snapshot);
                             }
                         }
-                        reviewsAdapter.d();
+                        reviewsAdapter.notifyDataSetChanged();
                         loadUserReview();
 
                         // Plain mean, e.g. values 4, 5 and 3 give 4.0. With no reviews, 0f / 0 is
                         // NaN, which fails the > 0.01 test, so the no-reviews message is shown.
                         float average = 0;
                         for(DocumentSnapshot reviewItem : reviews){
-                            if(reviewItem.a("valor") != null){
-                                average += Float.valueOf(String.valueOf(reviewItem.a("valor")));
+                            if(reviewItem.get("valor") != null){
+                                average += Float.valueOf(String.valueOf(reviewItem.get("valor")));
                             }
                         }
                         average /= reviews.size();
@@ -401,8 +401,8 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                 // A rating of 0 means no star was chosen. Any positive rating is accepted.
                 if(rating > 0){
                     String reviewText = reviewInput.getText().toString();
-                    reviewData.put("usuario", currentUser.i());
-                    reviewData.put("nombre", currentUser.g());
+                    reviewData.put("usuario", currentUser.getEmail());
+                    reviewData.put("nombre", currentUser.getDisplayName());
                     reviewData.put("texto", reviewText);
                     reviewData.put("valor", rating);
                     reviewData.put("respuesta", "");
@@ -410,12 +410,12 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                     // The document is keyed by the same currentUser value that loadUserReview
                     // reads back, so a later submit replaces the user's earlier review instead of
                     // adding another.
-                    reviewsQuery.document(currentUser.a()).a(reviewData);
+                    reviewsQuery.document(currentUser.getUid()).set(reviewData);
                     // The confirmation is shown immediately, without waiting for the write to
                     // finish.
                     Toast.makeText(context, "Tu reseña se ha subido", Toast.LENGTH_SHORT).show();
-                    PlaceInfoSheet frag = (PlaceInfoSheet) getFragmentManager().a(R.id.container_bottomsheet);
-                    getFragmentManager().a().b(frag).c(frag).c();
+                    PlaceInfoSheet frag = (PlaceInfoSheet) getFragmentManager().findFragmentById(R.id.container_bottomsheet);
+                    getFragmentManager().beginTransaction().detach(frag).attach(frag).commit();
 
                 }else{
                     Toast.makeText(context, "Valora de 1 a 5 estrellas", Toast.LENGTH_SHORT).show();
@@ -450,25 +450,25 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
 
     private void loadUserReview(){
         // currentUser is re-read before looking up the user's own review.
-        currentUser = FirebaseAuth.getInstance().a();
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        reviewsQuery.document(currentUser.a())
-                .d()
+        reviewsQuery.document(currentUser.getUid())
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         // A failed read leaves both layouts as they are. Both else branches show
                         // the add-review form; only a non-empty document shows the existing review
                         // with its edit button.
-                        if(task.b()){
+                        if(task.isSuccessful()){
                             // Si el usuario ya ha valorado, mostrar su valoración; si no, permitir valorar
-                            if(task.d().c()){
-                                if(!task.d().d().isEmpty()){
+                            if(task.getResult().exists()){
+                                if(!task.getResult().getData().isEmpty()){
                                     myReviewLayout.setVisibility(View.VISIBLE);
                                     // "valor" is read as a number and narrowed to float for the
                                     // RatingBar.
-                                    ratingBar.setRating((float) task.d().b("valor").doubleValue());
-                                    ratingText.setText(task.d().c("texto"));
+                                    ratingBar.setRating((float) task.getResult().getDouble("valor").doubleValue());
+                                    ratingText.setText(task.getResult().getString("texto"));
                                     editButton.setOnClickListener(clickListener);
                                     addReviewLayout.setVisibility(View.GONE);
                                 }else{

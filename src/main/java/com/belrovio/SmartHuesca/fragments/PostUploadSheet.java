@@ -34,7 +34,7 @@ public class PostUploadSheet extends BottomSheetDialogFragment {
 
 
 
-        postsRef = FirebaseDatabase.getInstance().getReference().child("social").child("usuarios").child(getArguments().getString("uid")).child("posts").a();
+        postsRef = FirebaseDatabase.getInstance().getReference().child("social").child("usuarios").child(getArguments().getString("uid")).child("posts").push();
 
         TextInputLayout tilPost = view.findViewById(R.id.tilSubirPost);
         tilPost.getEditText().addTextChangedListener(new TextWatcher() {
@@ -76,13 +76,13 @@ public class PostUploadSheet extends BottomSheetDialogFragment {
                     // The post time is stored as epoch milliseconds from the device clock.
                     createData.put("fecha", System.currentTimeMillis());
                     createData.put("texto", messageText);
-                    postsRef.a(createData);
+                    postsRef.setValue(createData);
 
                     // The success message and dismissal come right away, without waiting for the
                     // write.
                     Toast.makeText(getContext(), "Publicación subida correctamente", Toast.LENGTH_SHORT).show();
 
-                    a().dismiss();
+                    getDialog().dismiss();
 
                 }else{
                     tilPost.setError(getString(R.string.mensaje_muylargo));

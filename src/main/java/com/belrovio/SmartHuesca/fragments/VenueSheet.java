@@ -66,8 +66,8 @@ public class VenueSheet extends BottomSheetDialogFragment {
 
         FragmentManager fragmentManager = getChildFragmentManager();
         fragmentManager.beginTransaction()
-                .a(R.id.container_bottomsheet, placeInfoSheet)
-                .c();
+                .replace(R.id.container_bottomsheet, placeInfoSheet)
+                .commit();
 
         TextView tit, tip, promoTV;
         tit = v.findViewById(R.id.txt_modal_titulo);
@@ -88,20 +88,20 @@ public class VenueSheet extends BottomSheetDialogFragment {
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        // Tabs appear only with a signed-in user whose user.i() is non-null and a non-blank photo
+        // Tabs appear only with a signed-in user whose user.getEmail() is non-null and a non-blank photo
         // URL.
-        if (user != null && user.i() != null && photo != null && !photo.trim().isEmpty()) {
+        if (user != null && user.getEmail() != null && photo != null && !photo.trim().isEmpty()) {
             //Si hay usuario registrado Y URL de la imagen: crear tabLayout y listener
             //Habilitar el tabLayout
             tabLayout.setVisibility(View.VISIBLE);
-            tabLayout.setOnTabSelectedListener(new TabLayout.c() {
+            tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     FragmentManager fragmentManager = getChildFragmentManager();
                     FragmentTransaction fragmentTransaction;
                     // Tab 0 rebuilds the info sheet and tab 1 shows the photo. Any other tab does
                     // nothing.
-                    switch (tab.c()) {
+                    switch (tab.getPosition()) {
                         case 0:
                             // This bundle carries data_tipo but no data_email, unlike the info
                             // sheet added first.
@@ -119,7 +119,7 @@ public class VenueSheet extends BottomSheetDialogFragment {
                             placeInfoSheet.setArguments(data);
 
                             fragmentTransaction = fragmentManager.beginTransaction()
-                                    .a(R.id.container_bottomsheet, placeInfoSheet)
+                                    .replace(R.id.container_bottomsheet, placeInfoSheet)
                                     .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                             break;
                         case 1: //Mostrar la foto
@@ -131,7 +131,7 @@ public class VenueSheet extends BottomSheetDialogFragment {
                                 PhotoFragment photoFragment = new PhotoFragment();
                                 photoFragment.setArguments(dataPics);
                                 fragmentTransaction = fragmentManager.beginTransaction()
-                                        .a(R.id.container_bottomsheet, photoFragment)
+                                        .replace(R.id.container_bottomsheet, photoFragment)
                                         .setCustomAnimations(android.R.anim.slide_out_right, android.R.anim.slide_in_left);
                             } else {
                                 return;
@@ -142,16 +142,16 @@ public class VenueSheet extends BottomSheetDialogFragment {
                     }
                     // The single commit point for both tabs. The default case and a missing photo
                     // return before it.
-                    fragmentTransaction.c();
+                    fragmentTransaction.commit();
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });

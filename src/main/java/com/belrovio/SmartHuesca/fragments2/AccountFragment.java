@@ -24,14 +24,14 @@ import com.belrovio.SmartHuesca.activities.CambiarDatosActivity;
 import com.belrovio.SmartHuesca.activities.MainActivity;
 import com.belrovio.SmartHuesca.adapters.EventAdapter;
 import com.belrovio.SmartHuesca.utils.Event;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.gberti.SmartHuesca.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.j;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -53,7 +53,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     /**
      * Read once when the fragment is built; showQrDialog reads it again before use.
      */
-    private j user = FirebaseAuth.getInstance().a();
+    private FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     private FloatingActionButton scanQrButton;
     private List<Event> events = new ArrayList<>();
 
@@ -61,13 +61,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
      * Copies the matrix one pixel per cell into an ARGB_8888 bitmap: true cells become black,
      * false cells white.
      */
-    private Bitmap toBitmap(b_2 matrix){
-        int height = matrix.c();
-        int width = matrix.b();
+    private Bitmap toBitmap(BitMatrix matrix){
+        int height = matrix.getHeight();
+        int width = matrix.getWidth();
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++){
             for (int y = 0; y < height; y++){
-                bmp.setPixel(x, y, matrix.a(x,y) ?  Color.BLACK : Color.WHITE);
+                bmp.setPixel(x, y, matrix.get(x,y) ?  Color.BLACK : Color.WHITE);
             }
         }
         return bmp;
@@ -80,9 +80,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             String savedEvents = prefs.getString("listaEvs", null);
             // A missing or blank "listaEvs" leaves the events list as it was.
             if(savedEvents != null && savedEvents.trim().length() > 0) {
-                com.google.gson.e gson = new com.google.gson.e();
-                final Type listType = new com.google.gson.b.a_2<ArrayList<Event>>() {}.b();
-                events = gson.a(savedEvents, listType);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                final Type listType = new com.google.gson.reflect.TypeToken<ArrayList<Event>>() {}.getType();
+                events = gson.fromJson(savedEvents, listType);
             }
 
             // A new adapter is built on every load, so eventsAdapter is only current after this
@@ -96,13 +96,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
     private void showQrDialog(){
         // Read again so the code shows the account that is signed in now.
-        user = FirebaseAuth.getInstance().a();
+        user = FirebaseAuth.getInstance().getCurrentUser();
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
-        builder.a(true);
-        builder.b("Escanea este código en Opciones > Escanear QR");
-        builder.a("Ya está", null);
-        androidx.appcompat.app.d dialog = builder.b();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setCancelable(true);
+        builder.setMessage("Escanea este código en Opciones > Escanear QR");
+        builder.setPositiveButton("Ya está", null);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         LayoutInflater inflater = getLayoutInflater();
         View dialoglayout = new ImageView(context);
@@ -111,13 +111,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
         try {
-            com.google.zxing.qrcode.a_2 writer = new com.google.zxing.qrcode.a_2();
-            b_2 m = writer.a(user.a(),
+            com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
+            BitMatrix m = writer.encode(user.getUid(),
                     BarcodeFormat.QR_CODE, 480, 480);
             Bitmap bitmap = toBitmap(m);
             ((ImageView)dialoglayout).setImageBitmap(bitmap);
 
-            dialog.a(dialoglayout);
+            dialog.setView(dialoglayout);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.show();
         } catch (WriterException e){
@@ -129,7 +129,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch(view.getId()) {
             case R.id.btn_cerrar_sesion:
-                FirebaseAuth.getInstance().d();
+                FirebaseAuth.getInstance().signOut();
 
                 startActivity(new Intent(activity, MainActivity.class));
                 break;
@@ -141,8 +141,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 this.prefs = context.getSharedPreferences("eventos", Context.MODE_PRIVATE);
                 this.prefs.edit().clear().commit();
 
+                events = new ArrayList<>();
                 loadSavedEvents();
-                eventsAdapter.refresh();
+                eventsAdapter.notifyDataSetChanged();
                 break;
             case R.id.fab_scanQR:
                 showQrDialog();
@@ -175,21 +176,21 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
         // With no user, this opens MainActivity and leaves the views unfilled.
         if(user != null) {
-            String nombre = user.g();
+            String nombre = user.getDisplayName();
 
             welcomeHues.setText(getString(R.string.string_holaesp) + nombre +
                     getString(R.string.string_huescateespera));
 
-            user.i();
-            if(user.q()) {
+            user.getEmail();
+            if(user.isEmailVerified()) {
                 isVerified.setText(R.string.string_verificadosi);
-                isVerified.setBackgroundColor(androidx.core.a.a_2.c(context, R.color.colorPrimary));
+                isVerified.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
             } else {
                 isVerified.setText(R.string.string_verificadono);
-                isVerified.setBackgroundColor(androidx.core.a.a_2.c(context, R.color.rojo));
+                isVerified.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.rojo));
             }
 
-            c_2.b(context).a(user.h()).a(profileImage);
+            Glide.with(context).load(user.getPhotoUrl()).into(profileImage);
 
             // prefs is set only here and when clearing, so saved events load only for a signed-in
             // user.

@@ -25,22 +25,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.belrovio.SmartHuesca.adapters.CommerceAdapter;
-import com.crashlytics.android.answers.z;
+import com.crashlytics.android.answers.SearchEvent;
 import com.gberti.SmartHuesca.R;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.g;
-import com.google.android.gms.location.h;
-import com.google.android.gms.tasks.c;
-import com.google.android.gms.tasks.d;
-import com.google.android.gms.tasks.e;
-import com.google.android.gms.tasks.f;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.g_2;
-import com.google.firebase.firestore.i;
-import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -57,17 +57,17 @@ import java.util.TreeMap;
  * Lists businesses from "comercios", optionally sorted by distance from the user, and narrows them
  * by text search or by tag chips.
  */
-public class BusinessListFragment extends Fragment implements SearchView.c{
+public class BusinessListFragment extends Fragment implements SearchView.OnQueryTextListener{
 
     private CommerceAdapter adapter;
     private Context context;
     private Activity activity;
     private List<DocumentSnapshot> businesses = new ArrayList<>();
     private Location userLocation;
-    private g_2 firestore = g_2.a();
-    private com.google.firebase.firestore.a_2 businessesRef = firestore.a("comercios");
+    private FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+    private com.google.firebase.firestore.CollectionReference businessesRef = firestore.collection("comercios");
     private MenuItem searchItem;
-    private com.google.android.gms.location.b_2 userLocationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient userLocationClient;
     private RecyclerView recycler;
     private ChipGroup tagChips;
     private Set<String> selectedTags = new HashSet<>();
@@ -111,7 +111,7 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
     private void fetchLastLocation(){
         // Does nothing while the fragment has no activity.
         if(activity != null) {
-            userLocationClient.a().a(activity, new e<Location>() {
+            userLocationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     // With no last known location, the list loads unsorted.
@@ -132,8 +132,8 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
     private void setupTagChips() {
         Set<String> tags = new HashSet<>();
         for(DocumentSnapshot business: businesses) {
-            if(business.a("tags") != null) {
-                tags.addAll((ArrayList<String>) business.a("tags"));
+            if(business.get("tags") != null) {
+                tags.addAll((ArrayList<String>) business.get("tags"));
             }
         }
 
@@ -146,7 +146,7 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
                     // so the first list shown is already filtered.
                     selectedTags.add(tag);
 
-                    com.google.android.material.chip.a_2 tagChip = new com.google.android.material.chip.a_2(context, null, R.style.Widget_MaterialComponents_Chip_Filter);
+                    com.google.android.material.chip.Chip tagChip = new com.google.android.material.chip.Chip(context, null, R.style.Widget_MaterialComponents_Chip_Filter);
                     tagChip.setClickable(true);
                     tagChip.setCheckable(true);
                     tagChip.setChecked(true);
@@ -172,7 +172,7 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
         }
 
         for(String tag: tags) {
-            com.google.android.material.chip.a_2 tagChip = new com.google.android.material.chip.a_2(context, null, R.style.Widget_MaterialComponents_Chip_Filter);
+            com.google.android.material.chip.Chip tagChip = new com.google.android.material.chip.Chip(context, null, R.style.Widget_MaterialComponents_Chip_Filter);
             tagChip.setClickable(true);
             tagChip.setCheckable(true);
             tagChip.setText(tag);
@@ -208,13 +208,13 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
 
             // Lowercased, and non-ASCII chars are removed without NFD, so accented letters vanish:
             // "café" becomes "caf". Filters are compared as given, with no normalization.
-            String name = business.c("nombre").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
-            String type = business.c("tipo").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
-            String address = business.c("direccion").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
+            String name = business.getString("nombre").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
+            String type = business.getString("tipo").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
+            String address = business.getString("direccion").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
 
             // Tags must equal a filter exactly, while the three text fields only need to contain
             // it.
-            List<String> tags = (ArrayList<String>)business.a("tags");
+            List<String> tags = (ArrayList<String>)business.get("tags");
 
             // Each filter adds up to 4. For the filter "bar", a business named "Bar Central" of
             // type "bar" with tag "bar" scores 3 (name, type, tag), plus 1 if its address contains
@@ -253,23 +253,23 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
      */
     private void requestLocationUpdates() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.a(102);
-        mLocationRequest.a(60000L);
-        mLocationRequest.b(300000L);
+        mLocationRequest.setPriority(102);
+        mLocationRequest.setInterval(60000L);
+        mLocationRequest.setFastestInterval(300000L);
 
-        g.a_2 builder = new g.a_2().a(mLocationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         if(activity != null) {
-            com.google.android.gms.location.f.a(activity).a(builder.a()).a(new e<h>() {
+            com.google.android.gms.location.LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build()).addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
-                public void onSuccess(h locationSettingsResponse) {
+                public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                     fetchLastLocation();
                 }
-            }).a(activity, new d() {
+            }).addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     if (e instanceof ResolvableApiException) {
                         try {
-                            ((ResolvableApiException) e).a(activity, 2006);
+                            ((ResolvableApiException) e).startResolutionForResult(activity, 2006);
                         } catch (IntentSender.SendIntentException sendEx) {
                         }
                     }
@@ -279,13 +279,13 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
     }
 
     private void loadBusinesses() {
-        businessesRef.b().a(new c<n>() {
+        businessesRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(@NonNull f<n> task) {
+            public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 // A failed fetch leaves the current list and adapter unchanged.
-                if(task.b()) {
+                if(task.isSuccessful()) {
                     businesses = new ArrayList<>();
-                    businesses.addAll(task.d().b());
+                    businesses.addAll(task.getResult().getDocuments());
 
                     adapter = new CommerceAdapter(businesses, context, userLocation, false);
                     recycler.setAdapter(adapter);
@@ -299,35 +299,35 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
     }
 
     private void loadBusinessesNearby(final Location origin) {
-        businessesRef.b().a(new c<n>() {
+        businessesRef.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(@NonNull f<n> task) {
-                if(task.b()) {
+            public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if(task.isSuccessful()) {
                     businesses = new ArrayList<>();
-                    businesses.addAll(task.d().b());
+                    businesses.addAll(task.getResult().getDocuments());
 
                     // Nearest first by straight-line distance from origin. Businesses without
                     // "geopunto" go last, and two of them compare equal.
                     Collections.sort(businesses, new Comparator<DocumentSnapshot>() {
                         @Override
                         public int compare(DocumentSnapshot o1, DocumentSnapshot o2) {
-                            i o1Position = o1.e("geopunto");
-                            i o2Position = o2.e("geopunto");
+                            GeoPoint o1Position = o1.getGeoPoint("geopunto");
+                            GeoPoint o2Position = o2.getGeoPoint("geopunto");
 
                             // Equal distances return 0 so the comparator stays consistent for the
                             // sort.
                             return (o1Position != null && o2Position != null) && (origin != null) ? (origin.distanceTo(new Location(""){{
-                                setLatitude(o1Position.a());
-                                setLongitude(o1Position.b());
+                                setLatitude(o1Position.getLatitude());
+                                setLongitude(o1Position.getLongitude());
                             }}) == origin.distanceTo(new Location(""){{
-                                setLatitude(o2Position.a());
-                                setLongitude(o2Position.b());
+                                setLatitude(o2Position.getLatitude());
+                                setLongitude(o2Position.getLongitude());
                             }}) ? 0 : origin.distanceTo(new Location(""){{
-                                setLatitude(o1Position.a());
-                                setLongitude(o1Position.b());
+                                setLatitude(o1Position.getLatitude());
+                                setLongitude(o1Position.getLongitude());
                             }}) < origin.distanceTo(new Location(""){{
-                                setLatitude(o2Position.a());
-                                setLongitude(o2Position.b());
+                                setLatitude(o2Position.getLatitude());
+                                setLongitude(o2Position.getLongitude());
                             }}) ? -1 : 1) : o1Position != null && o2Position == null ? -1 : o1Position == null && o2Position != null ? 1 : 0;
                         }
                     });
@@ -342,13 +342,13 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
     }
 
     @Override
-    public boolean a(String query) {
-        com.crashlytics.android.answers.b_2.c().a(new z().a(query));
+    public boolean onQueryTextSubmit(String query) {
+        com.crashlytics.android.answers.Answers.getInstance().logSearch(new SearchEvent().putQuery(query));
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         // The query and every field go through the same NFD and ASCII steps, so "cafe" finds
         // "Café".
@@ -358,14 +358,14 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
         ArrayList<DocumentSnapshot> results = new ArrayList<>();
 
         for(DocumentSnapshot business: businesses) {
-            String name = Normalizer.normalize(business.c("nombre").toLowerCase(), Normalizer.Form.NFD)
+            String name = Normalizer.normalize(business.getString("nombre").toLowerCase(), Normalizer.Form.NFD)
                     .replaceAll("[^\\p{ASCII}]", "");
-            String type = Normalizer.normalize(business.c("tipo").toLowerCase(), Normalizer.Form.NFD)
+            String type = Normalizer.normalize(business.getString("tipo").toLowerCase(), Normalizer.Form.NFD)
                     .replaceAll("[^\\p{ASCII}]", "");
-            String address = Normalizer.normalize(business.c("direccion").toLowerCase(), Normalizer.Form.NFD)
+            String address = Normalizer.normalize(business.getString("direccion").toLowerCase(), Normalizer.Form.NFD)
                     .replaceAll("[^\\p{ASCII}]", "");
 
-            List<String> tags = (ArrayList<String>)business.a("tags");
+            List<String> tags = (ArrayList<String>)business.get("tags");
 
             // Tags are checked only when no text field matched, stopping at the first matching
             // tag.
@@ -426,8 +426,8 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
         // Distance sorting needs both the "buscarloc" preference and fine location permission.
         // Otherwise the list loads unsorted and no permission is requested here.
         if(prefs.getBoolean("buscarloc", false)) {
-            userLocationClient = com.google.android.gms.location.f.b(activity);
-            if(androidx.core.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+            userLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity);
+            if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 requestLocationUpdates();
             } else{
                 loadBusinesses();
@@ -437,7 +437,7 @@ public class BusinessListFragment extends Fragment implements SearchView.c{
         }
 
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        staggeredGridLayoutManager.f(2);
+        staggeredGridLayoutManager.setGapStrategy(2);
         recycler.setLayoutManager(staggeredGridLayoutManager);
 
         // Gives the recycler an adapter over the current list right away; the async load replaces

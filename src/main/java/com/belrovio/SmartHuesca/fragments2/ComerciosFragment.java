@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.belrovio.SmartHuesca.adapters.CommerceAdapter;
-import com.crashlytics.android.answers.z;
+import com.crashlytics.android.answers.SearchEvent;
 import com.gberti.SmartHuesca.R;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -276,9 +276,9 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
      */
     private void requestLocationUpdates() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.a(60000L);
-        locationRequest.b(300000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(60000L);
+        locationRequest.setFastestInterval(300000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         // The settings client and the failure listener both need the activity.
         if (activity == null) {
@@ -419,10 +419,10 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
     @Override
     public boolean onQueryTextSubmit(String query) {
         //Analytics
-        z shareCallback = new z();
+        SearchEvent shareCallback = new SearchEvent();
 
-        shareCallback.a(query);
-        com.crashlytics.android.answers.b_2.c().a(shareCallback);
+        shareCallback.putQuery(query);
+        com.crashlytics.android.answers.Answers.getInstance().logSearch(shareCallback);
         // Returning false leaves the default submit handling to the SearchView.
         return false;
     }
@@ -556,7 +556,7 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
         recyclerView = root.findViewById(R.id.recycler_comercios);
         //Para hacerlo vertical ....
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, OrientationHelper.VERTICAL);
-        staggeredGridLayoutManager.f(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
 
         // An adapter on the still-empty list, so the RecyclerView has one until the loads replace

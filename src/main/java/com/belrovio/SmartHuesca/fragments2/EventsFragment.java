@@ -86,7 +86,7 @@ public class EventsFragment extends Fragment {
                     // from an earlier call, both the cache and the fetch are skipped.
                     if (movies == null) {
                         movieService = new AppUtils();
-                        movies = movieService.fetchMovies();
+                        movies = movieService.fetchCinemaListings();
                         if (movies != null) {
                             SharedPreferences.Editor editor = prefs.edit();
                             //guardar pelis

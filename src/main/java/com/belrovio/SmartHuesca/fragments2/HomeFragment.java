@@ -69,14 +69,14 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
 
     //Firebase
-    private DatabaseReference database = FirebaseDatabase.a().b();
-    private DatabaseReference promotedRef = database.a("promocionados");
-    private DatabaseReference menuRef = database.a("menu");
+    private DatabaseReference database = FirebaseDatabase.getInstance().getReference();
+    private DatabaseReference promotedRef = database.child("promocionados");
+    private DatabaseReference menuRef = database.child("menu");
     /**
      * This is read once, when the fragment instance is created. A sign-in or sign-out after that
      * does not change what this fragment shows until a new instance is made.
      */
-    private FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+    private FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     private FloatingActionButton fab;
     private NavigationView navView;
     private Activity activity;
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
      */
     private void openSearch() {
         if ((getFragmentManager() != null)) {
-            getFragmentManager().a().a(R.id.espacioFragment, new UserSearchFragment()).a(this).c();
+            getFragmentManager().beginTransaction().replace(R.id.espacioFragment, new UserSearchFragment()).remove(this).commit();
         }
     }
 
@@ -116,19 +116,19 @@ public class HomeFragment extends Fragment {
         context = getContext();
         activity = getActivity();
 
-        int rojo = ContextCompat.c(context, R.color.rojo);
-        int naranja = ContextCompat.c(context, com.firebase.ui.auth.R.color.colorAccent);
-        int verde = ContextCompat.c(context, com.firebase.ui.auth.R.color.colorPrimaryDark);
-        int azul = ContextCompat.c(context, R.color.azulC1);
+        int rojo = ContextCompat.getColor(context, R.color.rojo);
+        int naranja = ContextCompat.getColor(context, com.firebase.ui.auth.R.color.colorAccent);
+        int verde = ContextCompat.getColor(context, com.firebase.ui.auth.R.color.colorPrimaryDark);
+        int azul = ContextCompat.getColor(context, R.color.azulC1);
 
         View view = layoutInflater.inflate(R.layout.fragment_inicio, container, false);
         currentFragment = this;
 
         activity.setTitle(context.getString(R.string.string_inicio));
 
-        database.a(true);
-        view.setBackgroundColor(ContextCompat.c(context, R.color.fondo_activity));
-        FirebaseMessaging.a().a("all");
+        database.keepSynced(true);
+        view.setBackgroundColor(ContextCompat.getColor(context, R.color.fondo_activity));
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
         fab = activity.findViewById(R.id.fab_nuevoPost);
         navView = activity.findViewById(R.id.nav_view);
         navView.setCheckedItem(R.id.nav_inicio);
@@ -148,12 +148,12 @@ public class HomeFragment extends Fragment {
         // Each child's key is parsed as an index into the navigation drawer menu, so keys must be
         // numeric and within range. The value chooses the badge: "*" gives a 6 dp dot, any other
         // text gives a label, and an empty or null value gives an empty layout.
-        menuRef.b(new ValueEventListener() {
+        menuRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot objSnap : dataSnapshot.e()) {
-                    String i = objSnap.d();
-                    String value = (String) objSnap.a();
+                for (DataSnapshot objSnap : dataSnapshot.getChildren()) {
+                    String i = objSnap.getKey();
+                    String value = (String) objSnap.getValue();
 
                     LinearLayout layout = new LinearLayout(context);
                     layout.setLayoutParams(new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment {
                         //nothing
                     } else if (value.contains("*")) {
                         ShapeDrawable shape = new ShapeDrawable(new OvalShape());
-                        shape.getPaint().setColor(ContextCompat.c(context, com.firebase.ui.auth.R.color.colorAccent));
+                        shape.getPaint().setColor(ContextCompat.getColor(context, com.firebase.ui.auth.R.color.colorAccent));
                         View badgeView = new View(context);
                         badgeView.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(6), AppUtils.dpToPx(6)));
                         badgeView.setBackground(shape);
@@ -172,10 +172,10 @@ public class HomeFragment extends Fragment {
                     } else {
                         TextView badgeText = new TextView(context);
                         badgeText.setAllCaps(true);
-                        badgeText.setTextColor(ContextCompat.c(context, R.color.blanco));
+                        badgeText.setTextColor(ContextCompat.getColor(context, R.color.blanco));
                         badgeText.setTypeface(null, Typeface.BOLD);
                         badgeText.setText(value);
-                        badgeText.setBackground(ContextCompat.a(context, R.drawable.esquina_redonda));
+                        badgeText.setBackground(ContextCompat.getDrawable(context, R.drawable.esquina_redonda));
                         badgeText.setPadding(5, 5, 5, 5);
 
                         layout.addView(badgeText);
@@ -228,13 +228,13 @@ public class HomeFragment extends Fragment {
                     null));
             fab.setVisibility(View.GONE);
         }else {
-            FirebaseMessaging.a().a(currentUser.a());
+            FirebaseMessaging.getInstance().subscribeToTopic(currentUser.getUid());
             
-            TextView nombreNav = navView.c(0).findViewById(R.id.txt_navHnombre);
-            TextView mailNav = navView.c(0).findViewById(R.id.txt_navHmail);
+            TextView nombreNav = navView.getHeaderView(0).findViewById(R.id.txt_navHnombre);
+            TextView mailNav = navView.getHeaderView(0).findViewById(R.id.txt_navHmail);
 
-            nombreNav.setText(currentUser.g());
-            mailNav.setText(currentUser.i());
+            nombreNav.setText(currentUser.getDisplayName());
+            mailNav.setText(currentUser.getEmail());
             fab.setVisibility(View.VISIBLE);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -242,16 +242,16 @@ public class HomeFragment extends Fragment {
 
                     // A user with an entry under social/usuarios can post straight away. A user
                     // without one is sent to CambiarDatosActivity first.
-                    database.a("social/usuarios").a(currentUser.a()).b(new ValueEventListener() {
+                    database.child("social/usuarios").child(currentUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.a() != null) {
-                                String key = currentUser.a();
+                            if (dataSnapshot.getValue() != null) {
+                                String key = currentUser.getUid();
                                 PostUploadSheet postSheet = new PostUploadSheet();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("uid", key);
                                 postSheet.setArguments(bundle);
-                                postSheet.a(((AppCompatActivity) activity).getSupportFragmentManager(), "nuevoPost");
+                                postSheet.show(((AppCompatActivity) activity).getSupportFragmentManager(), "nuevoPost");
                             } else {
                                 startActivity(new Intent(context, CambiarDatosActivity.class));
                             }
@@ -308,17 +308,17 @@ public class HomeFragment extends Fragment {
         final RecyclerView finalRecycler = recyclerView;
         // The adapter is only created after this listener fires, on success or on cancel. That way
         // the time-based cards added above and any promotions appear together.
-        promotedRef.e("fin").a(System.currentTimeMillis()).b(new ValueEventListener() {
+        promotedRef.orderByChild("fin").startAt(System.currentTimeMillis()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot objSnap : dataSnapshot.e()) {
+                for (DataSnapshot objSnap : dataSnapshot.getChildren()) {
                     Long currentTime = System.currentTimeMillis();
-                    Object titulo = objSnap.a("titulo").a();
-                    Object descripcion = objSnap.a("descripcion").a();
-                    Object etiqueta = objSnap.a("etiqueta").a();
-                    Object inicio = objSnap.a("inicio").a();
-                    Object fin = objSnap.a("fin").a();
-                    Object colorTag = objSnap.a("colorTag").a();
+                    Object titulo = objSnap.child("titulo").getValue();
+                    Object descripcion = objSnap.child("descripcion").getValue();
+                    Object etiqueta = objSnap.child("etiqueta").getValue();
+                    Object inicio = objSnap.child("inicio").getValue();
+                    Object fin = objSnap.child("fin").getValue();
+                    Object colorTag = objSnap.child("colorTag").getValue();
 
                     // Entries without titulo are skipped. The rest are shown only while inicio ≤
                     // now ≤ fin, both in epoch milliseconds. colorTag must be a colour string that
@@ -595,13 +595,13 @@ public class HomeFragment extends Fragment {
                     JSONObject currentForeCast = new JSONObject(conditionsJson).getJSONObject("current_observation");
                     String conditionIcon = currentForeCast.getString("icon");
 
-                    RequestOptions options = new RequestOptions().g().a(AppUtils.dpToPx(60), AppUtils.dpToPx(60));
+                    RequestOptions options = new RequestOptions().centerCrop().override(AppUtils.dpToPx(60), AppUtils.dpToPx(60));
 
                     if (context != null)
-                        Glide.b(context)
-                                .a(iconUrl(conditionIcon, false))
-                                .a(options)
-                                .a(conditionImage);
+                        Glide.with(context)
+                                .load(iconUrl(conditionIcon, false))
+                                .apply(options)
+                                .into(conditionImage);
 
                     // The current conditions are shown before the forecast is parsed. A broken
                     // forecast then leaves these texts updated and only the forecast list stale.

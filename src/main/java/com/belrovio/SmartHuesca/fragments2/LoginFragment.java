@@ -37,7 +37,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View view) {
 
                 try {
-                    Task<AuthResult> login = auth.a(mailLayout.getEditText().getText().toString(),
+                    Task<AuthResult> login = auth.signInWithEmailAndPassword(mailLayout.getEditText().getText().toString(),
                             passwordLayout.getEditText().getText().toString());
                     login.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                         @Override
@@ -75,8 +75,8 @@ public class LoginFragment extends Fragment {
                     validInput = false;
                 }
                 if (validInput) {
-                    Task<AuthResult> signup = auth.b(emailAd, password);
-                    if (signup.b()) {
+                    Task<AuthResult> signup = auth.createUserWithEmailAndPassword(emailAd, password);
+                    if (signup.isSuccessful()) {
                         getActivity().finish();
                     }
 

@@ -33,7 +33,7 @@ public class OthersFragment extends Fragment {
         ImageView miImagen = v.findViewById(R.id.imgAndar);
         String imgUrl = "https://static01.heraldo.es/uploads/imagenes/8col/2015/05/14/_dscf4928_1877bea0.jpg?8b77f5f69f6892756ba622371d376c57";
         // The image is requested from a fixed URL each time the view is created.
-        Glide.b(getContext()).load(imgUrl).apply(new RequestOptions().e()).into(miImagen);
+        Glide.with(getContext()).load(imgUrl).apply(new RequestOptions().fitCenter()).into(miImagen);
 
         AdView banner = v.findViewById(R.id.adViewOtros);
         // A new default ad request is built and loaded on every view creation.

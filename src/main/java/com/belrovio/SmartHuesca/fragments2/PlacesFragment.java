@@ -108,7 +108,7 @@ public class PlacesFragment extends Fragment {
         // places must not be empty here, or get(0) throws. If parkings are already loaded, nothing
         // is requested again.
         if (!(places.get(0) instanceof Park)) {
-            parkingsRef.a(parkingsListener);
+            parkingsRef.addValueEventListener(parkingsListener);
         }
     }
 

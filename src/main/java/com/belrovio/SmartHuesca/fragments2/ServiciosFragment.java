@@ -69,9 +69,9 @@ public class ServiciosFragment extends Fragment implements View.OnClickListener 
     private void confirmCall(String number) {
         phoneNumber = number;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.string_segurollamar);
-        builder.a(true);
-        builder.a(R.string.string_si, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.string_segurollamar);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.string_si, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     // Self permission is not granted
@@ -83,13 +83,13 @@ public class ServiciosFragment extends Fragment implements View.OnClickListener 
                 }
             }
         });
-        builder.b(R.string.string_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.string_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //no pasa nada...
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }

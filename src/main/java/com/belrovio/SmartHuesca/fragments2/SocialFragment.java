@@ -141,7 +141,7 @@ public class SocialFragment extends Fragment {
                                     for (final DocumentSnapshot com : documentSnapshots.getDocuments()) {
                                         communitiesRef.document(com.getId())
                                                 .collection("propietarios")
-                                                .document(user.a()).get()
+                                                .document(user.getUid()).get()
                                                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                                     @Override
                                                     public void onSuccess(DocumentSnapshot documentSnapshot) {
@@ -257,7 +257,7 @@ public class SocialFragment extends Fragment {
         navView.setCheckedItem(R.id.nav_noticias);
 
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.rvNoticias);
-        newsRef.a(newsListener);
+        newsRef.addValueEventListener(newsListener);
         LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         rv.setLayoutManager(manager);
         newsAdapter = new NewsAdapter(newsItems);
@@ -272,7 +272,7 @@ public class SocialFragment extends Fragment {
         // Posts and meetups load only for a signed-in user. Otherwise both lists stay without an
         // adapter.
         if (user != null) {
-            rootRef.child("social/usuarios").a(new ValueEventListener() {
+            rootRef.child("social/usuarios").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each update builds a new list and a new adapter, so posts removed from the
@@ -288,7 +288,7 @@ public class SocialFragment extends Fragment {
                             if (usuario == null || usuario.trim().isEmpty())
                                 usuario = "@" + ds.child("alias").getValue();
                             // fecha must be stored as an integer number, since it is cast to Long.
-                            tweets.add(new ServiceAlert(usuario, (Long) post.child("fecha").getValue(), (String) post.child("texto").getValue(), (String) ds.child("dirfoto").getValue(), uid, post.c()));
+                            tweets.add(new ServiceAlert(usuario, (Long) post.child("fecha").getValue(), (String) post.child("texto").getValue(), (String) ds.child("dirfoto").getValue(), uid, post.getRef()));
                         }
                     }
 
@@ -302,7 +302,7 @@ public class SocialFragment extends Fragment {
                 }
             });
 
-            rootRef.child("social/quedadas").b(new ValueEventListener() {
+            rootRef.child("social/quedadas").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     List<Event> events = new ArrayList<>();
@@ -333,14 +333,14 @@ public class SocialFragment extends Fragment {
                         }
                     }
 
-                    // Sorted ascending by getTime(). Equal values return 0 so the comparator stays
+                    // Sorted ascending by getStartTime(). Equal values return 0 so the comparator stays
                     // consistent.
                     Collections.sort(events, new Comparator<Event>() {
                         @Override
                         public int compare(Event o1, Event o2) {
-                            if (o1.getTime() == o2.getTime())
+                            if (o1.getStartTime() == o2.getStartTime())
                                 return 0;
-                            return (o1.getTime() < o2.getTime()) ? -1 : 1;
+                            return (o1.getStartTime() < o2.getStartTime()) ? -1 : 1;
                         }
                     });
 
@@ -371,6 +371,6 @@ public class SocialFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        newsRef.c(newsListener);
+        newsRef.removeEventListener(newsListener);
     }
 }

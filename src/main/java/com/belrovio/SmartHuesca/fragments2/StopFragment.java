@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.h.o;
+import androidx.transition.TransitionManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -188,7 +188,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
             line1Active = false;
             line2Active = false;
         }
-        o.a(stopsLayout, new androidx.h.b_2());
+        TransitionManager.beginDelayedTransition(stopsLayout, new androidx.transition.AutoTransition());
         // A card is set VISIBLE only if it was hidden after the previous lookup. A card already on
         // screen just gets new text.
         if (line1Active) {
@@ -312,7 +312,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
                     String stopId = idParada.substring(5);
                     // valueOf throws IllegalArgumentException if no Paradas constant has the built
                     // name.
-                    List<String> busSchedule = Arrays.asList(Buses3.Paradas.valueOf(AppUtils.getSchedulePrefix() + AppUtils.getStopKey(stopId)).getSchedule());
+                    List<String> busSchedule = Arrays.asList(Buses3.Paradas.valueOf(AppUtils.getDayType() + AppUtils.normalizeName(stopId)).getStopTimes());
                     for (String i : busSchedule) {
                         // indexOf counts the skipped "99:99" entries too, and repeated time
                         // strings all get the index of their first copy.
@@ -378,13 +378,13 @@ public class StopFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * res must be a decimal integer string, or Integer.valueOf throws. One-digit codes are padded
-     * ("7" becomes "07"). Listed codes from 31 to 50 are remapped, such as "50" to "03" and "44"
+     * res must be a stop code of one or more digits. Only a one-digit code is padded ("7" becomes
+     * "07"; "07" stays). Listed codes from 31 to 50 are remapped, such as "50" to "03" and "44"
      * to "10"; others, like "34", pass unchanged.
      */
     private void selectStop(String res) {
-        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
-        res = Integer.valueOf(res) < 10 ? "0" + res : res; // Rellena con un cero los ids de un digito
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        res = res.length() == 1 ? "0" + res : res; // Rellena con un cero los ids de un digito
         switch (res) {
             case "50":
                 res = "03";
@@ -538,7 +538,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
 
         bottomSheetCard = v.findViewById(R.id.bottomBusList);
         bottomSheet = BottomSheetBehavior.from(bottomSheetCard);
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         // Line arrays and direction labels must be loaded before any lookup, including the one
         // started from the "id" argument below.
@@ -569,7 +569,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
                 stopInput.setSelected(false);
                 imm.hideSoftInputFromWindow(stopInput.getWindowToken(), 0);
                 showStop(selectedParada);
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -580,7 +580,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
                 stopInput.setSelected(false);
                 imm.hideSoftInputFromWindow(stopInput.getWindowToken(), 0);
                 showStop(selectedParada);
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -598,10 +598,10 @@ public class StopFragment extends Fragment implements View.OnClickListener {
         bottomSheetCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bottomSheet.b() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });

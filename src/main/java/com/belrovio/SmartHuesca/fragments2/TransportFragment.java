@@ -57,9 +57,9 @@ public class TransportFragment extends Fragment {
                             return false;
                     }
                     getChildFragmentManager().beginTransaction()
-                            .a(4097)
-                            .a(R.id.espacioTransporte, selectedFragment)
-                            .c();
+                            .setTransition(4097)
+                            .replace(R.id.espacioTransporte, selectedFragment)
+                            .commit();
                     return true;
                 }
             };
@@ -73,9 +73,9 @@ public class TransportFragment extends Fragment {
      */
     private void showTaxiDialog() {
         AlertDialog.Builder dialogo = new AlertDialog.Builder(context);
-        dialogo.b(R.string.string_segurollamartaxi);
-        dialogo.a(true);
-        dialogo.a(getString(R.string.string_si), new DialogInterface.OnClickListener() {
+        dialogo.setMessage(R.string.string_segurollamartaxi);
+        dialogo.setCancelable(true);
+        dialogo.setPositiveButton(getString(R.string.string_si), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // CALL_PHONE is a runtime permission. Without it the call is not placed here; the
@@ -92,8 +92,8 @@ public class TransportFragment extends Fragment {
                 }
             }
         });
-        dialogo.b(getString(R.string.string_no), null);
-        dialogo.c(getString(R.string.str_taxi_web), new DialogInterface.OnClickListener() {
+        dialogo.setNegativeButton(getString(R.string.string_no), null);
+        dialogo.setNeutralButton(getString(R.string.str_taxi_web), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Uri address = Uri.parse("http://www.radiotaxihuesca.com/inicio");
@@ -101,7 +101,7 @@ public class TransportFragment extends Fragment {
                 startActivity(openLink);
             }
         });
-        dialogo.b().show();
+        dialogo.create().show();
 
     }
 
@@ -126,9 +126,9 @@ public class TransportFragment extends Fragment {
         selectedFragment.setArguments(args);
 
         getChildFragmentManager().beginTransaction()
-                .a(R.id.espacioTransporte, selectedFragment)
-                .a((String) null)
-                .c();
+                .replace(R.id.espacioTransporte, selectedFragment)
+                .addToBackStack((String) null)
+                .commit();
 
         BottomNavigationView bottomNav = (BottomNavigationView) rootView.findViewById(R.id.navbartransporte);
         bottomNav.setOnNavigationItemSelectedListener(navListener);

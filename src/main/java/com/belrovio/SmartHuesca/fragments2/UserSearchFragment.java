@@ -19,11 +19,11 @@ import androidx.fragment.app.Fragment;
 
 import com.belrovio.SmartHuesca.activities.PerfilActivity;
 import com.gberti.SmartHuesca.R;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.l;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -33,12 +33,12 @@ import java.util.List;
  * Lists users whose nick or name contains the typed text, read from the "social/usuarios" node.
  * Tapping a row opens PerfilActivity with that user's uid.
  */
-public class UserSearchFragment extends Fragment implements SearchView.c{
+public class UserSearchFragment extends Fragment implements SearchView.OnQueryTextListener{
     private Context context;
     private Activity activity;
     private ArrayAdapter<String>resultsAdapter;
     private ListView resultsList;
-    private c usersRef = e.a().b().a("social").a("usuarios");
+    private DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference().child("social").child("usuarios");
     private List<String>resultLabels = new ArrayList<>();
     private List<String>resultUids = new ArrayList<>();
     /**
@@ -65,7 +65,7 @@ public class UserSearchFragment extends Fragment implements SearchView.c{
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing the toolbar search puts a new HomeFragment in the same container and
                 // removes this one.
-                getFragmentManager().a().a(R.id.espacioFragment, new HomeFragment()).a(fragment).c();
+                getFragmentManager().beginTransaction().replace(R.id.espacioFragment, new HomeFragment()).remove(fragment).commit();
                 return true;
             }
         });
@@ -89,12 +89,12 @@ public class UserSearchFragment extends Fragment implements SearchView.c{
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Lowercases, splits accents off with NFD, then drops every non-ASCII char, so "Peña"
         // becomes "pena".
         final String q = Normalizer.normalize(newText.toLowerCase(), Normalizer.Form.NFD)
@@ -102,27 +102,27 @@ public class UserSearchFragment extends Fragment implements SearchView.c{
 
         // Blank or whitespace-only text clears the list and does not query.
         if(!q.trim().isEmpty()) {
-            usersRef.e("nick").a(15).b(new l() {
+            usersRef.orderByChild("nick").limitToFirst(15).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(@NonNull a_2 dataSnapshot) {
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // New lists for each response; the previous adapter keeps its own list.
                     resultLabels = new ArrayList<>();
                     resultUids = new ArrayList<>();
 
-                    for (a_2 child : dataSnapshot.e()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
                         // The nick is accent-stripped but not lowercased, so it matches the
                         // lowercased query case-sensitively.
-                        String nick = Normalizer.normalize((String) child.a("nick").a(), Normalizer.Form.NFD)
+                        String nick = Normalizer.normalize((String) child.child("nick").getValue(), Normalizer.Form.NFD)
                                 .replaceAll("[^\\p{ASCII}]", "");
                         // The name is lowercased below but keeps its accents, so "Peña" here does
                         // not contain "pena".
-                        String name = (String) child.a("nombre").a();
+                        String name = (String) child.child("nombre").getValue();
 
                         if (nick.contains(q) || name.toLowerCase().contains(q)) {
                             resultLabels.add(name + " (@" + nick + ")");
                             // The uid is added together with its label, which keeps both lists the
                             // same length and order.
-                            resultUids.add(child.d());
+                            resultUids.add(child.getKey());
                         }
                     }
 
@@ -131,7 +131,7 @@ public class UserSearchFragment extends Fragment implements SearchView.c{
                 }
 
                 @Override
-                public void a(@NonNull b_2 databaseError) {
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
             });

@@ -32,6 +32,6 @@ public class AppClass extends Application {
 
         // Offline caching
         com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true);
-        FirebaseFirestore.getInstance().setFirestoreSettings(new com.google.firebase.firestore.FirebaseFirestoreSettings.Builder().a(true).build());
+        FirebaseFirestore.getInstance().setFirestoreSettings(new com.google.firebase.firestore.FirebaseFirestoreSettings.Builder().setPersistenceEnabled(true).build());
     }
 }

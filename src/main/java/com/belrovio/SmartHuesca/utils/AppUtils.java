@@ -129,19 +129,19 @@ public class AppUtils {
 
             String url = "https://www.ecartelera.com/cines/328,0,1.html";
 
-            Document doc = Jsoup.connect(url).a();
+            Document doc = Jsoup.connect(url).get();
 
 
-            for (Element element : doc.e("div.lfilmbc")) {
+            for (Element element : doc.select("div.lfilmbc")) {
 
                 CinemaShowtimes cinemaShowtimes = new CinemaShowtimes();
 
                 // A film block with no span under h4 makes get(0) throw, which turns the whole
                 // result into null.
-                cinemaShowtimes.setName(element.e("h4").a("span").get(0).y());
+                cinemaShowtimes.setName(element.select("h4").select("span").get(0).text());
 
-                for (Element horario : element.e(".showtimes")) {
-                    cinemaShowtimes.addTime(horario.e("p").b());
+                for (Element horario : element.select(".showtimes")) {
+                    cinemaShowtimes.addTime(horario.select("p").text());
                 }
                 cinemaTimes.add(cinemaShowtimes);
                 Log.w("SERVICIOS", cinemaShowtimes.getTimes().toArray().toString());
@@ -169,19 +169,19 @@ public class AppUtils {
         try {
             String url = "https://www.diariodelaltoaragon.es/Farmacias.aspx";
 
-            Document doc = Jsoup.connect(url).b();
+            Document doc = Jsoup.connect(url).post();
 
             pharmacy = new Pharmacy();
 
-            Element pharmacyName = doc.f("span#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblNombre");
-            Element pharmacyAddress = doc.f("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblDireccion");
-            Element phoneNumber = doc.f("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblTelefono");
+            Element pharmacyName = doc.selectFirst("span#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblNombre");
+            Element pharmacyAddress = doc.selectFirst("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblDireccion");
+            Element phoneNumber = doc.selectFirst("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblTelefono");
 
-            pharmacy.setName(pharmacyName.y().trim());
-            pharmacy.setAddress(pharmacyAddress.y().trim());
+            pharmacy.setName(pharmacyName.text().trim());
+            pharmacy.setAddress(pharmacyAddress.text().trim());
             // Strips the "Teléfono: " label so only the number remains.
-            pharmacy.setPhone(phoneNumber.y().replace("Tel\u00e9fono: ", "").trim());
-            pharmacy.setLocality(doc.f("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblNomLocalidad").y().trim());
+            pharmacy.setPhone(phoneNumber.text().replace("Tel\u00e9fono: ", "").trim());
+            pharmacy.setLocality(doc.selectFirst("#ctl00_ContentPlaceHolder1_RepGuardia_ctl03_LblNomLocalidad").text().trim());
 
 
         } catch (Exception e) {

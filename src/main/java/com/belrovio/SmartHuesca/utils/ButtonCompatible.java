@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.belrovio.SmartHuesca.R;
+import com.gberti.SmartHuesca.R;
 
 /**
  * Button whose compound drawables come from the ViewCompatible attributes instead of the platform

@@ -12,14 +12,14 @@ public class ServiceAlert {
     private String description;
     private String status;
     private long timestamp;
-    private com.google.firebase.database.c reference;
+    private com.google.firebase.database.DatabaseReference reference;
 
     /**
      * The argument order is stopId, timestamp, description, stopName, status, reference.
      * Description and stopName are both Strings, so swapping them still compiles.
      */
     @SuppressWarnings("unused")
-    public ServiceAlert(String stopId, long timestamp, String description, String stopName, String status, com.google.firebase.database.c reference) {
+    public ServiceAlert(String stopId, long timestamp, String description, String stopName, String status, com.google.firebase.database.DatabaseReference reference) {
 
         this.stopId = stopId;
         this.stopName = stopName;
@@ -40,7 +40,7 @@ public class ServiceAlert {
         return stopName;
     }
 
-    public com.google.firebase.database.c getReference() {
+    public com.google.firebase.database.DatabaseReference getReference() {
 
         return reference;
     }

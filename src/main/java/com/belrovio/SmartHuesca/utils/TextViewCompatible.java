@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.belrovio.SmartHuesca.R;
+import com.gberti.SmartHuesca.R;
 
 /**
  * TextView counterpart of ButtonCompatible. It reads the same ViewCompatible attributes, so vector

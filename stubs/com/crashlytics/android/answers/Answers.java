@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Fabric Answers (com.crashlytics.android.answers.Answers): a plain stand-in with no
+ * analytics service behind it. getInstance() always gives an instance (Fabric.with or not), and the
+ * events are only written to the log.
+ */
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+import io.fabric.sdk.android.Kit;
+
+public class Answers extends Kit {
+
+    private static final Answers INSTANCE = new Answers();
+
+    public static Answers getInstance() {
+        return INSTANCE;
+    }
+
+    public void logContentView(ContentViewEvent event) {
+        Log.d("Answers", event.toString());
+    }
+
+    public void logSearch(SearchEvent event) {
+        Log.d("Answers", event.toString());
+    }
+}

@@ -1,0 +1,133 @@
+/*
+ * Stand-in for Google Play services vision's CameraSource (and its Builder): the camera device is not
+ * here. What the camera sees is set only by a test's own call, CameraSource.show(text) or
+ * CameraSource.show(qrBitmap), or by the start's option -Dstandin.camera.code=<text> (read by start()
+ * when nothing was shown). Each frame goes to the detector, and from it to the app's processor, on a
+ * frame thread (as the real detector thread does); the call that made the frame waits for it and
+ * rethrows what the processor threw. start() gives one frame when something is shown; show() gives
+ * one frame to a started camera. stop() ends it and forgets what was shown.
+ */
+package com.google.android.gms.vision;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+public class CameraSource {
+
+    public static final String CODE_PROPERTY = "standin.camera.code";
+
+    private static final Object LOCK = new Object();
+    private static String shownText;
+    private static Bitmap shownImage;
+    private static CameraSource started;
+
+    private final Context context;
+    private final Detector<?> detector;
+
+    private CameraSource(Context context, Detector<?> detector) {
+        this.context = context.getApplicationContext();
+        this.detector = detector;
+    }
+
+    /** The camera now sees a code with this text (null: nothing). */
+    public static void show(String text) {
+        show(text, null);
+    }
+
+    /** The camera now sees this image (e.g. a QR code made with ZXing); the detector decodes it. */
+    public static void show(Bitmap image) {
+        show(null, image);
+    }
+
+    private static void show(String text, Bitmap image) {
+        CameraSource source;
+        synchronized (LOCK) {
+            shownText = text;
+            shownImage = image;
+            source = started;
+        }
+        if (source != null) {
+            source.frame(text, image);
+        }
+    }
+
+    public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
+        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("CameraSource.start needs the CAMERA permission");
+        }
+        String text;
+        Bitmap image;
+        synchronized (LOCK) {
+            started = this;
+            text = shownText;
+            image = shownImage;
+        }
+        if (text == null && image == null) {
+            text = System.getProperty(CODE_PROPERTY);
+        }
+        if (text != null || image != null) {
+            frame(text, image);
+        }
+        return this;
+    }
+
+    public void stop() {
+        synchronized (LOCK) {
+            if (started == this) {
+                started = null;
+            }
+            shownText = null;
+            shownImage = null;
+        }
+    }
+
+    private void frame(String text, Bitmap image) {
+        final Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                detector.receiveFrame(text, image);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        }, "camera-frame");
+        thread.start();
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (thrown[0] instanceof RuntimeException) {
+            throw (RuntimeException) thrown[0];
+        } else if (thrown[0] != null) {
+            throw new RuntimeException(thrown[0]);
+        }
+    }
+
+    public static class Builder {
+
+        private final Context context;
+        private final Detector<?> detector;
+
+        public Builder(Context context, Detector<?> detector) {
+            this.context = context;
+            this.detector = detector;
+        }
+
+        public Builder setAutoFocusEnabled(boolean autoFocusEnabled) {
+            return this;
+        }
+
+        public Builder setRequestedPreviewSize(int width, int height) {
+            return this;
+        }
+
+        public CameraSource build() {
+            return new CameraSource(context, detector);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for Google Play services vision's Detector, Detector.Processor and Detector.Detections:
+ * the stand-in CameraSource hands each camera frame (what the camera sees, see CameraSource.show) to
+ * the detector, which gives what it found to the app's processor, on the camera's frame thread.
+ */
+package com.google.android.gms.vision;
+
+import android.graphics.Bitmap;
+import android.util.SparseArray;
+
+public abstract class Detector<T> {
+
+    private Processor<T> processor;
+
+    public void setProcessor(Processor<T> processor) {
+        this.processor = processor;
+    }
+
+    /** What this detector finds in one frame: the text of a code shown to the camera, or an image. */
+    protected abstract SparseArray<T> detect(String text, Bitmap image);
+
+    void receiveFrame(String text, Bitmap image) {
+        Processor<T> p = processor;
+        if (p != null) {
+            p.receiveDetections(new Detections<>(detect(text, image)));
+        }
+    }
+
+    public interface Processor<T> {
+        void release();
+
+        void receiveDetections(Detections<T> detections);
+    }
+
+    public static class Detections<T> {
+
+        private final SparseArray<T> detectedItems;
+
+        Detections(SparseArray<T> detectedItems) {
+            this.detectedItems = detectedItems;
+        }
+
+        public SparseArray<T> getDetectedItems() {
+            return detectedItems;
+        }
+    }
+}
