@@ -1,0 +1,55 @@
+package com.belrovio.SmartHuesca;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belrovio.SmartHuesca.activities.MainActivity;
+import com.google.firebase.FirebaseSeed;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Small shared steps of the tests: fresh stand-in data, the main looper, a signed-in user. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Empties the stand-ins (their state is static and outlives a test) and skips the tour. */
+    public static void fresh() {
+        FirebaseSeed.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                .edit().putBoolean("primera", false).putInt("version", Integer.MAX_VALUE).commit();
+    }
+
+    /** Runs what is queued on the main looper (stand-in callbacks come that way). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's own worker threads finish. */
+    public static void settle(int millis) throws InterruptedException {
+        for (int waited = 0; waited < millis; waited += 50) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** Creates the account and leaves it signed in. */
+    public static void signUp(String email, String password) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        idle();
+    }
+
+    /** MainActivity as the launcher or a link starts it, with its home screen up. */
+    public static MainActivity startMain(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+}
