@@ -300,7 +300,10 @@ public final class WebStandIn {
         return root.toString();
     }
 
-    /** One div.lfilmbc per film: its title in h4 span, each showtimes line in a .showtimes p. */
+    /**
+     * One div.lfilmbc per film: its title in h4 span, each showtime in a .showtimes p. Every film in
+     * the data needs at least one showtime: the app's listing fails as a whole on a film without any.
+     */
     private String cinemaPage() {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Cartelera</title></head><body>\n");
         for (JsonElement e : data.getAsJsonArray("cinema")) {
