@@ -371,6 +371,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        // Hands the answers to the fragments' own requests on to them.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         String showToast;
 
         switch (requestCode) {

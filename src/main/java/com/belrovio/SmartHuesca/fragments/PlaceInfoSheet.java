@@ -368,7 +368,7 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                 // Request code 1 matches the case in onRequestPermissionsResult, which dials phone
                 // once the permission is granted.
                 if(ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                 }else{
                     intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
                     startActivity(intent);

@@ -75,7 +75,7 @@ public class ServiciosFragment extends Fragment implements View.OnClickListener 
             public void onClick(DialogInterface dialog, int which) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     // Self permission is not granted
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 2002);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 2002);
                 } else {
                     // ACTION_CALL dials straight away, which is why CALL_PHONE is checked first.
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phoneNumber));

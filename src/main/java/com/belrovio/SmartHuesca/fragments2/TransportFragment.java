@@ -82,7 +82,7 @@ public class TransportFragment extends Fragment {
                 // permission is requested with code 1, which onRequestPermissionsResult checks.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                     return;
                 } else {
                     // ACTION_CALL places the call directly with no dialer confirmation, which is
