@@ -11,6 +11,10 @@ import com.google.firebase.FirebaseSeed;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import org.robolectric.RuntimeEnvironment;
 
 /** Small shared steps of the tests: fresh stand-in data, the main looper, a signed-in user. */
@@ -19,9 +23,21 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Empties the stand-ins (their state is static and outlives a test) and skips the tour. */
+    /**
+     * Empties the stand-ins (their state is static and outlives a test) and skips the tour. No
+     * test reaches the outside web: unless a test starts the web stand-in, requests go to a
+     * closed local port.
+     */
     public static void fresh() {
         FirebaseSeed.reset();
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "localhost");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(closed.getLocalPort()));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                 .edit().putBoolean("primera", false).putInt("version", Integer.MAX_VALUE).commit();
     }
