@@ -1,0 +1,227 @@
+package com.belrovio.SmartHuesca;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrovio.SmartHuesca.activities.CambiarDatosActivity;
+import com.belrovio.SmartHuesca.activities.MainActivity;
+import com.belrovio.SmartHuesca.activities.PerfilActivity;
+import com.belrovio.SmartHuesca.fragments.PostUploadSheet;
+import com.gberti.SmartHuesca.R;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Jobs 14 and 18: a user's profile, the user search that opens it, and the new post sheet. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class ProfileTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.fresh();
+        TestSupport.signUp("ana@correo.example", "secreto1");
+    }
+
+    private static String me() {
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    private static void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        TestSupport.idle();
+    }
+
+    private static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        TestSupport.idle();
+        return value[0];
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static Map<String, Object> user(String nick, String name) {
+        return map("nick", nick, "nombre", name, "dirfoto", "");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static PerfilActivity profile(Intent intent) {
+        PerfilActivity perfil = Robolectric.buildActivity(PerfilActivity.class, intent).setup().get();
+        TestSupport.idle();
+        return perfil;
+    }
+
+    private PerfilActivity profile(String uid) {
+        return profile(new Intent(app, PerfilActivity.class).putExtra("uid", uid));
+    }
+
+    private static ListView query(MainActivity main, SearchView search, String text) {
+        search.setQuery(text, false);
+        TestSupport.idle();
+        return main.findViewById(R.id.lista_resultados);
+    }
+
+    @Test
+    public void userSearchOpensTheProfileWithPostsNewestFirstAndFollowToggles() {
+        Map<String, Object> pepe = user("pepe", "Pepe Pérez");
+        pepe.put("posts", map("p1", map("fecha", 1000L, "texto", "Primero"), "p2", map("fecha", 3000L, "texto", "Tercero"),
+                "p3", map("fecha", 2000L, "texto", "Segundo")));
+        pepe.put("seguidores", map("x1", "S"));
+        write("social/usuarios/u2", pepe);
+        write("social/usuarios/u3", user("luisa", "Luisa Gil"));
+
+        // the signed-in home screen shown again: its search item only shows once it resumes again
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class));
+        home.setup();
+        TestSupport.idle();
+        home.pause().stop().restart().start().resume();
+        TestSupport.idle();
+        MainActivity main = home.get();
+        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_buscar);
+        assertTrue(item.isVisible());
+        item.expandActionView();
+        TestSupport.idle();
+        SearchView search = (SearchView) item.getActionView();
+        // the name matches too; blank text clears the list; the query loses case and accents
+        assertEquals("Luisa Gil (@luisa)", query(main, search, "GIL").getAdapter().getItem(0));
+        assertEquals(0, query(main, search, "  ").getAdapter().getCount());
+        ListView results = query(main, search, "PÉP");
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals("Pepe Pérez (@pepe)", results.getAdapter().getItem(0));
+        results.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PerfilActivity.class.getName(), opened.getComponent().getClassName());
+
+        PerfilActivity perfil = profile(opened);
+        assertEquals("@pepe", text(perfil, R.id.tvPerfilNick));
+        assertEquals("Pepe Pérez", ((CollapsingToolbarLayout) perfil.findViewById(R.id.toolbar_layout)).getTitle().toString());
+        assertEquals("1", text(perfil, R.id.tvPerfilSeguidores));
+        assertEquals("3", text(perfil, R.id.tvPerfilHueets));
+        RecyclerView list = perfil.findViewById(R.id.rvPostsPerfil);
+        assertEquals("Tercero", text(list.getChildAt(0), R.id.post_texto));
+        assertEquals("Segundo", text(list.getChildAt(1), R.id.post_texto));
+        assertEquals("Primero", text(list.getChildAt(2), R.id.post_texto));
+
+        perfil.findViewById(R.id.btnPerfilSeguir).performClick();
+        TestSupport.idle();
+        assertEquals("Siguiendo", text(perfil, R.id.btnPerfilSeguir));
+        assertEquals("S", read("social/usuarios/u2/seguidores/" + me()));
+        assertEquals("2", text(perfil, R.id.tvPerfilSeguidores));
+
+        perfil.findViewById(R.id.btnPerfilSeguir).performClick();
+        TestSupport.idle();
+        assertEquals("Seguir", text(perfil, R.id.btnPerfilSeguir));
+        assertNull(read("social/usuarios/u2/seguidores/" + me()));
+        assertEquals("1", text(perfil, R.id.tvPerfilSeguidores));
+    }
+
+    @Test
+    public void profileOfAnUnknownUidSaysSoAndOnesOwnCannotBeFollowed() {
+        PerfilActivity unknown = profile("nadie");
+        assertEquals("No existe", text(unknown, R.id.btnPerfilSeguir));
+        assertEquals("Usuario no encontrado", ShadowToast.getTextOfLatestToast());
+
+        write("social/usuarios/" + me(), user("ana", "Ana"));
+        PerfilActivity own = profile(me());
+        assertEquals("@ana", text(own, R.id.tvPerfilNick));
+        assertEquals("0", text(own, R.id.tvPerfilSeguidores));
+        assertEquals("Eres tú", text(own, R.id.btnPerfilSeguir));
+        assertFalse(own.findViewById(R.id.btnPerfilSeguir).hasOnClickListeners());
+    }
+
+    @Test
+    public void newPostSheetUploadsUnder300CharactersAndRefusesLonger() {
+        write("social/usuarios/" + me(), user("ana", "Ana"));
+        MainActivity main = TestSupport.startMain(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.fab_nuevoPost).performClick();
+        TestSupport.idle();
+        PostUploadSheet sheet = (PostUploadSheet) main.getSupportFragmentManager().findFragmentByTag("nuevoPost");
+        TextInputLayout til = sheet.getView().findViewById(R.id.tilSubirPost);
+
+        // 300 characters shows "0" left but is refused, like anything longer
+        til.getEditText().setText(new String(new char[300]).replace('\0', 'a'));
+        assertEquals("Mensaje (quedan 0)", til.getHint().toString());
+        sheet.getView().findViewById(R.id.botonSubirPost).performClick();
+        TestSupport.idle();
+        assertEquals("El mensaje es demasiado largo (máx. 300 caracteres)", til.getError().toString());
+        assertNull(read("social/usuarios/" + me() + "/posts"));
+        assertTrue(sheet.getDialog().isShowing());
+
+        long before = System.currentTimeMillis();
+        til.getEditText().setText("Hola Huesca");
+        assertEquals("Mensaje (quedan 289)", til.getHint().toString());
+        sheet.getView().findViewById(R.id.botonSubirPost).performClick();
+        TestSupport.idle();
+        @SuppressWarnings("unchecked")
+        Map<String, Map<String, Object>> posts = (Map<String, Map<String, Object>>) read("social/usuarios/" + me() + "/posts");
+        assertEquals(1, posts.size());
+        Map<String, Object> stored = posts.values().iterator().next();
+        assertEquals("Hola Huesca", stored.get("texto"));
+        assertTrue((Long) stored.get("fecha") >= before);
+        assertEquals("Publicación subida correctamente", ShadowToast.getTextOfLatestToast());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("nuevoPost"));
+    }
+
+    @Test
+    public void newPostWithoutASocialProfileAsksForOneFirst() {
+        MainActivity main = TestSupport.startMain(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.fab_nuevoPost).performClick();
+        TestSupport.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("nuevoPost"));
+        assertEquals(CambiarDatosActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
