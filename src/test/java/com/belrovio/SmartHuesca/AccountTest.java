@@ -29,10 +29,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -102,22 +99,6 @@ public class AccountTest {
         TestSupport.idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return (Map<String, Object>) value[0];
-    }
 
     private static void writeProfile(String uid, String nick) {
         Map<String, Object> data = new HashMap<>();
@@ -265,7 +246,7 @@ public class AccountTest {
         type(datos, R.id.socialNickname, "ab");
         click(datos, R.id.socialSubirTodo);
         assertEquals("Usa un alias más largo", field(datos, R.id.socialNickname).getError().toString());
-        assertEquals("ana", read("social/usuarios/" + uid).get("nick"));
+        assertEquals("ana", TestSupport.<Map<String, Object>>read("social/usuarios/" + uid).get("nick"));
         assertFalse(datos.isFinishing());
 
         // the nick loses spaces, "@" and case; a blank photo address gets the default picture
@@ -273,7 +254,7 @@ public class AccountTest {
         type(datos, R.id.socialNombre, "Ana Pérez");
         type(datos, R.id.socialDirFoto, " ");
         click(datos, R.id.socialSubirTodo);
-        Map<String, Object> stored = read("social/usuarios/" + uid);
+        Map<String, Object> stored = TestSupport.read("social/usuarios/" + uid);
         assertEquals("Ana Pérez", stored.get("nombre"));
         assertEquals("ana", stored.get("nick"));
         assertEquals("https://goo.gl/F7Z8Bm", stored.get("dirfoto"));

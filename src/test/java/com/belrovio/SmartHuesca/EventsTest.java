@@ -24,10 +24,7 @@ import com.belrovio.SmartHuesca.utils.Event;
 import com.gberti.SmartHuesca.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,21 +67,6 @@ public class EventsTest {
         TestSupport.idle();
     }
 
-    private Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
-    }
 
     /** Opens the events section from the drawer, on the given bottom tab. */
     private View openEvents(int tab) {
@@ -142,11 +124,11 @@ public class EventsTest {
 
         // the vote is kept under the mail's name part, dots as underscores; a second tap takes it back
         concert.findViewById(R.id.btn_MGEv).performClick();
-        assertEquals("L", read("eventos/a/valores/ana_b"));
+        assertEquals("L", TestSupport.read("eventos/a/valores/ana_b"));
         concert.findViewById(R.id.btn_noMGEv).performClick();
-        assertEquals("D", read("eventos/a/valores/ana_b"));
+        assertEquals("D", TestSupport.read("eventos/a/valores/ana_b"));
         concert.findViewById(R.id.btn_noMGEv).performClick();
-        assertNull(read("eventos/a/valores/ana_b"));
+        assertNull(TestSupport.read("eventos/a/valores/ana_b"));
 
         View star = concert.findViewById(R.id.evento_btnguardar);
         assertEquals(View.VISIBLE, star.getVisibility());

@@ -23,10 +23,7 @@ import com.gberti.SmartHuesca.R;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,21 +60,6 @@ public class ProfileTest {
         TestSupport.idle();
     }
 
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
-    }
 
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
@@ -159,13 +141,13 @@ public class ProfileTest {
         perfil.findViewById(R.id.btnPerfilSeguir).performClick();
         TestSupport.idle();
         assertEquals("Siguiendo", text(perfil, R.id.btnPerfilSeguir));
-        assertEquals("S", read("social/usuarios/u2/seguidores/" + me()));
+        assertEquals("S", TestSupport.read("social/usuarios/u2/seguidores/" + me()));
         assertEquals("2", text(perfil, R.id.tvPerfilSeguidores));
 
         perfil.findViewById(R.id.btnPerfilSeguir).performClick();
         TestSupport.idle();
         assertEquals("Seguir", text(perfil, R.id.btnPerfilSeguir));
-        assertNull(read("social/usuarios/u2/seguidores/" + me()));
+        assertNull(TestSupport.read("social/usuarios/u2/seguidores/" + me()));
         assertEquals("1", text(perfil, R.id.tvPerfilSeguidores));
     }
 
@@ -198,7 +180,7 @@ public class ProfileTest {
         sheet.getView().findViewById(R.id.botonSubirPost).performClick();
         TestSupport.idle();
         assertEquals("El mensaje es demasiado largo (máx. 300 caracteres)", til.getError().toString());
-        assertNull(read("social/usuarios/" + me() + "/posts"));
+        assertNull(TestSupport.read("social/usuarios/" + me() + "/posts"));
         assertTrue(sheet.getDialog().isShowing());
 
         long before = System.currentTimeMillis();
@@ -207,7 +189,7 @@ public class ProfileTest {
         sheet.getView().findViewById(R.id.botonSubirPost).performClick();
         TestSupport.idle();
         @SuppressWarnings("unchecked")
-        Map<String, Map<String, Object>> posts = (Map<String, Map<String, Object>>) read("social/usuarios/" + me() + "/posts");
+        Map<String, Map<String, Object>> posts = (Map<String, Map<String, Object>>) TestSupport.read("social/usuarios/" + me() + "/posts");
         assertEquals(1, posts.size());
         Map<String, Object> stored = posts.values().iterator().next();
         assertEquals("Hola Huesca", stored.get("texto"));

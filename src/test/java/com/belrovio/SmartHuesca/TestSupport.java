@@ -9,6 +9,10 @@ import android.os.Looper;
 import com.belrovio.SmartHuesca.activities.MainActivity;
 import com.google.firebase.FirebaseSeed;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 
@@ -60,6 +64,24 @@ public final class TestSupport {
     public static void signUp(String email, String password) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
         idle();
+    }
+
+    /** The Realtime Database value at this path, read the way the app reads it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return (T) value[0];
     }
 
     /** MainActivity as the launcher or a link starts it, with its home screen up. */
