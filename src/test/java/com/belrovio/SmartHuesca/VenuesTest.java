@@ -268,10 +268,11 @@ public class VenuesTest {
         assertEquals("Luis", text(luis, R.id.tvValName));
         assertEquals("Muy bueno", text(luis, R.id.tvValVal));
         assertEquals("Gracias", text(luis, R.id.respuestaValProp));
-        // a like (on the last row: see the report on RatingAdapter)
+        // a like goes to the review it is tapped on
         assertEquals("1", text(marta, R.id.btnLikeVal));
-        click(marta, R.id.btnLikeVal);
-        assertEquals("2", text(marta, R.id.btnLikeVal));
+        click(luis, R.id.btnLikeVal);
+        assertEquals("1", text(luis, R.id.btnLikeVal));
+        assertEquals("1", text(marta, R.id.btnLikeVal));
 
         // no stars: refused
         ((EditText) info.findViewById(R.id.editTextValoracion)).setText("Bien");

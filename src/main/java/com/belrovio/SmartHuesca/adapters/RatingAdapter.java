@@ -35,14 +35,10 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
 
     private Context context;
     private FirebaseUser currentUser;
-    private CollectionReference votesRef;
     private List<DocumentSnapshot> ratings;
-    private boolean hasVoted;
-    private DocumentSnapshot userVote = null;
     private ArrayList<DocumentSnapshot> items;
 
     public RatingAdapter(ArrayList<DocumentSnapshot> items, FirebaseUser currentUser, Context context) {
-        this.hasVoted = false;
         this.items = items;
         this.currentUser = currentUser;
         this.context = context;
@@ -88,7 +84,9 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
             } else {
                 ratingHolder.answerLayout.setVisibility(View.GONE);
             }
-            votesRef = items.get(i).getReference().collection("votos");
+            ratingHolder.votesRef = items.get(i).getReference().collection("votos");
+            ratingHolder.userVote = null;
+            ratingHolder.hasVoted = false;
 
             updateVotes(ratingHolder);
 
@@ -97,14 +95,14 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
             ratingHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (userVote != null) {
-                        votesRef.document(userVote.getId()).delete();
-                        userVote = null;
-                        hasVoted = false;
+                    if (ratingHolder.userVote != null) {
+                        ratingHolder.votesRef.document(ratingHolder.userVote.getId()).delete();
+                        ratingHolder.userVote = null;
+                        ratingHolder.hasVoted = false;
                     } else {
                         Map<String, Object> voto = new HashMap<>();
                         voto.put("email", currentUser.getEmail());
-                        votesRef.add(voto);
+                        ratingHolder.votesRef.add(voto);
                     }
                     updateVotes(ratingHolder);
                 }
@@ -113,7 +111,7 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
 
 
     private void updateVotes(@NonNull final RatingAdapter.RatingHolder ratingHolder) {
-        votesRef.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+        ratingHolder.votesRef.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public void onSuccess(QuerySnapshot dc) {
                 // The count is the number of vote documents. The user counts as having voted when
@@ -124,8 +122,8 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
                 for (DocumentSnapshot vote:ratings) {
                     String email = vote.getString("email");
                     if (email.equalsIgnoreCase(currentUser.getEmail())){
-                        hasVoted = true;
-                        userVote = vote;
+                        ratingHolder.hasVoted = true;
+                        ratingHolder.userVote = vote;
                     }
                 }
 
@@ -133,8 +131,8 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
 
                 int color;
                 // hasVoted is only set to true in this listener and only cleared in the click
-                // handler.
-                if (!hasVoted){
+                // handler or when the row is bound again.
+                if (!ratingHolder.hasVoted){
                     color  = ContextCompat.getColor(context, R.color.negro);
                 } else {
                     color  = ContextCompat.getColor(context, R.color.colorPrimary);
@@ -165,6 +163,10 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
         RatingBar ratingBar;
         Button likeButton;
         LinearLayout answerLayout;
+        // Each row keeps its own vote state, so a like goes to the review it was tapped on.
+        private CollectionReference votesRef;
+        private boolean hasVoted;
+        private DocumentSnapshot userVote = null;
 
         RatingHolder(View itemView) {
             super(itemView);
