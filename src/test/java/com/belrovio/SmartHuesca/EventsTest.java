@@ -145,7 +145,8 @@ public class EventsTest {
                 .getSharedPreferences("Cartelera", Context.MODE_PRIVATE);
         cache.edit().putString("UltimaModificacionCartelera", today)
                 .putString("Cartelera", "[{\"name\":\"Guardada\",\"times\":[\"18:00\"]}]").commit();
-        WebStandIn web = WebStandIn.start("{\"cinema\": [{\"title\": \"Nueva\", \"showtimes\": [\"17:00\", \"21:30\"]}]}");
+        WebStandIn web = WebStandIn.start("{\"cinema\": [{\"title\": \"Nueva\", \"showtimes\": [\"17:00\", \"21:30\"]},"
+                + " {\"title\": \"Sin sesiones\", \"showtimes\": []}]}");
         try {
             RecyclerView films = openEvents(R.id.action_cartelera).findViewById(R.id.rv_pelis);
             assertEquals(View.VISIBLE, films.getVisibility());
@@ -158,6 +159,9 @@ public class EventsTest {
             assertEquals("Nueva", text(rows.get(0), R.id.pelicula_titulo));
             ViewGroup hours = rows.get(0).findViewById(R.id.pelicula_horas);
             assertEquals("21:30", ((TextView) hours.getChildAt(1)).getText().toString());
+            // a film without showtimes is listed all the same
+            hours = rows.get(1).findViewById(R.id.pelicula_horas);
+            assertEquals("No hay horarios disponibles", ((TextView) hours.getChildAt(0)).getText().toString());
             assertEquals(today, cache.getString("UltimaModificacionCartelera", null));
             assertTrue(cache.getString("Cartelera", "").contains("Nueva"));
         } finally {

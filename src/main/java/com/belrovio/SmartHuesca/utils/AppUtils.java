@@ -144,7 +144,7 @@ public class AppUtils {
                     cinemaShowtimes.addTime(horario.select("p").text());
                 }
                 cinemaTimes.add(cinemaShowtimes);
-                Log.w("SERVICIOS", cinemaShowtimes.getTimes().toArray().toString());
+                Log.w("SERVICIOS", String.valueOf(cinemaShowtimes.getTimes()));
 
             }
 
