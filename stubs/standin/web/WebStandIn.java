@@ -45,9 +45,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class WebStandIn {
 
-    public static final String WEATHER_HOST = "api.wunderground.com";
-    public static final String CINEMA_HOST = "www.ecartelera.com";
-    public static final String PHARMACY_HOST = "www.diariodelaltoaragon.es";
+    private static final String WEATHER_HOST = "api.wunderground.com";
+    private static final String CINEMA_HOST = "www.ecartelera.com";
+    private static final String PHARMACY_HOST = "www.diariodelaltoaragon.es";
 
     private static final String STOREPASS = "changeit";
     private static final String PHARMACY_ID = "ctl00_ContentPlaceHolder1_RepGuardia_ctl03_";
@@ -66,12 +66,8 @@ public final class WebStandIn {
     private final Map<String, String> savedProperties = new HashMap<>();
     private SSLSocketFactory savedHttpsFactory;
 
-    private WebStandIn(JsonObject data, String keystore) throws Exception {
+    private WebStandIn(JsonObject data, KeyStore ks) throws Exception {
         this.data = data;
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(keystore)) {
-            ks.load(in, STOREPASS.toCharArray());
-        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, STOREPASS.toCharArray());
         SSLContext serverContext = SSLContext.getInstance("TLS");
@@ -102,19 +98,20 @@ public final class WebStandIn {
         if (keystore == null || keystore.isEmpty()) {
             throw new IllegalStateException("system property web.keystore (the keystore made by keytool) is not set");
         }
+        KeyStore ks;
         WebStandIn web;
         try {
-            web = new WebStandIn(data, keystore);
+            ks = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(keystore)) {
+                ks.load(in, STOREPASS.toCharArray());
+            }
+            web = new WebStandIn(data, ks);
         } catch (Exception e) {
             throw new IllegalStateException("web stand-in cannot start", e);
         }
         web.workers.execute(web::acceptLoop);
-        web.pointJvmHere(keystore);
+        web.pointJvmHere(keystore, ks);
         return web;
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
     }
 
     /** Stops the server and restores the settings start() changed. */
@@ -134,12 +131,12 @@ public final class WebStandIn {
         HttpsURLConnection.setDefaultSSLSocketFactory(savedHttpsFactory);
     }
 
-    private void pointJvmHere(String keystore) {
+    private void pointJvmHere(String keystore, KeyStore ks) {
         for (String p : PROPERTIES) {
             savedProperties.put(p, System.getProperty(p));
         }
         String host = InetAddress.getLoopbackAddress().getHostAddress();
-        String port = String.valueOf(getPort());
+        String port = String.valueOf(server.getLocalPort());
         System.setProperty("http.proxyHost", host);
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", host);
@@ -152,10 +149,6 @@ public final class WebStandIn {
         // default factory of HttpsURLConnection is also set to one that trusts the same keystore.
         savedHttpsFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
-            KeyStore ks = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(keystore)) {
-                ks.load(in, STOREPASS.toCharArray());
-            }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
             SSLContext clientContext = SSLContext.getInstance("TLS");
@@ -268,17 +261,15 @@ public final class WebStandIn {
     private String forecastJson() {
         JsonArray days = new JsonArray();
         LocalDate today = LocalDate.now();
-        int period = 0;
+        int offset = 0;
         for (JsonElement e : data.getAsJsonObject("weather").getAsJsonArray("forecastday")) {
             JsonObject day = e.getAsJsonObject();
-            LocalDate date = today.plusDays(period);
+            LocalDate date = today.plusDays(offset++);
             JsonObject out = new JsonObject();
             JsonObject dateObj = new JsonObject();
             dateObj.addProperty("day", date.getDayOfMonth());
             dateObj.addProperty("month", date.getMonthValue());
-            dateObj.addProperty("year", date.getYear());
             out.add("date", dateObj);
-            out.addProperty("period", ++period);
             JsonObject high = new JsonObject();
             high.addProperty("celsius", day.get("high").getAsString());
             out.add("high", high);

@@ -1,11 +1,9 @@
 /*
  * Stand-in for Fabric Answers (com.crashlytics.android.answers.Answers): a plain stand-in with no
- * analytics service behind it. getInstance() always gives an instance (Fabric.with or not), and the
- * events are only written to the log.
+ * analytics service behind it. getInstance() always gives an instance (Fabric.with or not), and
+ * logging an event does nothing.
  */
 package com.crashlytics.android.answers;
-
-import android.util.Log;
 
 import io.fabric.sdk.android.Kit;
 
@@ -18,10 +16,8 @@ public class Answers extends Kit {
     }
 
     public void logContentView(ContentViewEvent event) {
-        Log.d("Answers", event.toString());
     }
 
     public void logSearch(SearchEvent event) {
-        Log.d("Answers", event.toString());
     }
 }

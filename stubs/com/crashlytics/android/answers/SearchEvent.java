@@ -1,19 +1,12 @@
 /*
- * Stand-in for Fabric Answers' SearchEvent: a plain stand-in holding the query.
+ * Stand-in for Fabric Answers' SearchEvent: a plain stand-in that keeps nothing; putQuery only
+ * returns the event, for chaining.
  */
 package com.crashlytics.android.answers;
 
 public class SearchEvent {
 
-    private String query;
-
     public SearchEvent putQuery(String query) {
-        this.query = query;
         return this;
-    }
-
-    @Override
-    public String toString() {
-        return "search{query=" + query + "}";
     }
 }

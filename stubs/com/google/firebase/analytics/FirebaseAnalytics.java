@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics: nothing is reported anywhere; only the current screen is kept.
+// Stand-in for Firebase Analytics: does nothing; nothing is reported anywhere.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -7,7 +7,6 @@ import android.content.Context;
 public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-    private String currentScreen;
 
     private FirebaseAnalytics() {
     }
@@ -18,6 +17,5 @@ public class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        currentScreen = screenName;
     }
 }

@@ -63,7 +63,7 @@ public class FirebaseAuth {
                 if (user == null) throw new Exception("There is no user record corresponding to this identifier.");
                 if (!user.password.equals(pass)) throw new Exception("The password is invalid.");
                 currentUser = user;
-                return new AuthResult(user);
+                return new AuthResult();
             }
         });
     }
@@ -81,7 +81,7 @@ public class FirebaseAuth {
                 FirebaseUser user = new FirebaseUser(this, uid.toString(), mail, pass);
                 accounts.put(key, user);
                 currentUser = user;
-                return new AuthResult(user);
+                return new AuthResult();
             }
         });
     }

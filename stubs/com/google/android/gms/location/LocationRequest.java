@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services location's LocationRequest: the priority and intervals of a
- * request. The app only feeds it to a settings check; no updates are ever requested.
+ * Stand-in for Google Play services location's LocationRequest: the app only feeds it to a settings
+ * check, which does not look at it, so the priority and intervals are not kept; no updates are ever
+ * requested.
  */
 package com.google.android.gms.location;
 
@@ -8,22 +9,15 @@ public final class LocationRequest {
 
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval;
-    private long fastestInterval;
-
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 }

@@ -1,29 +1,24 @@
 /*
  * Stand-in for Google Play services vision's CameraSource (and its Builder): the camera device is not
- * here. What the camera sees is set only by a test's own call, CameraSource.show(text) or
- * CameraSource.show(qrBitmap), or by the start's option -Dstandin.camera.code=<text> (read by start()
- * when nothing was shown). Each frame goes to the detector, and from it to the app's processor, on a
- * frame thread (as the real detector thread does); the call that made the frame waits for it and
- * rethrows what the processor threw. start() gives one frame when something is shown; show() gives
- * one frame to a started camera. stop() ends it and forgets what was shown.
+ * here. What the camera sees is set only by a test's own call, CameraSource.show(text). Each frame
+ * goes to the detector, and from it to the app's processor, on a frame thread (as the real detector
+ * thread does); the call that made the frame waits for it and rethrows what the processor threw.
+ * start() gives one frame when something is shown; show() gives one frame to a started camera.
+ * stop() ends it and forgets what was shown.
  */
 package com.google.android.gms.vision;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
 
 public class CameraSource {
 
-    public static final String CODE_PROPERTY = "standin.camera.code";
-
     private static final Object LOCK = new Object();
     private static String shownText;
-    private static Bitmap shownImage;
     private static CameraSource started;
 
     private final Context context;
@@ -36,23 +31,13 @@ public class CameraSource {
 
     /** The camera now sees a code with this text (null: nothing). */
     public static void show(String text) {
-        show(text, null);
-    }
-
-    /** The camera now sees this image (e.g. a QR code made with ZXing); the detector decodes it. */
-    public static void show(Bitmap image) {
-        show(null, image);
-    }
-
-    private static void show(String text, Bitmap image) {
         CameraSource source;
         synchronized (LOCK) {
             shownText = text;
-            shownImage = image;
             source = started;
         }
         if (source != null) {
-            source.frame(text, image);
+            source.frame(text);
         }
     }
 
@@ -61,17 +46,12 @@ public class CameraSource {
             throw new SecurityException("CameraSource.start needs the CAMERA permission");
         }
         String text;
-        Bitmap image;
         synchronized (LOCK) {
             started = this;
             text = shownText;
-            image = shownImage;
         }
-        if (text == null && image == null) {
-            text = System.getProperty(CODE_PROPERTY);
-        }
-        if (text != null || image != null) {
-            frame(text, image);
+        if (text != null) {
+            frame(text);
         }
         return this;
     }
@@ -82,15 +62,14 @@ public class CameraSource {
                 started = null;
             }
             shownText = null;
-            shownImage = null;
         }
     }
 
-    private void frame(String text, Bitmap image) {
+    private void frame(String text) {
         final Throwable[] thrown = new Throwable[1];
         Thread thread = new Thread(() -> {
             try {
-                detector.receiveFrame(text, image);
+                detector.receiveFrame(text);
             } catch (Throwable t) {
                 thrown[0] = t;
             }

@@ -5,7 +5,6 @@
  */
 package com.google.android.gms.vision;
 
-import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 public abstract class Detector<T> {
@@ -16,13 +15,13 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
-    /** What this detector finds in one frame: the text of a code shown to the camera, or an image. */
-    protected abstract SparseArray<T> detect(String text, Bitmap image);
+    /** What this detector finds in one frame: the text of a code shown to the camera. */
+    protected abstract SparseArray<T> detect(String text);
 
-    void receiveFrame(String text, Bitmap image) {
+    void receiveFrame(String text) {
         Processor<T> p = processor;
         if (p != null) {
-            p.receiveDetections(new Detections<>(detect(text, image)));
+            p.receiveDetections(new Detections<>(detect(text)));
         }
     }
 
