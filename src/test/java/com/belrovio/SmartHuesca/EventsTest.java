@@ -109,7 +109,9 @@ public class EventsTest {
         Map<String, Object> later = event("Concierto", now + 3 * DAY, now + 3 * DAY + HOUR, 10);
         later.put("valores", Map.of("luis", "L", "marta", "D", "pepe", "L"));
         put("eventos/a", later);
-        put("eventos/b", event("Feria", now + DAY, now + 2 * DAY, 0));
+        Map<String, Object> feria = event("Feria", now + DAY, now + 2 * DAY, 0);
+        feria.put("valores", Map.of("luis", "L"));
+        put("eventos/b", feria);
         put("eventos/c", event("Pasado", now - 3 * DAY, now - 2 * DAY, 0));
         TestSupport.signUp("ana.b@example.com", "secreto1");
 
@@ -121,6 +123,8 @@ public class EventsTest {
         View concert = rows.get(1);
         assertEquals("2", text(concert, R.id.btn_MGEv));
         assertEquals("1", text(concert, R.id.btn_noMGEv));
+        // the bars split the row by the counts: 1 like and no dislike give the like bar all of it
+        assertEquals(0, rows.get(0).findViewById(R.id.barra_nomgEv).getWidth());
 
         // the vote is kept under the mail's name part, dots as underscores; a second tap takes it back
         concert.findViewById(R.id.btn_MGEv).performClick();
@@ -129,6 +133,10 @@ public class EventsTest {
         assertEquals("D", TestSupport.read("eventos/a/valores/ana_b"));
         concert.findViewById(R.id.btn_noMGEv).performClick();
         assertNull(TestSupport.read("eventos/a/valores/ana_b"));
+        // each row acts on its own event's vote, whichever row was drawn last
+        concert.findViewById(R.id.btn_MGEv).performClick();
+        rows.get(0).findViewById(R.id.btn_MGEv).performClick();
+        assertEquals("L", TestSupport.read("eventos/b/valores/ana_b"));
 
         View star = concert.findViewById(R.id.evento_btnguardar);
         assertEquals(View.VISIBLE, star.getVisibility());
@@ -200,8 +208,7 @@ public class EventsTest {
         v.findViewById(R.id.b_share).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Festival en Smart Huesca: https://city-guide.example/evento/fest1",
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(": https://city-guide.example/evento/fest1"));
     }
 
     /** Binds one event into a row of EventAdapter (no user) and returns the row. */

@@ -237,6 +237,10 @@ public class MainFlowTest {
         main = open("https://city-guide.example/bar/v1");
         sheet = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("InfoComercio")).getView();
         assertEquals("Bar El Tubo", text(sheet, R.id.txt_modal_titulo));
+        // a bar link opens the bar as a bar: its share link is the bar's
+        sheet.findViewById(R.id.b_share).performClick();
+        assertTrue(nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith(": https://city-guide.example/bar/v1"));
 
         main = open("https://city-guide.example/parada/05");
         assertTrue(shown(main) instanceof TransportFragment);

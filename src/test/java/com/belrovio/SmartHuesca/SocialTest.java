@@ -69,6 +69,17 @@ public class SocialTest {
         assertEquals("Calle Mayor, de 9 a 12", text(card, R.id.noticia_cuerpo));
         assertEquals("Ayuntamiento", text(card, R.id.noticia_fuente));
         assertEquals("03/05/2024", text(card, R.id.noticia_fecha));
+        // more news: each one shows in its own place
+        for (String title : new String[]{"Dos", "Tres", "Cuatro"}) {
+            root.child("noticias").push().setValue(map("titulo", title));
+        }
+        TestSupport.idle();
+        String[] titles = {"Corte de agua", "Dos", "Tres", "Cuatro"};
+        for (int i = 0; i < titles.length; i++) {
+            news.scrollToPosition(i);
+            TestSupport.idle();
+            assertEquals(titles[i], text(news.findViewHolderForAdapterPosition(i).itemView, R.id.noticia_titulo));
+        }
 
         BottomNavigationView tabs = main.findViewById(R.id.bottom_social);
         assertNull(tabs.getMenu().findItem(R.id.soc_coms));

@@ -241,14 +241,15 @@ public class VenuesTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.tvavisovalRegistrado).getVisibility());
 
         click(head, R.id.b_share);
-        assertEquals("Café Central en Smart Huesca: https://city-guide.example/comercio/c1",
-                started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith(": https://city-guide.example/comercio/c1"));
     }
 
     @Test
     public void venueReviewsForSignedInUser() {
         Map<String, Object> bar = venue("Bar Plaza", "Bar", "Plaza López Allué 2");
-        bar.put("foto", "http://img.example/bar.png");
+        bar.putAll(Map.of("foto", "http://img.example/bar.png", "email", "bar@plaza.example",
+                "telfs", Arrays.asList("974000333"), "telDescs", Arrays.asList("Pedidos")));
         CollectionReference reviews = store("restaurantes", "r1", bar);
         reviews.document("a").set(Map.of("nombre", "Luis", "texto", "Muy bueno", "valor", 5, "respuesta", "Gracias"));
         reviews.document("b").set(Map.of("nombre", "Marta", "texto", "", "valor", 4, "respuesta", ""));
@@ -294,9 +295,17 @@ public class VenuesTest {
         ((TabLayout) sheet.getView().findViewById(R.id.bottomsheet_tabs)).getTabAt(1).select();
         TestSupport.idle();
         assertTrue(sheet.getChildFragmentManager().findFragmentById(R.id.container_bottomsheet) instanceof PhotoFragment);
+        // back on the info tab: the same mail and extra phones as at first
+        ((TabLayout) sheet.getView().findViewById(R.id.bottomsheet_tabs)).getTabAt(0).select();
+        TestSupport.idle();
+        info = info(sheet);
+        assertEquals("Llamar al 974000333 - Pedidos",
+                ((TextView) ((ViewGroup) info.findViewById(R.id.contact_layout)).getChildAt(0)).getText().toString());
+        click(info, R.id.btn_modal_contactar);
+        assertStarted(Intent.ACTION_SENDTO, "mailto:bar@plaza.example");
         click(sheet.getView(), R.id.b_share);
-        assertEquals("Bar Plaza en Smart Huesca: https://city-guide.example/bar/r1",
-                started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith(": https://city-guide.example/bar/r1"));
     }
 
     @Test

@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
             } else if (parte.contains("comercio")) {
-                // This branch and the "bar" branch build identical arguments, including tipo 1.
-                // They differ only in the collection read: comercios here, restaurantes there.
+                // This branch and the "bar" branch build the same arguments but for tipo (1 here,
+                // 2 there) and the collection read: comercios here, restaurantes there.
                 firestore.collection("comercios").document(key).get()
                         .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                             @Override
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
                                 args.putString("data_telefono", documentSnapshot.getString("telefono"));
                                 args.putString("data_email", documentSnapshot.getString("email"));
                                 args.putString("data_web", documentSnapshot.getString("web"));
-                                args.putInt("tipo", 1);
+                                args.putInt("tipo", 2);
                                 args.putStringArrayList("telfs", (ArrayList<String>) documentSnapshot.get("telfs"));
                                 args.putStringArrayList("telDescs", (ArrayList<String>) documentSnapshot.get("telDescs"));
                                 args.putString("rutaDocumento", documentSnapshot.getId());

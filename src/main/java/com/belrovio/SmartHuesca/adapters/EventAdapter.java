@@ -37,8 +37,8 @@ import java.util.List;
 
 /**
  * Binds events into rows with price, time, like/dislike votes and a favourite star. Votes and the
- * star appear only when a user is given. Vote and favourite state live in adapter fields that are
- * written on every bind.
+ * star appear only when a user is given. Each row keeps its own vote; favourite state lives in
+ * adapter fields that are written on every bind.
  */
 public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
@@ -46,10 +46,6 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     private androidx.fragment.app.FragmentManager fragmentManager;
     private com.google.firebase.auth.FirebaseUser user;
     private Context context;
-    /**
-     * The current user's vote on the last bound event: "L", "D" or empty.
-     */
-    private String selectedVote = "";
     private SharedPreferences prefs;
     private Gson gson = new Gson();
     private ArrayList<Event> favorites;
@@ -216,7 +212,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         eventViewHolder.favoriteButton.setVisibility(View.GONE);
         if (user != null) {
             updateFavoriteIcon(eventViewHolder);
-            selectedVote = "";
+            eventViewHolder.selectedVote = "";
             // Vote key: text before "@" with dots replaced by underscores
             userKey = user.getEmail();
             userKey = userKey.substring(0, userKey.indexOf("@")).replace('.', '_');
@@ -239,8 +235,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                         nomg++;
                     }
                     if (userKey.equals(codigoUsuario)) {
-                        if (voto.equalsIgnoreCase("L")) selectedVote = "L";
-                        else if (voto.equalsIgnoreCase("D")) selectedVote = "D";
+                        if (voto.equalsIgnoreCase("L")) eventViewHolder.selectedVote = "L";
+                        else if (voto.equalsIgnoreCase("D")) eventViewHolder.selectedVote = "D";
                     }
                 }
             }
@@ -265,35 +261,35 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             eventViewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedVote == "L") {
+                    if (eventViewHolder.selectedVote == "L") {
                         database.child(event.getPath()).child("valores").child(userKey).removeValue();
-                        selectedVote = "";
+                        eventViewHolder.selectedVote = "";
                     } else {
                         database.child(event.getPath()).child("valores").child(userKey).setValue((Object) "L");
-                        selectedVote = "L";
+                        eventViewHolder.selectedVote = "L";
                     }
 
-                    eventViewHolder.likeButton.setCompoundDrawablesWithIntrinsicBounds(tintedLikeIcon(selectedVote), null, null, null);
-                    eventViewHolder.likeButton.setTextColor(likeColor(selectedVote));
-                    eventViewHolder.dislikeButton.setCompoundDrawablesWithIntrinsicBounds(null, null, tintedDislikeIcon(selectedVote), null);
-                    eventViewHolder.dislikeButton.setTextColor(dislikeColor(selectedVote));
+                    eventViewHolder.likeButton.setCompoundDrawablesWithIntrinsicBounds(tintedLikeIcon(eventViewHolder.selectedVote), null, null, null);
+                    eventViewHolder.likeButton.setTextColor(likeColor(eventViewHolder.selectedVote));
+                    eventViewHolder.dislikeButton.setCompoundDrawablesWithIntrinsicBounds(null, null, tintedDislikeIcon(eventViewHolder.selectedVote), null);
+                    eventViewHolder.dislikeButton.setTextColor(dislikeColor(eventViewHolder.selectedVote));
                 }
             });
             // Mirror of the like listener for "D".
             eventViewHolder.dislikeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedVote == "D") {
+                    if (eventViewHolder.selectedVote == "D") {
                         database.child(event.getPath()).child("valores").child(userKey).removeValue();
-                        selectedVote = "";
+                        eventViewHolder.selectedVote = "";
                     } else {
                         database.child(event.getPath()).child("valores").child(userKey).setValue((Object) "D");
-                        selectedVote = "D";
+                        eventViewHolder.selectedVote = "D";
                     }
-                    eventViewHolder.likeButton.setCompoundDrawablesWithIntrinsicBounds(tintedLikeIcon(selectedVote), null, null, null);
-                    eventViewHolder.likeButton.setTextColor(likeColor(selectedVote));
-                    eventViewHolder.dislikeButton.setCompoundDrawablesWithIntrinsicBounds(null, null, tintedDislikeIcon(selectedVote), null);
-                    eventViewHolder.dislikeButton.setTextColor(dislikeColor(selectedVote));
+                    eventViewHolder.likeButton.setCompoundDrawablesWithIntrinsicBounds(tintedLikeIcon(eventViewHolder.selectedVote), null, null, null);
+                    eventViewHolder.likeButton.setTextColor(likeColor(eventViewHolder.selectedVote));
+                    eventViewHolder.dislikeButton.setCompoundDrawablesWithIntrinsicBounds(null, null, tintedDislikeIcon(eventViewHolder.selectedVote), null);
+                    eventViewHolder.dislikeButton.setTextColor(dislikeColor(eventViewHolder.selectedVote));
                 }
             });
 
@@ -396,6 +392,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         View likeBar;
         View dislikeBar;
         LinearLayout placeGroup;
+        // The current user's vote on this row's event: "L", "D" or empty.
+        private String selectedVote = "";
 
         EventViewHolder(View itemView) {
             super(itemView);

@@ -103,18 +103,17 @@ public class VenueSheet extends BottomSheetDialogFragment {
                     // nothing.
                     switch (tab.getPosition()) {
                         case 0:
-                            // This bundle carries data_tipo but no data_email, unlike the info
-                            // sheet added first.
                             Bundle data = new Bundle();
                             data.putString("data_nombre", name);
                             data.putString("data_tipo", type);
                             data.putString("data_direccion", address);
                             data.putString("data_telefono", phone);
+                            data.putString("data_email", getArguments().getString("data_email"));
                             data.putString("data_web", web);
                             data.putInt("tipo", venueType);
                             data.putString("rutaDocumento", documentPath);
-                            data.putStringArray("telfs", getArguments().getStringArray("telfs"));
-                            data.putStringArray("telDescs", getArguments().getStringArray("telDescs"));
+                            data.putStringArrayList("telfs", getArguments().getStringArrayList("telfs"));
+                            data.putStringArrayList("telDescs", getArguments().getStringArrayList("telDescs"));
                             PlaceInfoSheet placeInfoSheet = new PlaceInfoSheet();
                             placeInfoSheet.setArguments(data);
 

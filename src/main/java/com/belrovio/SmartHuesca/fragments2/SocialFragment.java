@@ -261,7 +261,6 @@ public class SocialFragment extends Fragment {
         LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         rv.setLayoutManager(manager);
         newsAdapter = new NewsAdapter(newsItems);
-        newsAdapter.setHasStableIds(true);
         rv.setAdapter(newsAdapter);
 
         eventsView = (RecyclerView) rootView.findViewById(R.id.quedsHuesca);
