@@ -133,6 +133,10 @@ public class ProfileTest {
         assertEquals("Pepe Pérez", ((CollapsingToolbarLayout) perfil.findViewById(R.id.toolbar_layout)).getTitle().toString());
         assertEquals("1", text(perfil, R.id.tvPerfilSeguidores));
         assertEquals("3", text(perfil, R.id.tvPerfilHueets));
+        // the card's texts are dark on it, and it ends well above the expanded name
+        assertEquals(perfil.getColor(R.color.textoDefault), ((TextView) perfil.findViewById(R.id.tvPerfilNick)).getCurrentTextColor());
+        CollapsingToolbarLayout bar = perfil.findViewById(R.id.toolbar_layout);
+        assertTrue(perfil.findViewById(R.id.cvPerfilDatos).getBottom() < bar.getHeight() - bar.getExpandedTitleMarginBottom() - 64);
         RecyclerView list = perfil.findViewById(R.id.rvPostsPerfil);
         assertEquals("Tercero", text(list.getChildAt(0), R.id.post_texto));
         assertEquals("Segundo", text(list.getChildAt(1), R.id.post_texto));
