@@ -11,7 +11,7 @@
 #      AARs into target/test-classes, so javac and surefire see them
 #   3. aapt (v1) package: app res first, then each AAR's res in pom order (= overlay
 #      precedence, so list a library before its dependencies) -> app R.java (final ids),
-#      R.txt and target/resources.ap_ (binary resources + assets for Robolectric);
+#      R.txt and target/resources.ap_ (binary resources for Robolectric);
 #      then library-r.pl writes R.java for every library package whose bytecode references
 #      <pkg>/R$... (fields from that library's R.txt, values from the app's R.txt)
 #   4. writes target/test-classes/com/android/tools/test_config.properties for Robolectric
@@ -81,12 +81,10 @@ done
 res_args=(-S "$BASE/src/main/res")
 [ -d "$BASE/stubs/res" ] && res_args+=(-S "$BASE/stubs/res")   # the stand-ins' own resources
 for r in "${lib_res[@]}"; do res_args+=(-S "$r"); done
-assets=()
-[ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
 
 echo "[android-resources] $n AARs; R classes: $app_pkg ${extra[*]}"
 "$AAPT" package -f -m --auto-add-overlay --no-crunch \
-  -M "$MANIFEST" -I "$FRAMEWORK_RES" "${res_args[@]}" "${assets[@]}" \
+  -M "$MANIFEST" -I "$FRAMEWORK_RES" "${res_args[@]}" \
   -J "$GEN" --output-text-symbols "$AAR_DIR" -F "$APK"
 
 # Library R classes (what aapt --extra-packages would do, but each one trimmed to the
@@ -112,7 +110,7 @@ if [ ${#specs[@]} -gt 0 ]; then
 fi
 
 # Robolectric 4.18.1 (DefaultManifestFactory) reads exactly these three keys; the
-# android_merged_resources/android_merged_assets keys are ignored (assets go into the .ap_ via -A)
+# android_merged_resources/android_merged_assets keys are ignored
 mkdir -p "$TEST_CLASSES/com/android/tools"
 cat > "$TEST_CLASSES/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$MANIFEST

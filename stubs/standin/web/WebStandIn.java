@@ -292,8 +292,7 @@ public final class WebStandIn {
     }
 
     /**
-     * One div.lfilmbc per film: its title in h4 span, each showtime in a .showtimes p. Every film in
-     * the data needs at least one showtime: the app's listing fails as a whole on a film without any.
+     * One div.lfilmbc per film: its title in h4 span, each showtime in a .showtimes p.
      */
     private String cinemaPage() {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Cartelera</title></head><body>\n");

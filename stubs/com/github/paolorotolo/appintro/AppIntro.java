@@ -32,13 +32,11 @@ import java.util.Map;
 
 public abstract class AppIntro extends AppCompatActivity {
 
-    private static final String STATE_POSITION = "appintro_position";
     private static final int PERMISSIONS_REQUEST = 1;
 
     private final List<Fragment> slides = new ArrayList<>();
     private final Map<Integer, String[]> permissionsBySlide = new HashMap<>();
     private int position = -1;
-    private int restoredPosition;
     private int frameId;
     private View separator;
     private Button skipButton;
@@ -49,9 +47,6 @@ public abstract class AppIntro extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (savedInstanceState != null) {
-            restoredPosition = savedInstanceState.getInt(STATE_POSITION, 0);
-        }
         float density = getResources().getDisplayMetrics().density;
 
         FrameLayout root = new FrameLayout(this);
@@ -88,19 +83,13 @@ public abstract class AppIntro extends AppCompatActivity {
         doneButton.setOnClickListener(v -> onDonePressed(currentSlide()));
     }
 
-    /** The first slide (or the one shown before a re-creation) appears once the subclass's onCreate added them. */
+    /** The first slide appears once the subclass's onCreate added the slides. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (position < 0 && !slides.isEmpty()) {
-            showSlide(Math.min(restoredPosition, slides.size() - 1));
+            showSlide(0);
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_POSITION, Math.max(position, 0));
     }
 
     public void addSlide(Fragment fragment) {
@@ -164,7 +153,6 @@ public abstract class AppIntro extends AppCompatActivity {
     }
 
     private int id(String name) {
-        int id = getResources().getIdentifier(name, "id", getPackageName());
-        return id != 0 ? id : View.generateViewId();
+        return getResources().getIdentifier(name, "id", getPackageName());
     }
 }

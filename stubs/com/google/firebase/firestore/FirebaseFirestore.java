@@ -16,21 +16,7 @@ public class FirebaseFirestore {
     private static FirebaseFirestore instance;
 
     private final Map<String, TreeMap<String, Map<String, Object>>> collections = new HashMap<>();
-    private final Map<String, List<Listener>> listeners = new HashMap<>();
-
-    private static class Listener implements ListenerRegistration {
-        final EventListener<QuerySnapshot> callback;
-        boolean active = true;
-
-        Listener(EventListener<QuerySnapshot> callback) {
-            this.callback = callback;
-        }
-
-        @Override
-        public void remove() {
-            active = false;
-        }
-    }
+    private final Map<String, List<EventListener<QuerySnapshot>>> listeners = new HashMap<>();
 
     private FirebaseFirestore() {
     }
@@ -110,25 +96,21 @@ public class FirebaseFirestore {
             if (docs == null) collections.put(collectionPath, docs = new TreeMap<>());
             docs.put(id(documentPath), (Map<String, Object>) normalize(data));
         }
-        List<Listener> list = listeners.get(collectionPath);
+        List<EventListener<QuerySnapshot>> list = listeners.get(collectionPath);
         if (list != null) {
-            for (Listener l : list) deliver(l, collectionPath);
+            for (EventListener<QuerySnapshot> l : list) deliver(l, collectionPath);
         }
     }
 
-    synchronized ListenerRegistration listen(String collectionPath, EventListener<QuerySnapshot> callback) {
-        Listener l = new Listener(callback);
-        List<Listener> list = listeners.get(collectionPath);
+    synchronized void listen(String collectionPath, EventListener<QuerySnapshot> callback) {
+        List<EventListener<QuerySnapshot>> list = listeners.get(collectionPath);
         if (list == null) listeners.put(collectionPath, list = new ArrayList<>());
-        list.add(l);
-        deliver(l, collectionPath);
-        return l;
+        list.add(callback);
+        deliver(callback, collectionPath);
     }
 
-    private void deliver(final Listener l, String collectionPath) {
+    private void deliver(final EventListener<QuerySnapshot> callback, String collectionPath) {
         final QuerySnapshot snapshot = query(collectionPath);
-        MainThread.post(() -> {
-            if (l.active) l.callback.onEvent(snapshot, null);
-        });
+        MainThread.post(() -> callback.onEvent(snapshot, null));
     }
 }

@@ -1,16 +1,12 @@
-// Stand-in for Firebase Cloud Messaging: no messages arrive here; the subscribed topics are kept.
+// Stand-in for Firebase Cloud Messaging: no messages arrive here; subscribing does nothing.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.MainThread;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
-    private final Set<String> topics = new LinkedHashSet<>();
 
     private FirebaseMessaging() {
     }
@@ -20,13 +16,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    /** Stand-in only: the topics subscribed to so far. */
-    public synchronized Set<String> getSubscribedTopics() {
-        return new LinkedHashSet<>(topics);
-    }
-
-    public synchronized Task<Void> subscribeToTopic(String topic) {
-        topics.add(topic);
+    public Task<Void> subscribeToTopic(String topic) {
         return MainThread.task(() -> null);
     }
 }

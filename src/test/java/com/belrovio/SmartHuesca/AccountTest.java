@@ -227,7 +227,10 @@ public class AccountTest {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertNull(user());
         assertEquals("Lo sentimos, tu cuenta ha sido eliminada", ShadowToast.getTextOfLatestToast());
-        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.example", "secreto1").isSuccessful());
+        // the account is gone: signing in with it again leaves nobody signed in
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.example", "secreto1");
+        TestSupport.idle();
+        assertNull(user());
     }
 
     @Test

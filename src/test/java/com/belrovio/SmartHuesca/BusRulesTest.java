@@ -165,6 +165,7 @@ public class BusRulesTest {
             // each code comes back from its own scan, as the stop QR button starts it
             main.findViewById(R.id.btnStopQR).performClick();
             Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals("parada", scan.getStringExtra("tipo"));
             shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("numeroP", c[0]));
             TestSupport.idle();
             assertEquals(c[0], c[1], input.getText().toString());

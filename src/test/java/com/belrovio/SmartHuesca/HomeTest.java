@@ -167,10 +167,10 @@ public class HomeTest {
 
     @Test
     public void suggestionCardsFollowTheHourOfTheDay() {
-        int[] hours = {9, 10, 13, 16, 21};
+        // 10 to 12 is in the home screen's test
+        int[] hours = {9, 13, 16, 21};
         List<List<String>> expected = Arrays.asList(
                 Collections.<String>emptyList(),
-                Arrays.asList("Ir de compras", "Ir de tapas", "Dar un paseo"),
                 Arrays.asList("Comer bien", "Comer barato", "Eventos"),
                 Arrays.asList("Ir de tapas", "Dar un paseo", "Eventos"),
                 Arrays.asList("Comer bien", "Comer barato"));

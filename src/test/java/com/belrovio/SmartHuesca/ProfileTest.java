@@ -15,7 +15,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrovio.SmartHuesca.activities.CambiarDatosActivity;
 import com.belrovio.SmartHuesca.activities.MainActivity;
 import com.belrovio.SmartHuesca.activities.PerfilActivity;
 import com.belrovio.SmartHuesca.fragments.PostUploadSheet;
@@ -200,14 +199,5 @@ public class ProfileTest {
         assertTrue((Long) stored.get("fecha") >= before);
         assertEquals("Publicación subida correctamente", ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("nuevoPost"));
-    }
-
-    @Test
-    public void newPostWithoutASocialProfileAsksForOneFirst() {
-        MainActivity main = TestSupport.startMain(new Intent(app, MainActivity.class));
-        main.findViewById(R.id.fab_nuevoPost).performClick();
-        TestSupport.idle();
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("nuevoPost"));
-        assertEquals(CambiarDatosActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -42,7 +42,7 @@ import standin.web.WebStandIn;
  * follows it to MainActivity (past the first-run tour), prints the screen's title and visible
  * texts and saves a PNG of it.
  * <p>
- * mvn test -Dtest=StartApp [-Dsection=eventos] [-Dlink=https://city-guide.example/parada/12]
+ * mvn test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false [-Dsection=eventos] [-Dlink=https://city-guide.example/parada/12]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

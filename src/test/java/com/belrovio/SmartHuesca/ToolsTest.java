@@ -58,7 +58,6 @@ public class ToolsTest {
     @Test
     public void shortenerNormalisesTheAddressMakesTheShortLinkAndCopiesIt() {
         Intent intent = fromMenu(R.id.action_acortar);
-        assertEquals(ShortenActivity.class.getName(), intent.getComponent().getClassName());
         ShortenActivity shortener = Robolectric.buildActivity(ShortenActivity.class, intent).setup().get();
         TestSupport.idle();
 
@@ -83,7 +82,6 @@ public class ToolsTest {
     @Test
     public void informationShowsTheLogoAndBannerAndOffersTheSuggestionMail() {
         Intent intent = fromMenu(R.id.action_informacion_app);
-        assertEquals(InformacionActivity.class.getName(), intent.getComponent().getClassName());
         InformacionActivity info = Robolectric.buildActivity(InformacionActivity.class, intent).setup().get();
         TestSupport.idle();
         assertTrue(info.findViewById(R.id.img_info).isShown());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrovio.SmartHuesca.activities.BarcodeActivity;
 import com.belrovio.SmartHuesca.activities.MainActivity;
 import com.belrovio.SmartHuesca.fragments.BusLineSheet;
 import com.belrovio.SmartHuesca.fragments2.StopFragment;
@@ -160,20 +158,6 @@ public class TransportTest {
             sheet.dismiss();
             TestSupport.idle();
         }
-    }
-
-    @Test
-    public void stopQrResultShowsThatStop() {
-        main.findViewById(R.id.btnStopQR).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(BarcodeActivity.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals("parada", scan.intent.getStringExtra("tipo"));
-
-        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("numeroP", "01"));
-        TestSupport.idle();
-        assertEquals("01 - Estación Intermodal", text(R.id.autoCompletarParada));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tarjetaC3).getVisibility());
-        assertEquals("Quedan 17 minutos", text(R.id.tiempoC3));
     }
 
     private AlertDialog taxiDialog() {

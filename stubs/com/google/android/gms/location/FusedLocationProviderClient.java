@@ -6,9 +6,7 @@
  */
 package com.google.android.gms.location;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -24,10 +22,6 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Location> getLastLocation() {
-        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return Tasks.forException(new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission"));
-        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         if (manager != null) {

@@ -1,10 +1,9 @@
 /*
  * Stand-in for Google Play services location's SettingsClient: the check succeeds when Android's
  * LocationManager has the GPS or the network provider on. When both are off it fails with the served
- * ResolvableApiException (RESOLUTION_REQUIRED; its resolution opens the system location settings);
- * when the device has neither provider, with ApiException SETTINGS_CHANGE_UNAVAILABLE (8502). The
- * task is a served play-services-tasks Task, so its listeners run on the main looper after they are
- * added.
+ * ResolvableApiException (RESOLUTION_REQUIRED; its resolution opens the system location settings).
+ * The task is a served play-services-tasks Task, so its listeners run on the main looper after they
+ * are added.
  */
 package com.google.android.gms.location;
 
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
@@ -25,8 +23,6 @@ import java.util.List;
 
 public class SettingsClient {
 
-    private static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
-
     private final Context context;
 
     SettingsClient(Context context) {
@@ -35,11 +31,7 @@ public class SettingsClient {
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest locationSettingsRequest) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        List<String> providers = manager == null ? null : manager.getAllProviders();
-        if (providers == null
-                || (!providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER))) {
-            return Tasks.forException(new ApiException(new Status(SETTINGS_CHANGE_UNAVAILABLE, "Location settings can't be changed to meet the requirements, no dialog pops up")));
-        }
+        List<String> providers = manager.getAllProviders();
         if ((providers.contains(LocationManager.GPS_PROVIDER) && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                 || (providers.contains(LocationManager.NETWORK_PROVIDER) && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
             return Tasks.forResult(new LocationSettingsResponse());

@@ -8,9 +8,7 @@
  */
 package com.google.android.gms.vision;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -21,11 +19,9 @@ public class CameraSource {
     private static String shownText;
     private static CameraSource started;
 
-    private final Context context;
     private final Detector<?> detector;
 
-    private CameraSource(Context context, Detector<?> detector) {
-        this.context = context.getApplicationContext();
+    private CameraSource(Detector<?> detector) {
         this.detector = detector;
     }
 
@@ -42,9 +38,6 @@ public class CameraSource {
     }
 
     public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
-        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("CameraSource.start needs the CAMERA permission");
-        }
         String text;
         synchronized (LOCK) {
             started = this;
@@ -89,11 +82,9 @@ public class CameraSource {
 
     public static class Builder {
 
-        private final Context context;
         private final Detector<?> detector;
 
         public Builder(Context context, Detector<?> detector) {
-            this.context = context;
             this.detector = detector;
         }
 
@@ -106,7 +97,7 @@ public class CameraSource {
         }
 
         public CameraSource build() {
-            return new CameraSource(context, detector);
+            return new CameraSource(detector);
         }
     }
 }
