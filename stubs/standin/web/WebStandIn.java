@@ -1,10 +1,15 @@
 /*
  * Stand-in for the outside web the app reads: the weather API (http://api.wunderground.com, current
- * conditions and the 10-day forecast), the cinema listings page (https://www.ecartelera.com) and the
- * pharmacy-on-duty page (https://www.diariodelaltoaragon.es). Not part of the app.
+ * conditions and the 10-day forecast), the cinema listings page (https://www.ecartelera.com), the
+ * pharmacy-on-duty page (https://www.diariodelaltoaragon.es) and the images the app loads over https
+ * (IMAGE_HOSTS: weather icons and logo, the "Otros" picture, the default profile photo, the sample
+ * data's photos). Not part of the app.
  *
  * One small HTTP proxy on loopback that answers those addresses itself, from web-data.json (next to
- * this file), in the structure the app's parsers read; any other address gets 404. The app's URLs stay
+ * this file), in the structure the app's parsers read; an image address gets the placeholder PNG in
+ * images/ named like the address's last file name (its extension and any "-night" or "-weather" left
+ * off: one per weather icon of web-data.json, logo-built_white, _dscf4928_1877bea0 the "Otros"
+ * picture), else images/default.png (photos, avatars); any other address gets 404. The app's URLs stay
  * as they are: start() points this JVM at the server with the standard settings (http.proxyHost/Port
  * for plain requests with absolute URIs, https.proxyHost/Port for CONNECT, then TLS with the
  * certificate from the keystore named by the system property "web.keystore", which is also set as
@@ -27,10 +32,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -48,6 +55,8 @@ public final class WebStandIn {
     private static final String WEATHER_HOST = "api.wunderground.com";
     private static final String CINEMA_HOST = "www.ecartelera.com";
     private static final String PHARMACY_HOST = "www.diariodelaltoaragon.es";
+    private static final List<String> IMAGE_HOSTS = List.of(
+            "firebasestorage.googleapis.com", "static01.heraldo.es", "goo.gl", "city-guide.example");
 
     private static final String STOREPASS = "changeit";
     private static final String PHARMACY_ID = "ctl00_ContentPlaceHolder1_RepGuardia_ctl03_";
@@ -180,7 +189,8 @@ public final class WebStandIn {
             }
             if (req.method.equals("CONNECT")) {
                 String target = req.target.toLowerCase(Locale.ROOT);
-                if (!target.equals(CINEMA_HOST + ":443") && !target.equals(PHARMACY_HOST + ":443")) {
+                if (!target.equals(CINEMA_HOST + ":443") && !target.equals(PHARMACY_HOST + ":443")
+                        && !IMAGE_HOSTS.contains(target.replaceFirst(":443$", ""))) {
                     respond(s.getOutputStream(), 404, "text/plain; charset=UTF-8", "Not Found\n");
                     return;
                 }
@@ -229,13 +239,18 @@ public final class WebStandIn {
         } else if (readMethod && scheme.equals("https") && host.equals(PHARMACY_HOST)
                 && path.equals("/Farmacias.aspx")) {
             respond(out, 200, html, pharmacyPage());
+        } else if (readMethod && scheme.equals("https") && IMAGE_HOSTS.contains(host)) {
+            respond(out, 200, "image/png", image(path));
         } else {
             respond(out, 404, "text/plain; charset=UTF-8", "Not Found\n");
         }
     }
 
     private static void respond(OutputStream out, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        respond(out, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(OutputStream out, int status, String type, byte[] bytes) throws IOException {
         String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
                 + "Content-Type: " + type + "\r\n"
                 + "Content-Length: " + bytes.length + "\r\n"
@@ -246,6 +261,16 @@ public final class WebStandIn {
     }
 
     // ---- the answers, built from the data file ----
+
+    /** images/<last file name, less its extension and "-night"/"-weather">.png, else images/default.png. */
+    private static byte[] image(String path) throws IOException {
+        String name = URLDecoder.decode(path, StandardCharsets.UTF_8);
+        name = name.substring(name.lastIndexOf('/') + 1).replaceAll("\\.[^.]*$", "").replaceAll("-(night|weather)$", "");
+        InputStream in = WebStandIn.class.getResourceAsStream("images/" + name + ".png");
+        try (InputStream png = in != null ? in : WebStandIn.class.getResourceAsStream("images/default.png")) {
+            return png.readAllBytes();
+        }
+    }
 
     /** {"current_observation": {...}} as the conditions/astronomy call gives it. */
     private String conditionsJson() {
