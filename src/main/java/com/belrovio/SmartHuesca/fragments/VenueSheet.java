@@ -108,7 +108,7 @@ public class VenueSheet extends BottomSheetDialogFragment {
                             data.putString("data_tipo", type);
                             data.putString("data_direccion", address);
                             data.putString("data_telefono", phone);
-                            data.putString("data_email", getArguments().getString("data_email"));
+                            data.putString("data_email", email);
                             data.putString("data_web", web);
                             data.putInt("tipo", venueType);
                             data.putString("rutaDocumento", documentPath);
