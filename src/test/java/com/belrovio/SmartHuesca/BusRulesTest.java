@@ -78,6 +78,11 @@ public class BusRulesTest {
     public void dayTypeFromHolidaysAndCalendar() throws Exception {
         clock("25/12/2018 09:00", 0);
         assertEquals("FESTIVOS_", AppUtils.getDayType());
+        // the listed holidays come back every year, and Good Friday moves with Easter
+        clock("19/04/2019 09:00", 0);
+        assertEquals("FESTIVOS_", AppUtils.getDayType());
+        clock("01/05/2019 09:00", 0);
+        assertEquals("FESTIVOS_", AppUtils.getDayType());
         clock(new SimpleDateFormat("dd/MM/yyyy ").format(new Date()) + "12:00", 0);
         Calendar today = Calendar.getInstance();
         int weekday = today.get(Calendar.DAY_OF_WEEK);
@@ -106,6 +111,16 @@ public class BusRulesTest {
         assertNull(next.get("horaPrevista"));
         assertFalse(next.containsKey("ruta"));
         assertNull(buses.getNextDeparture("Calle Mayor").get("horaPrevista"));
+
+        // the first time at or after now wins, so every row lists its times in ascending order
+        for (Buses3.Paradas row : Buses3.Paradas.values()) {
+            String last = "00:00";
+            for (String time : row.getStopTimes()) {
+                if (time.equals("99:99")) continue;
+                assertTrue(row + " " + time, time.compareTo(last) >= 0);
+                last = time;
+            }
+        }
 
         // a bus due this very minute is still next; a millisecond later it has gone
         clock(HOLIDAY + "11:35", 0);

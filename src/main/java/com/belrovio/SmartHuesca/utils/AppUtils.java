@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -69,30 +70,42 @@ public class AppUtils {
     /**
      * Returns a schedule prefix. Listed holidays and Sundays give "FESTIVOS_", Saturdays give
      * "SABADOS_", other days in July and August give "VERANO_", and all else gives "LABORABLES_".
-     * The holiday list matches full dates, year included.
+     * The holiday list matches day and month, so it holds every year; Maundy Thursday and Good
+     * Friday are worked out from the year's Easter Sunday.
      */
     @SuppressWarnings("unused")
     public static String getDayType() {
 
         List<String> holidays = new ArrayList<>();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM");
+        Date today = new Date(System.currentTimeMillis());
 
-        holidays.add("01/01/2018");
-        holidays.add("06/01/2018");
-        holidays.add("22/01/2018");
-        holidays.add("29/03/2018");
-        holidays.add("30/03/2018");
-        holidays.add("23/04/2018");
-        holidays.add("01/05/2018");
-        holidays.add("10/08/2018");
-        holidays.add("15/08/2018");
-        holidays.add("12/10/2018");
-        holidays.add("01/11/2018");
-        holidays.add("06/12/2018");
-        holidays.add("08/12/2018");
-        holidays.add("25/12/2018");
+        holidays.add("01/01");
+        holidays.add("06/01");
+        holidays.add("22/01");
+        holidays.add("23/04");
+        holidays.add("01/05");
+        holidays.add("10/08");
+        holidays.add("15/08");
+        holidays.add("12/10");
+        holidays.add("01/11");
+        holidays.add("06/12");
+        holidays.add("08/12");
+        holidays.add("25/12");
 
-        if (!holidays.contains(dateFormat.format(new Date(System.currentTimeMillis())))) {
+        // Easter Sunday of this year (anonymous Gregorian algorithm), then the Thursday and Friday before it
+        int year = Integer.parseInt(new SimpleDateFormat("yyyy").format(today));
+        int a = year % 19, b = year / 100, c = year % 100;
+        int h = (19 * a + b - b / 4 - (b - (b + 8) / 25 + 1) / 3 + 15) % 30;
+        int l = (32 + 2 * (b % 4) + 2 * (c / 4) - h - c % 4) % 7;
+        int m = (a + 11 * h + 22 * l) / 451;
+        Calendar easter = new GregorianCalendar(year, (h + l - 7 * m + 114) / 31 - 1, (h + l - 7 * m + 114) % 31 + 1);
+        easter.add(Calendar.DAY_OF_MONTH, -3);
+        holidays.add(dateFormat.format(easter.getTime()));
+        easter.add(Calendar.DAY_OF_MONTH, 1);
+        holidays.add(dateFormat.format(easter.getTime()));
+
+        if (!holidays.contains(dateFormat.format(today))) {
 
 
             Calendar now = Calendar.getInstance();
