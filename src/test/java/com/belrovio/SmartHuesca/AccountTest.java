@@ -158,6 +158,7 @@ public class AccountTest {
         type(usuario, R.id.tilPassword, "123456");
         click(usuario, R.id.btnSignup);
         assertEquals("nuevo@correo.example", user().getEmail());
+        assertTrue(usuario.isFinishing());
     }
 
     @Test
@@ -200,6 +201,9 @@ public class AccountTest {
         click(usuario, R.id.btn_cerrar_sesion);
         assertNull(user());
         assertEquals(MainActivity.class.getName(), nextStarted());
+        // back on the account screen after signing out: no account, no code
+        click(usuario, R.id.fab_scanQR);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

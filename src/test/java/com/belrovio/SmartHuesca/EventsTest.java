@@ -147,6 +147,22 @@ public class EventsTest {
     }
 
     @Test
+    public void eventsWithoutTextOrPriceAreListedAndWithoutDatesLeftOut() {
+        long now = System.currentTimeMillis();
+        Map<String, Object> bare = event("Charla", now + DAY, now + 2 * DAY, 0);
+        bare.keySet().removeAll(Arrays.asList("descripcion", "lugar", "precio"));
+        put("eventos/a", bare);
+        Map<String, Object> undated = event("Sin fin", now + DAY, now + 2 * DAY, 0);
+        undated.remove("fecha-fin");
+        put("eventos/b", undated);
+
+        List<View> rows = rows(openEvents(R.id.action_eventos).findViewById(R.id.rvEventos));
+        assertEquals(1, rows.size());
+        assertEquals("Charla", text(rows.get(0), R.id.evento_titulo));
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.evento_precio).getVisibility());
+    }
+
+    @Test
     public void cinemaTabShowsTodaysCachedListingOrFetchesANewOne() throws Exception {
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         SharedPreferences cache = RuntimeEnvironment.getApplication()

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,6 +115,8 @@ public class ServicesTest {
 
     @Test
     public void phoneNumbersAskFirstAndNeedTheCallPermission() throws Exception {
+        // granted at install on a device (else MainActivity's own request is still open)
+        app.grantPermissions(Manifest.permission.INTERNET);
         MainActivity main = openServices();
 
         main.findViewById(R.id.btn_112).performClick();
@@ -131,6 +135,10 @@ public class ServicesTest {
         }
 
         app.grantPermissions(Manifest.permission.CALL_PHONE);
+        // the granted answer places the waiting call
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:112", app.getNextStartedActivity().getDataString());
         main.findViewById(R.id.btn_bomberos).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         Intent call = app.getNextStartedActivity();

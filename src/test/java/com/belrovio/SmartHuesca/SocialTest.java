@@ -3,6 +3,7 @@ package com.belrovio.SmartHuesca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,14 @@ public class SocialTest {
         posts = main.findViewById(R.id.tweetsHuesca);
         assertEquals(1, posts.getAdapter().getItemCount());
         assertEquals("@pepe", text(posts.findViewHolderForAdapterPosition(0).itemView, R.id.post_usuario));
+
+        // once the section is left, its posts list is no longer fed
+        RecyclerView.Adapter<?> shown = posts.getAdapter();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_verdes_park));
+        TestSupport.idle();
+        root.child("social/usuarios/otro/posts/p3").setValue(map("fecha", System.currentTimeMillis(), "texto", "Otra"));
+        TestSupport.idle();
+        assertSame(shown, posts.getAdapter());
     }
 
     @Test
@@ -182,6 +191,8 @@ public class SocialTest {
         TestSupport.idle();
         Intent toOwn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("c2", toOwn.getStringExtra("id"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.content_global).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.content_coms).getVisibility());
         barrio = Robolectric.buildActivity(BarrioActivity.class, toOwn).setup().get();
         TestSupport.idle();
         assertFalse(barrio.findViewById(R.id.but_join_barrio).isEnabled());

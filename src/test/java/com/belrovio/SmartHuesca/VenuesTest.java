@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -191,6 +192,33 @@ public class VenuesTest {
         assertEquals((int) here.distanceTo(at(42.1405, -0.4089)) + " m - Calle Cerca",
                 rows(R.id.comercio_direccion).get(0));
         assertEquals("Calle Nada", rows(R.id.comercio_direccion).get(2));
+    }
+
+    @Test
+    public void shopsWithLocationOffAskToTurnItOnAndLoadEitherWay() {
+        Map<String, Object> far = venue("Lejos", "Tienda", "Calle Lejos");
+        far.put("geopunto", new GeoPoint(42.20, -0.40));
+        Map<String, Object> near = venue("Cerca", "Tienda", "Calle Cerca");
+        near.put("geopunto", new GeoPoint(42.1405, -0.4089));
+        store("comercios", "c1", far);
+        store("comercios", "c2", near);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("buscarloc", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(42.1401, -0.4089));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        // the prompt declined: the stored order; accepted, location on: nearest first
+        for (int answer : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            open(R.id.nav_comercios);
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, answer == Activity.RESULT_OK);
+            shadowOf(main).callOnActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode, answer, null);
+            TestSupport.idle();
+            assertEquals(answer == Activity.RESULT_OK ? Arrays.asList("Cerca", "Lejos") : Arrays.asList("Lejos", "Cerca"), names());
+        }
     }
 
     @Test

@@ -95,8 +95,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showQrDialog(){
-        // Read again so the code shows the account that is signed in now.
+        // Read again so the code shows the account that is signed in now; after a sign-out there
+        // is none and no code to show.
         user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null) return;
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setCancelable(true);

@@ -137,14 +137,15 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        // A tag given as an argument that also appears on a business gets two chips: one checked
-        // and one unchecked.
+        // A tag given as an argument gets only its checked chip, even when it also appears on a
+        // business.
         if(getArguments() != null && getArguments().getStringArray("tag") != null) {
             for(String tag: getArguments().getStringArray("tag")) {
                 if(tag != null) {
                     // Preselected tags enter selectedTags before the filterByTags call at the end,
                     // so the first list shown is already filtered.
                     selectedTags.add(tag);
+                    tags.remove(tag);
 
                     com.google.android.material.chip.Chip tagChip = new com.google.android.material.chip.Chip(context, null, R.style.Widget_MaterialComponents_Chip_Filter);
                     tagChip.setClickable(true);
@@ -207,7 +208,7 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
             int relevance = 0;
 
             // Lowercased, and non-ASCII chars are removed without NFD, so accented letters vanish:
-            // "café" becomes "caf". Filters are compared as given, with no normalization.
+            // "café" becomes "caf". Filters get the same steps before these three fields.
             String name = business.getString("nombre").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
             String type = business.getString("tipo").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
             String address = business.getString("direccion").toLowerCase().replaceAll("[^\\p{ASCII}]", "");
@@ -220,13 +221,14 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
             // type "bar" with tag "bar" scores 3 (name, type, tag), plus 1 if its address contains
             // "bar".
             for(String filter: filters) {
-                if (name.contains(filter)) {
+                String text = filter.toLowerCase().replaceAll("[^\\p{ASCII}]", "");
+                if (name.contains(text)) {
                     relevance++;
                 }
-                if (type.contains(filter)) {
+                if (type.contains(text)) {
                     relevance++;
                 }
-                if (address.contains(filter)) {
+                if (address.contains(text)) {
                     relevance++;
                 }
                 if (tags != null && tags.contains(filter)) {
@@ -249,7 +251,7 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
     /**
      * Checks the device location settings against this request before reading the last location. A
      * resolvable failure shows the system prompt, and an OK result re-reads the location in
-     * onActivityResult.
+     * onActivityResult. Any other failure loads the list unsorted.
      */
     private void requestLocationUpdates() {
         LocationRequest mLocationRequest = new LocationRequest();
@@ -267,12 +269,16 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
             }).addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    // The prompt is started from this fragment so that its onActivityResult gets
+                    // the answer. Without a prompt the list loads unsorted.
                     if (e instanceof ResolvableApiException) {
                         try {
-                            ((ResolvableApiException) e).startResolutionForResult(activity, 2006);
+                            startIntentSenderForResult(((ResolvableApiException) e).getResolution().getIntentSender(), 2006, null, 0, 0, 0, null);
+                            return;
                         } catch (IntentSender.SendIntentException sendEx) {
                         }
                     }
+                    loadBusinesses();
                 }
             });
         }
@@ -392,11 +398,14 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the result code is checked, so any OK result re-reads the location.
+        // Only the result code is checked, so any OK result re-reads the location; a declined
+        // prompt loads the list unsorted.
         switch (resultCode) {
             case Activity.RESULT_OK:
                 fetchLastLocation();
                 break;
+            default:
+                loadBusinesses();
         }
     }
 

@@ -67,6 +67,8 @@ public class EventsFragment extends Fragment {
                 // This runs on the worker thread, so the preferences are read and written off the
                 // main thread.
                 prefs = context.getSharedPreferences("Cartelera", Context.MODE_PRIVATE);
+                // A listing held from an earlier call may be from another day.
+                movies = null;
 
                 try {
                     if (prefs != null) {
@@ -82,8 +84,7 @@ public class EventsFragment extends Fragment {
                             }
                         }
                     }
-                    // movies is a field, so when this fragment instance already holds a listing
-                    // from an earlier call, both the cache and the fetch are skipped.
+                    // Without today's cached listing, it is fetched.
                     if (movies == null) {
                         movieService = new AppUtils();
                         movies = movieService.fetchCinemaListings();
@@ -129,16 +130,17 @@ public class EventsFragment extends Fragment {
 
             if (entrada != null) {
 
-                // Only nombre may be absent. A missing descripcion, lugar, fecha, fecha-fin or
-                // precio throws here, outside the try below.
+                // A missing nombre, descripcion or lugar becomes empty and a missing precio -1 (no
+                // price shown); a missing fecha or fecha-fin reads "null", which drops the entry
+                // in the try below.
                 String nombre = entrada.get("nombre") != null ? entrada.get("nombre").toString() : "";
-                String descripcion = entrada.get("descripcion").toString();
-                String direccion = entrada.get("lugar").toString();
+                String descripcion = entrada.get("descripcion") != null ? entrada.get("descripcion").toString() : "";
+                String direccion = entrada.get("lugar") != null ? entrada.get("lugar").toString() : "";
 
-                String fechaIni = entrada.get("fecha").toString();
-                String fechaFin = entrada.get("fecha-fin").toString();
+                String fechaIni = String.valueOf(entrada.get("fecha"));
+                String fechaFin = String.valueOf(entrada.get("fecha-fin"));
                 String web = (String) entrada.get("web");
-                float precio = Float.parseFloat(entrada.get("precio").toString());
+                float precio = entrada.get("precio") != null ? Float.parseFloat(entrada.get("precio").toString()) : -1f;
                 ArrayList<HashMap<String, String>> grupos = new ArrayList<>();
 
                 // grupo is read only when it arrives as a list; any other shape leaves the event
@@ -245,8 +247,7 @@ public class EventsFragment extends Fragment {
 
         eventList.setAdapter(eventAdapter);
 
-        // This pairs with the removal in onPause. Updates attach again only when the view is
-        // recreated.
+        // This pairs with the removal in onDestroyView, so updates go on while the view exists.
         eventsRef.addValueEventListener(eventsListener);
 
         BottomNavigationView navBar = (BottomNavigationView) rootView.findViewById(R.id.navbar_eventos);
@@ -278,8 +279,8 @@ public class EventsFragment extends Fragment {
 
 
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onDestroyView(){
+        super.onDestroyView();
         eventsRef.removeEventListener(eventsListener);
     }
 }

@@ -76,9 +76,12 @@ public class LoginFragment extends Fragment {
                 }
                 if (validInput) {
                     Task<AuthResult> signup = auth.createUserWithEmailAndPassword(emailAd, password);
-                    if (signup.isSuccessful()) {
-                        getActivity().finish();
-                    }
+                    signup.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+                        @Override
+                        public void onSuccess(AuthResult authResult) {
+                            getActivity().finish();
+                        }
+                    });
 
                 }
 

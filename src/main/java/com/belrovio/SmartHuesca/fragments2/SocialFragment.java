@@ -30,6 +30,8 @@ import com.gberti.SmartHuesca.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -74,7 +76,7 @@ public class SocialFragment extends Fragment {
      */
     private DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
     private DatabaseReference newsRef = rootRef.child("noticias");
-    private ValueEventListener newsListener;
+    private ValueEventListener newsListener, postsListener;
     private CollectionReference communitiesRef = FirebaseFirestore.getInstance().collection("comunidades");
     private RecyclerView eventsView;
 
@@ -138,8 +140,9 @@ public class SocialFragment extends Fragment {
                                     // the flag. It opens at most one BarrioActivity, even if the
                                     // user owns several communities.
                                     final boolean[] isMember = {false};
+                                    final List<Task<DocumentSnapshot>> ownerChecks = new ArrayList<>();
                                     for (final DocumentSnapshot com : documentSnapshots.getDocuments()) {
-                                        communitiesRef.document(com.getId())
+                                        ownerChecks.add(communitiesRef.document(com.getId())
                                                 .collection("propietarios")
                                                 .document(user.getUid()).get()
                                                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
@@ -156,11 +159,11 @@ public class SocialFragment extends Fragment {
                                                             startActivity(intent);
                                                         }
                                                     }
-                                                });
+                                                }));
                                     }
-                                    // When no ownership is recorded, a plain list of communities
-                                    // replaces the global content.
-                                    if (!isMember[0]) {
+                                    // When no ownership is recorded once every check is done, a
+                                    // plain list of communities replaces the global content.
+                                    Tasks.whenAllComplete(ownerChecks).addOnSuccessListener(done -> { if (!isMember[0]) {
                                         globalContainer.setVisibility(View.GONE);
 
                                         // Cleared first so repeated visits to the tab do not
@@ -203,7 +206,7 @@ public class SocialFragment extends Fragment {
 
                                             communityContainer.addView(com_item);
                                         }
-                                    }
+                                    }});
                                 }
                             });
                             break;
@@ -271,7 +274,7 @@ public class SocialFragment extends Fragment {
         // Posts and meetups load only for a signed-in user. Otherwise both lists stay without an
         // adapter.
         if (user != null) {
-            rootRef.child("social/usuarios").addValueEventListener(new ValueEventListener() {
+            rootRef.child("social/usuarios").addValueEventListener(postsListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each update builds a new list and a new adapter, so posts removed from the
@@ -364,12 +367,13 @@ public class SocialFragment extends Fragment {
     }
 
     /**
-     * Pairs with the call in onCreateView that receives the same newsListener; both must use this
-     * one instance.
+     * Pairs with the calls in onCreateView that receive the same newsListener and postsListener;
+     * both must use these instances.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         newsRef.removeEventListener(newsListener);
+        if (postsListener != null) rootRef.child("social/usuarios").removeEventListener(postsListener);
     }
 }
