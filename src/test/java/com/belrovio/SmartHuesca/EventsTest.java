@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -107,7 +108,7 @@ public class EventsTest {
     public void futureEventsSortedWithVotesAndFavouriteStar() {
         long now = System.currentTimeMillis();
         Map<String, Object> later = event("Concierto", now + 3 * DAY, now + 3 * DAY + HOUR, 10);
-        later.put("valores", Map.of("luis", "L", "marta", "D", "pepe", "L"));
+        later.put("valores", Map.of("luis", "L", "marta", "D", "pepe", "L", "ana_b", "D"));
         put("eventos/a", later);
         Map<String, Object> feria = event("Feria", now + DAY, now + 2 * DAY, 0);
         feria.put("valores", Map.of("luis", "L"));
@@ -122,7 +123,10 @@ public class EventsTest {
         assertEquals("Concierto", text(rows.get(1), R.id.evento_titulo));
         View concert = rows.get(1);
         assertEquals("2", text(concert, R.id.btn_MGEv));
-        assertEquals("1", text(concert, R.id.btn_noMGEv));
+        assertEquals("2", text(concert, R.id.btn_noMGEv));
+        // the user's own earlier vote shows tinted
+        assertEquals(ContextCompat.getColor(list.getContext(), R.color.rojo),
+                ((TextView) concert.findViewById(R.id.btn_noMGEv)).getCurrentTextColor());
         // the bars split the row by the counts: 1 like and no dislike give the like bar all of it
         assertEquals(0, rows.get(0).findViewById(R.id.barra_nomgEv).getWidth());
 
@@ -211,18 +215,24 @@ public class EventsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(": https://city-guide.example/evento/fest1"));
     }
 
-    /** Binds one event into a row of EventAdapter (no user) and returns the row. */
+    private final List<Event> shown = new ArrayList<>();
+    private RecyclerView single;
+
+    /** Binds one event into the one row of EventAdapter (no user), the row of the last call, and returns it. */
     private View bind(long start, float price) {
-        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        List<Event> events = new ArrayList<>();
-        events.add(new Event("E", "d", "p", null, start, start + HOUR, price, null, new HashMap<>(), "eventos/e"));
-        RecyclerView list = new RecyclerView(context);
-        list.setLayoutManager(new LinearLayoutManager(context));
-        list.setAdapter(new EventAdapter(events, null, null, context, false));
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+        shown.clear();
+        shown.add(new Event("E", "d", "p", null, start, start + HOUR, price, null, new HashMap<>(), "eventos/e"));
+        if (single == null) {
+            Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+            single = new RecyclerView(context);
+            single.setLayoutManager(new LinearLayoutManager(context));
+            single.setAdapter(new EventAdapter(shown, null, null, context, false));
+        }
+        single.getAdapter().notifyDataSetChanged();
+        single.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1200);
-        return list.getChildAt(0);
+        single.layout(0, 0, 720, 1200);
+        return single.getChildAt(0);
     }
 
     @Test
@@ -232,6 +242,7 @@ public class EventsTest {
         assertEquals("Gratis", text(bind(start, 0f), R.id.evento_precio));
         assertEquals("Gratis", text(bind(start, 0.004f), R.id.evento_precio));
         assertEquals(View.GONE, bind(start, -1f).findViewById(R.id.evento_precio).getVisibility());
+        assertEquals(View.VISIBLE, bind(start, 12.5f).findViewById(R.id.evento_precio).getVisibility());
         assertEquals("12.50 €", text(bind(start, 12.5f), R.id.evento_precio));
         assertEquals("3.00 €", text(bind(start, 3f), R.id.evento_precio));
 

@@ -23,9 +23,11 @@ import com.belrovio.SmartHuesca.activities.CambiarDatosActivity;
 import com.belrovio.SmartHuesca.activities.MainActivity;
 import com.belrovio.SmartHuesca.activities.UsuarioActivity;
 import com.belrovio.SmartHuesca.adapters.ForecastAdapter;
+import com.belrovio.SmartHuesca.adapters.IdeaAdapter;
 import com.belrovio.SmartHuesca.fragments.PostUploadSheet;
 import com.belrovio.SmartHuesca.fragments2.ComerciosFragment;
 import com.belrovio.SmartHuesca.fragments2.HomeFragment;
+import com.belrovio.SmartHuesca.utils.CardItem;
 import com.belrovio.SmartHuesca.utils.Forecast;
 import com.gberti.SmartHuesca.R;
 import com.google.android.material.navigation.NavigationView;
@@ -272,5 +274,17 @@ public class HomeTest {
             adapter.onBindViewHolder(holder, i);
             assertEquals("rain " + rain[i], label[i], text(holder.itemView, R.id.tvRVlluvia));
         }
+    }
+
+    @Test
+    public void cardRowBoundAfterAPromotionShowsItsIcon() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.setTheme(R.style.AppTheme);
+        IdeaAdapter adapter = new IdeaAdapter(Arrays.asList(new CardItem("Feria", "", "", -1, 0, "", null),
+                new CardItem("Ir de tapas", "", "", R.drawable.ic_tomaralgo, 0, "bar", null)), null, context);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.icono_idea).getVisibility());
     }
 }

@@ -169,7 +169,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void newPostSheetUploadsUnder300CharactersAndRefusesLonger() {
+    public void newPostSheetUploadsUpTo300CharactersAndRefusesLonger() {
         write("social/usuarios/" + me(), user("ana", "Ana"));
         MainActivity main = TestSupport.startMain(new Intent(app, MainActivity.class));
         main.findViewById(R.id.fab_nuevoPost).performClick();
@@ -177,9 +177,9 @@ public class ProfileTest {
         PostUploadSheet sheet = (PostUploadSheet) main.getSupportFragmentManager().findFragmentByTag("nuevoPost");
         TextInputLayout til = sheet.getView().findViewById(R.id.tilSubirPost);
 
-        // 300 characters shows "0" left but is refused, like anything longer
-        til.getEditText().setText(new String(new char[300]).replace('\0', 'a'));
-        assertEquals("Mensaje (quedan 0)", til.getHint().toString());
+        // over 300 characters is refused
+        til.getEditText().setText(new String(new char[301]).replace('\0', 'a'));
+        assertEquals("Mensaje (quedan -1)", til.getHint().toString());
         sheet.getView().findViewById(R.id.botonSubirPost).performClick();
         TestSupport.idle();
         assertEquals("El mensaje es demasiado largo (máx. 300 caracteres)", til.getError().toString());

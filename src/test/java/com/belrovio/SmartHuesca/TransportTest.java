@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +21,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrovio.SmartHuesca.activities.MainActivity;
+import com.belrovio.SmartHuesca.adapters.StopAdapter;
 import com.belrovio.SmartHuesca.fragments.BusLineSheet;
 import com.belrovio.SmartHuesca.fragments2.StopFragment;
+import com.belrovio.SmartHuesca.utils.BusTime;
 import com.gberti.SmartHuesca.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -209,5 +212,16 @@ public class TransportTest {
         TestSupport.idle();
         assertNull(main.findViewById(R.id.imgAndar));
         assertEquals(View.GONE, main.findViewById(R.id.tarjetaC3).getVisibility());
+    }
+
+    @Test
+    public void timetableRowBoundToAnEntryWithoutLineKeepsNoOldText() {
+        StopAdapter adapter = new StopAdapter(Arrays.asList(new BusTime(1, "17:30", "Norte"), new BusTime(0, "", "")), main);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        for (int id : new int[] {R.id.stopLinea, R.id.stopDir, R.id.stopHora}) {
+            assertEquals("", ((TextView) holder.itemView.findViewById(id)).getText().toString());
+        }
     }
 }

@@ -15,11 +15,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrovio.SmartHuesca.activities.MainActivity;
@@ -202,9 +204,12 @@ public class VenuesTest {
         store("comercios", "c1", cafe);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         long now = System.currentTimeMillis();
-        FirebaseDatabase.getInstance().getReference().child("eventos/e1").setValue(Map.of("nombre", "Cata de café",
-                "descripcion", "d", "lugar", "Café Central", "precio", 0, "id-local", "c1",
-                "fecha", format.format(new Date(now + 86400000L)), "fecha-fin", format.format(new Date(now + 90000000L))));
+        Map<String, Object> tasting = new HashMap<>(Map.of("descripcion", "d", "lugar", "Café Central", "precio", 0,
+                "id-local", "c1", "fecha", format.format(new Date(now + 86400000L)), "fecha-fin", format.format(new Date(now + 90000000L))));
+        // an event without a name is listed all the same
+        FirebaseDatabase.getInstance().getReference().child("eventos/e2").setValue(new HashMap<>(tasting));
+        tasting.put("nombre", "Cata de café");
+        FirebaseDatabase.getInstance().getReference().child("eventos/e1").setValue(tasting);
 
         open(R.id.nav_comercios);
         VenueSheet sheet = openVenue(0);
@@ -236,6 +241,7 @@ public class VenuesTest {
         assertEquals("Agenda", ((TextView) contacts.getChildAt(1)).getText().toString());
         RecyclerView events = (RecyclerView) contacts.getChildAt(2);
         assertEquals("Cata de café", text(events.findViewHolderForAdapterPosition(0).itemView, R.id.evento_titulo));
+        assertEquals(2, events.getAdapter().getItemCount());
 
         // signed out: a prompt to sign in instead of reviews
         assertEquals(View.VISIBLE, info.findViewById(R.id.tvavisovalRegistrado).getVisibility());
@@ -292,6 +298,9 @@ public class VenuesTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.linear_valorar).getVisibility());
         assertEquals("Bien", text(info, R.id.editTextValoracion));
 
+        // paused (as behind the share chooser) and resumed, the tabs still switch
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(sheet, Lifecycle.State.STARTED).commitNow();
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(sheet, Lifecycle.State.RESUMED).commitNow();
         ((TabLayout) sheet.getView().findViewById(R.id.bottomsheet_tabs)).getTabAt(1).select();
         TestSupport.idle();
         assertTrue(sheet.getChildFragmentManager().findFragmentById(R.id.container_bottomsheet) instanceof PhotoFragment);
@@ -354,5 +363,20 @@ public class VenuesTest {
         TestSupport.signUp("ana@example.com", "secreto1");
         open(R.id.nav_comercios);
         assertEquals("Aún no hay valoraciones", text(info(openVenue(0)), R.id.txt_modal_media));
+    }
+
+    @Test
+    public void rowBoundAfterOneWithoutPromoShowsItsPromo() {
+        store("comercios", "c1", venue("Sol", "Floristería", "Calle Mayor 2"));
+        Map<String, Object> moon = venue("Luna", "Librería", "Calle Coso 3");
+        moon.put("promo", "2x1");
+        store("comercios", "c2", moon);
+        open(R.id.nav_comercios);
+        RecyclerView.Adapter adapter = ((RecyclerView) main.findViewById(R.id.recycler_comercios)).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("2x1", text(holder.itemView, R.id.comercio_promo));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.comercio_promo).getVisibility());
     }
 }

@@ -85,6 +85,7 @@ public class CommerceAdapter extends RecyclerView.Adapter {
         if (promo == null || promo.trim().isEmpty()){
             holder.promo.setVisibility(View.GONE);
         } else {
+            holder.promo.setVisibility(View.VISIBLE);
             holder.promo.setText(promo);
         }
         // The sheet and its arguments are built while binding, so a click only has to show it.

@@ -180,6 +180,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
         // Prices under 0.01 read as free. A negative price also hides the price view, so 0.004
         // shows the free text and -1 shows nothing.
+        eventViewHolder.price.setVisibility(View.VISIBLE);
         if (event.getPrice() < 0.01) {
             eventViewHolder.price.setText(R.string.string_gratis);
             if (event.getPrice() < 0f) {
@@ -192,15 +193,15 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             eventViewHolder.price.setText(eventPrice.toString() + " €");
         }
 
-        // With this pattern, characters 0–4 hold day and month and index 11 onward holds hours and
-        // minutes. The substrings below depend on that layout.
+        // With this pattern, characters 0–4 hold day and month, 0–9 the whole date, and index 11
+        // onward holds hours and minutes. The substrings below depend on that layout.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         final Date eventTime = new Date(event.getStartTime());
         Date todayTime = new Date(System.currentTimeMillis());
         String h1 = sdf.format(eventTime);
         String h2 = sdf.format(todayTime);
         // Same day or already started: only the time is shown
-        if (h1.substring(0, 5).equals(h2.substring(0, 5)) || eventTime.getTime() < System.currentTimeMillis()) {
+        if (h1.substring(0, 10).equals(h2.substring(0, 10)) || eventTime.getTime() < System.currentTimeMillis()) {
             eventViewHolder.time.setText(h1.substring(11));
         } else if (eventTime.getYear() > todayTime.getYear()){
             eventViewHolder.time.setText(h1);
@@ -255,6 +256,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             eventViewHolder.dislikeButton.setText(String.valueOf(nomg));
             eventViewHolder.likeBar.setLayoutParams(paramsMG);
             eventViewHolder.dislikeBar.setLayoutParams(paramsNoMG);
+            eventViewHolder.likeButton.setCompoundDrawablesWithIntrinsicBounds(tintedLikeIcon(eventViewHolder.selectedVote), null, null, null);
+            eventViewHolder.likeButton.setTextColor(likeColor(eventViewHolder.selectedVote));
+            eventViewHolder.dislikeButton.setCompoundDrawablesWithIntrinsicBounds(null, null, tintedDislikeIcon(eventViewHolder.selectedVote), null);
+            eventViewHolder.dislikeButton.setTextColor(dislikeColor(eventViewHolder.selectedVote));
 
             // Tapping like again when selectedVote is "L" resets it to empty; otherwise it becomes
             // "L". Only icons and text colours are refreshed here, the counts are not.

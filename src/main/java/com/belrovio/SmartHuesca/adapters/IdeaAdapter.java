@@ -68,7 +68,7 @@ public class IdeaAdapter extends RecyclerView.Adapter {
         CardItem idea = ideas.get(position);
         // Tagged cards show the tag text tinted with the card's tag colour. Untagged cards hide
         // the label.
-        if (idea.getTag() != "" && idea.getTag() != null) {
+        if (idea.getTag() != null && !idea.getTag().isEmpty()) {
             holder.tag.setVisibility(View.VISIBLE);
             Drawable background = holder.tag.getBackground();
             // mutate() gives this view its own drawable state. Without it, the tint could spread
@@ -84,6 +84,7 @@ public class IdeaAdapter extends RecyclerView.Adapter {
         // Icon resource ids are positive. A value of zero or less means no icon, so the view is
         // hidden.
         if (idea.getIcon() > 0) {
+            holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setImageResource(idea.getIcon());
         } else {
             holder.icon.setVisibility(View.GONE);

@@ -68,6 +68,9 @@ public class StopAdapter extends RecyclerView.Adapter {
             holder.time.setText(stop.getTime());
         } else {
             holder.line.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.blanco));
+            holder.line.setText("");
+            holder.direction.setText("");
+            holder.time.setText("");
         }
 
     }

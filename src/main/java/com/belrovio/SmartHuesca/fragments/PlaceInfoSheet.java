@@ -115,9 +115,13 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
         reviewInput = root.findViewById(R.id.editTextValoracion);
         newRatingBar = root.findViewById(R.id.ratingBar);
 
-        // The email button is wired unconditionally. Address, phone and web are shown and wired
-        // only when their value is non-null and non-empty.
-        btnEmail.setOnClickListener(clickListener);
+        // Address, email, phone and web are shown and wired only when their value is non-null and
+        // non-empty.
+        if(email != null && !email.isEmpty()){
+            btnEmail.setOnClickListener(clickListener);
+        }else{
+            btnEmail.setVisibility(View.GONE);
+        }
 
         if(addressText != null && !addressText.isEmpty()){
             addressTextView.setVisibility(View.VISIBLE);
@@ -202,7 +206,7 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                         HashMap<String, Object> eventNode = (HashMap<String, Object>) data.getValue();
                         if(eventNode != null){
                             String eventName = "";
-                            if(eventNode.get("nombre").toString() != null){
+                            if(eventNode.get("nombre") != null){
                                 eventName = eventNode.get("nombre").toString();
                             }
                             // These fields, along with "precio", must be present in every event

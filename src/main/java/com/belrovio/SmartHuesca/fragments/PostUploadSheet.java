@@ -58,6 +58,8 @@ public class PostUploadSheet extends BottomSheetDialogFragment {
                 tilPost.setHint(getString(R.string.mensaje_parentesis) + (maxLength - currentLength) + ")");
                 if(currentLength > maxLength){
                     tilPost.setError(getString(R.string.mensaje_muylargo));
+                }else{
+                    tilPost.setError(null);
                 }
             }
         });
@@ -68,9 +70,9 @@ public class PostUploadSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 final String messageText = tilPost.getEditText().getText().toString();
-                // Only texts shorter than 300 characters are uploaded. At exactly 300 the counter
-                // shows 0, but the upload is refused with the too-long error.
-                if(messageText.length() < 300){
+                // Texts of up to 300 characters are uploaded; longer ones are refused with the
+                // too-long error.
+                if(messageText.length() <= 300){
                     progresoPost.setVisibility(View.VISIBLE);
                     Map<String, Object> createData = new HashMap<>();
                     // The post time is stored as epoch milliseconds from the device clock.

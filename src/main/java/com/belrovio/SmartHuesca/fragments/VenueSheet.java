@@ -25,6 +25,7 @@ import com.google.firebase.auth.FirebaseUser;
 public class VenueSheet extends BottomSheetDialogFragment {
 
     private TabLayout tabLayout;
+    private TabLayout.OnTabSelectedListener tabListener;
     private String type, name, address, phone, web, photo, documentPath;
     private int venueType;
     private Activity activity;
@@ -94,7 +95,7 @@ public class VenueSheet extends BottomSheetDialogFragment {
             //Si hay usuario registrado Y URL de la imagen: crear tabLayout y listener
             //Habilitar el tabLayout
             tabLayout.setVisibility(View.VISIBLE);
-            tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            tabLayout.setOnTabSelectedListener(tabListener = new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     FragmentManager fragmentManager = getChildFragmentManager();
@@ -118,8 +119,8 @@ public class VenueSheet extends BottomSheetDialogFragment {
                             placeInfoSheet.setArguments(data);
 
                             fragmentTransaction = fragmentManager.beginTransaction()
-                                    .replace(R.id.container_bottomsheet, placeInfoSheet)
-                                    .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                                    .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                                    .replace(R.id.container_bottomsheet, placeInfoSheet);
                             break;
                         case 1: //Mostrar la foto
                             // Without a photo the method returns before any transaction is
@@ -130,8 +131,8 @@ public class VenueSheet extends BottomSheetDialogFragment {
                                 PhotoFragment photoFragment = new PhotoFragment();
                                 photoFragment.setArguments(dataPics);
                                 fragmentTransaction = fragmentManager.beginTransaction()
-                                        .replace(R.id.container_bottomsheet, photoFragment)
-                                        .setCustomAnimations(android.R.anim.slide_out_right, android.R.anim.slide_in_left);
+                                        .setCustomAnimations(android.R.anim.slide_out_right, android.R.anim.slide_in_left)
+                                        .replace(R.id.container_bottomsheet, photoFragment);
                             } else {
                                 return;
                             }
@@ -185,8 +186,14 @@ public class VenueSheet extends BottomSheetDialogFragment {
     public void onPause() {
         super.onPause();
         // Detaches the tab listener when the sheet pauses, so tab changes no longer swap child
-        // fragments.
+        // fragments until onResume sets it again.
         tabLayout.setOnTabSelectedListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        tabLayout.setOnTabSelectedListener(tabListener);
     }
 
 }
