@@ -234,8 +234,9 @@ public class VenuesTest {
         long now = System.currentTimeMillis();
         Map<String, Object> tasting = new HashMap<>(Map.of("descripcion", "d", "lugar", "Café Central", "precio", 0,
                 "id-local", "c1", "fecha", format.format(new Date(now + 86400000L)), "fecha-fin", format.format(new Date(now + 90000000L))));
-        // an event without a name is listed all the same
-        FirebaseDatabase.getInstance().getReference().child("eventos/e2").setValue(new HashMap<>(tasting));
+        // an event with only its place and dates is listed all the same
+        FirebaseDatabase.getInstance().getReference().child("eventos/e2").setValue(new HashMap<>(Map.of("id-local", "c1",
+                "fecha", tasting.get("fecha"), "fecha-fin", tasting.get("fecha-fin"))));
         tasting.put("nombre", "Cata de café");
         FirebaseDatabase.getInstance().getReference().child("eventos/e1").setValue(tasting);
 

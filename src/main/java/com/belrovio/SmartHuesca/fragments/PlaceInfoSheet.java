@@ -209,17 +209,18 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                             if(eventNode.get("nombre") != null){
                                 eventName = eventNode.get("nombre").toString();
                             }
-                            // These fields, along with "precio", must be present in every event
-                            // node because toString() is called on them. "web" is only cast, so a
-                            // missing value becomes null.
-                            String eventDesc = eventNode.get("descripcion").toString();
-                            String place = eventNode.get("lugar").toString();
-                            String eventStart = eventNode.get("fecha").toString();
-                            String eventEnd = eventNode.get("fecha-fin").toString();
+                            // A missing descripcion or lugar becomes empty and a missing precio
+                            // -1 (no price shown); a missing fecha or fecha-fin reads "null",
+                            // which drops the event below. "web" is only cast, so a missing value
+                            // becomes null.
+                            String eventDesc = eventNode.get("descripcion") != null ? eventNode.get("descripcion").toString() : "";
+                            String place = eventNode.get("lugar") != null ? eventNode.get("lugar").toString() : "";
+                            String eventStart = String.valueOf(eventNode.get("fecha"));
+                            String eventEnd = String.valueOf(eventNode.get("fecha-fin"));
                             String eventWeb = (String) eventNode.get("web");
                             // Parsing the text form accepts both numeric values and numeric
                             // strings, e.g. 12 or "12.5".
-                            float price = Float.parseFloat(eventNode.get("precio").toString());
+                            float price = eventNode.get("precio") != null ? Float.parseFloat(eventNode.get("precio").toString()) : -1f;
                             ArrayList<HashMap<String, String>> groups = new ArrayList<HashMap<String, String>>();
                             // "grupo" is copied only when it arrives as a list. Any other shape
                             // leaves groups empty.

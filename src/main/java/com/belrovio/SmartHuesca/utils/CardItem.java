@@ -37,7 +37,6 @@ public class CardItem {
 
     public String getTag() {
 
-        // The same instance that was given: IdeaAdapter compares it with "" by reference.
         return tag;
     }
 
