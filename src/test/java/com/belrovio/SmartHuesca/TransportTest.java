@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrovio.SmartHuesca.activities.MainActivity;
@@ -137,6 +138,15 @@ public class TransportTest {
     }
 
     @Test
+    public void linesOneAndTwoShowNoServiceForABusOverAnHourAway() throws Exception {
+        // at 10:00 the next buses start from 12:00 (line 1) and 11:50 (line 2); the texts are set whatever the day
+        BusRulesTest.clock("07/12/2018 10:00", 0);
+        search("01 - Estación Intermodal");
+        assertEquals("Sin servicio", text(R.id.tiempoC1));
+        assertEquals("Sin servicio", text(R.id.tiempoC2));
+    }
+
+    @Test
     public void routeButtonsOpenEachLinesStops() {
         int[][] lines = {
                 {R.id.botonRutaC1, R.array.paradasC1_array, R.color.azulC1},
@@ -204,6 +214,12 @@ public class TransportTest {
         assertNotNull(main.findViewById(R.id.imgAndar));
         assertNotNull(main.findViewById(R.id.adViewOtros));
         assertNull(main.findViewById(R.id.autoCompletarParada));
+        // shown again from the back stack, the screen keeps its child
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.espacioFragment, new Fragment()).addToBackStack(null).commit();
+        TestSupport.idle();
+        main.getSupportFragmentManager().popBackStack();
+        TestSupport.idle();
+        assertNotNull(main.findViewById(R.id.imgAndar));
 
         bar.setSelectedItemId(R.id.action_bus);
         TestSupport.idle();

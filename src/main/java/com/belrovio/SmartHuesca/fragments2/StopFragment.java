@@ -115,8 +115,15 @@ public class StopFragment extends Fragment implements View.OnClickListener {
                 long tiempo = fetchArrival(stopsLine1[i].trim(), 1);
                 if (tiempo != -1) {
                     SimpleDateFormat fecha = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                    String arrivalString = minutesFormat.format(new Date(tiempo - System.currentTimeMillis()));
-                    timeLine1.setText(getString(R.string.string_quedan) + arrivalString + getString(R.string.string_minutos));
+                    Date arrival = new Date(tiempo - System.currentTimeMillis());
+                    // As for line 3, "mm" drops the hours, so a bus more than an hour away shows
+                    // as no service.
+                    if (arrival.getTime() <= AppUtils.hoursToMillis(1)) {
+                        String arrivalString = minutesFormat.format(arrival);
+                        timeLine1.setText(getString(R.string.string_quedan) + arrivalString + getString(R.string.string_minutos));
+                    } else {
+                        timeLine1.setText(getString(R.string.string_sinservicio));
+                    }
                 } else {
                     timeLine1.setText(getString(R.string.string_sinservicio));
                 }
@@ -138,8 +145,13 @@ public class StopFragment extends Fragment implements View.OnClickListener {
                 addressLine2.setText(direccionEscrita);
                 long tiempo = fetchArrival(stopsLine2[i].trim(), 2);
                 if (tiempo != -1) {
-                    String arrivalString = minutesFormat.format(new Date(tiempo - System.currentTimeMillis()));
-                    timeLine2.setText(getString(R.string.string_quedan) + arrivalString + getString(R.string.string_minutos));
+                    Date arrival = new Date(tiempo - System.currentTimeMillis());
+                    if (arrival.getTime() <= AppUtils.hoursToMillis(1)) {
+                        String arrivalString = minutesFormat.format(arrival);
+                        timeLine2.setText(getString(R.string.string_quedan) + arrivalString + getString(R.string.string_minutos));
+                    } else {
+                        timeLine2.setText(getString(R.string.string_sinservicio));
+                    }
                 } else {
                     timeLine2.setText(getString(R.string.string_sinservicio));
                 }

@@ -125,10 +125,12 @@ public class TransportFragment extends Fragment {
 
         selectedFragment.setArguments(args);
 
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.espacioTransporte, selectedFragment)
-                .addToBackStack((String) null)
-                .commit();
+        // A recreated view keeps the child it already has.
+        if (getChildFragmentManager().findFragmentById(R.id.espacioTransporte) == null)
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.espacioTransporte, selectedFragment)
+                    .addToBackStack((String) null)
+                    .commit();
 
         BottomNavigationView bottomNav = (BottomNavigationView) rootView.findViewById(R.id.navbartransporte);
         bottomNav.setOnNavigationItemSelectedListener(navListener);
