@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrovio.SmartHuesca.activities.MainActivity;
@@ -88,6 +89,28 @@ public class PlacesTest {
         assertEquals("7", text(row(0), R.id.parking_plazaslibres));
         row(3).findViewById(R.id.btn_itemparque_llegar).performClick();
         assertEquals("http://maps.google.com/maps?q=Calle+Santiago,+11,+Huesca", app.getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void parkingCountsOnlyReachTheParkingsTab() {
+        DatabaseReference parkings = FirebaseDatabase.getInstance().getReference().child("parkings");
+        parkings.setValue(spots(120L, 0L, -1L, 35L));
+        openPlaces();
+        tab(R.id.action_parking);
+        tab(R.id.action_monumentos);
+        parkings.child("estacion").setValue(7L);
+        TestSupport.idle();
+        assertEquals("Ayuntamiento", text(row(0), R.id.texto_parque_titulo));
+
+        // shown again from the back stack after the parkings tab, the screen starts on green spaces
+        tab(R.id.action_parking);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.espacioFragment, new Fragment()).addToBackStack(null).commit();
+        TestSupport.idle();
+        main.getSupportFragmentManager().popBackStack();
+        TestSupport.idle();
+        assertEquals("Parque Miguel Servet", text(row(0), R.id.texto_parque_titulo));
+        tab(R.id.action_parking);
+        assertEquals("7", text(row(0), R.id.parking_plazaslibres));
     }
 
     private void openPlaces() {

@@ -166,6 +166,8 @@ public class PlacesFragment extends Fragment {
                     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                         if (item.getItemId() == selectedTabId)
                             return false;
+                        // Only the parkings tab listens to the database, and each visit adds it anew.
+                        parkingsRef.removeEventListener(parkingsListener);
                         switch (item.getItemId()) {
                             case R.id.action_zverdes:
                                 selectedTabId = R.id.action_zverdes;
@@ -187,10 +189,16 @@ public class PlacesFragment extends Fragment {
                     }
                 };
 
-        // Fills the first tab before the listener is set, matching the starting value of
-        // selectedTabId.
+        // Fills the first tab before the listener is set, and a recreated view starts on it too.
+        selectedTabId = R.id.action_zverdes;
         showGreenSpaces();
         bottomNav.setOnNavigationItemSelectedListener(navListener);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        parkingsRef.removeEventListener(parkingsListener);
     }
 }
