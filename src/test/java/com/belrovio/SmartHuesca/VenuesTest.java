@@ -194,6 +194,21 @@ public class VenuesTest {
     }
 
     @Test
+    public void barsLoadWhenTheLocationSettingsDialogIsCancelled() {
+        store("restaurantes", "r1", venue("Bar Cerca", "Bar", "Calle Cerca"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("buscarloc", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLocationEnabled(false);
+        open(R.id.nav_restaurantes_bares);
+        assertEquals(0, names().size());
+        shadowOf(main).callOnActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+        TestSupport.idle();
+        assertEquals(Arrays.asList("Bar Cerca"), names());
+    }
+
+    @Test
     public void venueSheetContactsEventsAndShare() {
         Map<String, Object> cafe = venue("Café Central", "Cafetería", "Calle Coso Alto 1");
         cafe.putAll(Map.of("telefono", "974000111", "email", "hola@cafe.example", "web", "cafe.example",

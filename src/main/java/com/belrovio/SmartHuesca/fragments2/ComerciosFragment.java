@@ -297,21 +297,23 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
         task.addOnFailureListener(activity, new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                // Only a resolvable failure can show the settings dialog. Any other failure leaves
-                // the list empty.
+                // Only a resolvable failure can show the settings dialog. Any other failure loads
+                // the list unsorted.
                 if (e instanceof ResolvableApiException) {
                     // Location settings are not satisfied, but this can be fixed
                     // by showing the user a dialog.
                     try {
-                        // Show the dialog by calling startResolutionForResult(),
+                        // Show the dialog by starting the exception's resolution,
                         // and check the result in onActivityResult().
                         ResolvableApiException resolvable = (ResolvableApiException) e;
-                        // The answer comes back through onActivityResult, which retries the
-                        // location on any RESULT_OK.
-                        resolvable.startResolutionForResult(activity, 2006);
+                        // Started from this fragment, so the answer comes back through its
+                        // onActivityResult, which retries the location on any RESULT_OK.
+                        startIntentSenderForResult(resolvable.getResolution().getIntentSender(), 2006, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException sendEx) {
-                        // Ignore the error.
+                        loadCommerces();
                     }
+                } else {
+                    loadCommerces();
                 }
             }
         });
@@ -495,14 +497,16 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     /**
-     * This is only reached after the settings dialog from requestLocationUpdates. Any cancelled
-     * result leaves the list empty.
+     * This is only reached after the settings dialog from requestLocationUpdates. A cancelled
+     * result loads the list unsorted.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // Para las gps
             requestLastLocation();
+        } else {
+            loadCommerces();
         }
     }
 
