@@ -256,6 +256,24 @@ public class HomeTest {
     }
 
     @Test
+    public void aFailedFirstDownloadOfTheDayKeepsNoStaleForecast() throws Exception {
+        // yesterday's forecast is cached, and today's first download finds no web
+        RuntimeEnvironment.getApplication().getSharedPreferences("tiempo", Context.MODE_PRIVATE).edit()
+                .putLong("timestamp", System.currentTimeMillis() - 24 * HOUR).putString("10dias", "{}").commit();
+        MainActivity main = startMain();
+        TestSupport.settle(1000);
+        WebStandIn web = WebStandIn.start(weather(21.6, 20));
+        try {
+            main.findViewById(R.id.btnRefreshTiempo).performClick();
+            TestSupport.settle(1500);
+            assertEquals(Arrays.asList("Hoy|20ºC\n8ºC", "Mañana|18ºC\n7ºC"),
+                    rows(main.findViewById(R.id.rv10diasTiempo), R.id.tvRVdia, R.id.tvRVmaxMin).subList(0, 2));
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
     public void rainLabelDropsFractionsUnderATenthAndHidesDryDays() {
         Context context = RuntimeEnvironment.getApplication();
         context.setTheme(R.style.AppTheme);

@@ -424,7 +424,7 @@ public class HomeFragment extends Fragment {
 
         /**
          * Lines are joined without separators, which is enough for a JSON body. On an IOException
-         * the text read so far is returned.
+         * nothing is returned, so a cut-off body counts as a failed one.
          */
         private String readStream(InputStream is) {
             StringBuilder sb = new StringBuilder();
@@ -437,6 +437,7 @@ public class HomeFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                sb.setLength(0);
             } finally {
                 if (rd != null) {
                     try {
@@ -538,6 +539,7 @@ public class HomeFragment extends Fragment {
                             prefs.edit().putString("10dias", finalForecastJson).apply();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            prefs.edit().putString("10dias", "").apply();
                         }
                     } else {
                         forecastJson = prefs.getString("10dias", "");
