@@ -126,6 +126,15 @@ public class ProfileTest {
         results.performItemClick(null, 0, 0);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(PerfilActivity.class.getName(), opened.getComponent().getClassName());
+        // every user is searched (luisa comes after fifteen others by nick), whatever the nick's case and the name's accents
+        for (int i = 10; i < 25; i++) {
+            write("social/usuarios/f" + i, user("b" + i, "Nadie"));
+        }
+        write("social/usuarios/u4", user("JuanG", "Juan"));
+        write("social/usuarios/u5", user("a1", "Ramón"));
+        assertEquals("Luisa Gil (@luisa)", query(main, search, "luisa").getAdapter().getItem(0));
+        assertEquals("Juan (@JuanG)", query(main, search, "juang").getAdapter().getItem(0));
+        assertEquals("Ramón (@a1)", query(main, search, "ramon").getAdapter().getItem(0));
 
         PerfilActivity perfil = profile(opened);
         assertEquals("@pepe", text(perfil, R.id.tvPerfilNick));

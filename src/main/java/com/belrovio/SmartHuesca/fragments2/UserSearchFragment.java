@@ -45,6 +45,10 @@ public class UserSearchFragment extends Fragment implements SearchView.OnQueryTe
      * Lets the anonymous collapse listener refer to this fragment instance.
      */
     private UserSearchFragment fragment = this;
+    /**
+     * The latest normalised text, so a reply for older text is dropped.
+     */
+    private String currentQuery = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,26 +103,29 @@ public class UserSearchFragment extends Fragment implements SearchView.OnQueryTe
         // becomes "pena".
         final String q = Normalizer.normalize(newText.toLowerCase(), Normalizer.Form.NFD)
                 .replaceAll("[^\\p{ASCII}]", "");
+        currentQuery = q;
 
         // Blank or whitespace-only text clears the list and does not query.
         if(!q.trim().isEmpty()) {
-            usersRef.orderByChild("nick").limitToFirst(15).addListenerForSingleValueEvent(new ValueEventListener() {
+            usersRef.orderByChild("nick").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    if (!q.equals(currentQuery))
+                        return;
                     // New lists for each response; the previous adapter keeps its own list.
                     resultLabels = new ArrayList<>();
                     resultUids = new ArrayList<>();
 
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
-                        // The nick is accent-stripped but not lowercased, so it matches the
-                        // lowercased query case-sensitively.
+                        // The nick is accent-stripped here and lowercased below, like the query.
                         String nick = Normalizer.normalize((String) child.child("nick").getValue(), Normalizer.Form.NFD)
                                 .replaceAll("[^\\p{ASCII}]", "");
-                        // The name is lowercased below but keeps its accents, so "Peña" here does
-                        // not contain "pena".
+                        // The name is lowercased and accent-stripped below, so "Peña" contains
+                        // "pena".
                         String name = (String) child.child("nombre").getValue();
 
-                        if (nick.contains(q) || name.toLowerCase().contains(q)) {
+                        if (nick.toLowerCase().contains(q) || Normalizer.normalize(name.toLowerCase(), Normalizer.Form.NFD)
+                                .replaceAll("[^\\p{ASCII}]", "").contains(q)) {
                             resultLabels.add(name + " (@" + nick + ")");
                             // The uid is added together with its label, which keeps both lists the
                             // same length and order.
