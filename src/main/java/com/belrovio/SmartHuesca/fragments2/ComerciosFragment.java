@@ -359,6 +359,7 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
                 if ( tagEspecial != null){
                     //si en la busca hay un tag en especial lo marcaremos
                     selectedTags.add(tagEspecial);
+                    tags.remove(tagEspecial);
                     // The chip style is passed as the third constructor argument.
                     Chip chip = new Chip(context, null, R.style.Widget_MaterialComponents_Chip_Filter);
                     chip.setClickable(true);
@@ -387,7 +388,7 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
         //Ahora pondremos los demas tags para filtros
         for (String tag : tags){
             // The chips built from documents start unchecked. A tag that was also passed as an
-            // argument gets a second chip here.
+            // argument already has its checked chip and gets none here.
             Chip chip = new Chip(context, null, R.style.Widget_MaterialComponents_Chip_Filter);
             chip.setClickable(true);
             chip.setCheckable(true);
