@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -166,6 +167,19 @@ public class ProfileTest {
         assertEquals("0", text(own, R.id.tvPerfilSeguidores));
         assertEquals("Eres tú", text(own, R.id.btnPerfilSeguir));
         assertFalse(own.findViewById(R.id.btnPerfilSeguir).hasOnClickListeners());
+    }
+
+    @Test
+    public void aLinkOpensTheProfileAndALeftProfileStopsFollowingIt() {
+        write("social/usuarios/u2", user("pepe", "Pepe Pérez"));
+        ActivityController<PerfilActivity> screen = Robolectric.buildActivity(PerfilActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://city-guide.example/perfil/u2"))).setup();
+        TestSupport.idle();
+        assertEquals("@pepe", text(screen.get(), R.id.tvPerfilNick));
+
+        screen.pause().stop().destroy();
+        write("social/usuarios/u2/nick", "pepa");
+        assertEquals("@pepe", text(screen.get(), R.id.tvPerfilNick));
     }
 
     @Test

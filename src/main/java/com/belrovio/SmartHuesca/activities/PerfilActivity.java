@@ -68,6 +68,10 @@ public class PerfilActivity extends AppCompatActivity {
     private CardView cardDatos;
     private RecyclerView rvPosts;
     private PostAdapter adapter;
+    /**
+     * Follows the profile while the screen exists; onDestroy removes it.
+     */
+    private ValueEventListener profileListener;
 
     /**
      * Adds or removes the current user's entry under seguidores and updates the button to match.
@@ -182,9 +186,9 @@ public class PerfilActivity extends AppCompatActivity {
 
         if (getIntent().getData() != null) {
             this.uid = getIntent().getData().getLastPathSegment();
+        } else {
+            uid = getIntent().getStringExtra("uid");
         }
-
-        uid = getIntent().getStringExtra("uid");
         imgPerfil = (ImageView) findViewById(R.id.imgPerfil);
         cardDatos = (CardView) findViewById(R.id.cvPerfilDatos);
         tvNick = (TextView) findViewById(R.id.tvPerfilNick);
@@ -208,7 +212,7 @@ public class PerfilActivity extends AppCompatActivity {
         adapter = new PostAdapter(posts, context, currentUser, uid);
         rvPosts.setAdapter(adapter);
         usuariosRef = usuariosRef.child(uid);
-        usuariosRef.addValueEventListener(new ValueEventListener() {
+        profileListener = usuariosRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A null value means no user exists under this uid. The follow button is disabled
@@ -235,5 +239,11 @@ public class PerfilActivity extends AppCompatActivity {
         collapsingToolbar.setBackgroundColor(ContextCompat.getColor(context, com.firebase.ui.auth.R.color.fui_transparent));
         collapsingToolbar.setExpandedTitleTextAppearance(R.style.titCol);
         collapsingToolbar.setExpandedTitleTypeface(Typeface.DEFAULT_BOLD);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        usuariosRef.removeEventListener(profileListener);
     }
 }
