@@ -33,6 +33,11 @@ public class UsuarioActivity extends AppCompatActivity {
     //Variables en general
     private FirebaseAuth auth;
     /**
+     * Set once the sign-in screen is started, so coming back from it without an account leaves
+     * the user area as it is instead of starting it again; a signed-in start clears it.
+     */
+    private boolean signInStarted;
+    /**
      * Providers are offered in this order: email, Google, Facebook, Twitter.
      */
     private List<AuthUI.IdpConfig> authProviders = Arrays.asList(
@@ -50,8 +55,9 @@ public class UsuarioActivity extends AppCompatActivity {
         //Crear fragmento de login o de cuenta en función de si hay usuario o no
         if (auth.getCurrentUser() != null) {
             //El usuario ya está conectado.
+            signInStarted = false;
             fragmentManager.beginTransaction().replace(R.id.espacioUsuario, accountFragment).commit();
-        } else {
+        } else if (!signInStarted) {
             //Mostrar login de FirebaseUI
             try {
                 // Request code 123 must match the check in onActivityResult.
@@ -63,6 +69,7 @@ public class UsuarioActivity extends AppCompatActivity {
                                 .setLogo(R.drawable.ic_launcher)
                                 .build(),
                         123);
+                signInStarted = true;
             } catch (Exception e) {
                 // Any exception while building or starting the sign-in intent leads to the local
                 // login fragment.
