@@ -262,5 +262,11 @@ public class AccountTest {
         assertEquals("ana", stored.get("nick"));
         assertEquals("https://goo.gl/F7Z8Bm", stored.get("dirfoto"));
         assertTrue(datos.isFinishing());
+
+        // a nick that only begins another user's is free
+        datos = start(CambiarDatosActivity.class);
+        type(datos, R.id.socialNickname, "pep");
+        click(datos, R.id.socialSubirTodo);
+        assertEquals("pep", TestSupport.<Map<String, Object>>read("social/usuarios/" + uid).get("nick"));
     }
 }

@@ -97,7 +97,6 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                 });
-                finish();
                 break;
 
             case R.id.boton_borrarUsuario:
@@ -159,7 +158,7 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                 userData.put("dirfoto",url_foto);
 
                 // Query para comprobar si existe el alias
-                usersRef.orderByChild("nick").startAt(userData.get("nick").toString().toLowerCase()).endAt(userData.get("nick").toString().toLowerCase() + "\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
+                usersRef.orderByChild("nick").equalTo(userData.get("nick").toString().toLowerCase()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Si la captura es nula o ha dado con su propio alias, seguimos...
