@@ -3,6 +3,7 @@ package com.belrovio.SmartHuesca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -249,6 +251,26 @@ public class MainFlowTest {
         // an event that does not exist opens nothing over the home screen
         main = open("https://city-guide.example/evento/nada");
         assertNull(main.getSupportFragmentManager().findFragmentByTag("BottomSheetEvento"));
+        assertTrue(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aRotatedScreenKeepsTheChosenSectionAndDoesNotFollowTheLinkAgain() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://city-guide.example/parada/05"))).setup();
+        TestSupport.idle();
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_eventos, 0);
+        TestSupport.settle(200);
+        MainActivity main = screen.recreate().get();
+        TestSupport.settle(200);
+        Fragment events = shown(main);
+        assertTrue(events instanceof EventsFragment);
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.nav_eventos, 0);
+        TestSupport.idle();
+        assertSame(events, shown(main));
+        menu.performIdentifierAction(R.id.nav_inicio, 0);
+        TestSupport.idle();
         assertTrue(shown(main) instanceof HomeFragment);
     }
 

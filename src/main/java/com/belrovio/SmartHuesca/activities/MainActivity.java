@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             String[] list = {
-                    android.Manifest.permission.CAMERA
+                    android.Manifest.permission.INTERNET
             };
             ActivityCompat.requestPermissions(this, list, 1);
         }
@@ -319,6 +319,12 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
+        if (savedInstanceState != null) {
+            // A recreated screen (after a rotation) keeps its restored fragment and drawer item,
+            // and its link was handled the first time.
+            selectedNavId = savedInstanceState.getInt("selectedNavId");
+            return;
+        }
         Fragment inicio = new HomeFragment();
         // HomeFragment is added before the link is handled, so a stop link replaces it in the same
         // container.
@@ -326,6 +332,12 @@ public class MainActivity extends AppCompatActivity
         Intent appLinkIntent = getIntent();
         Uri appLinkData = appLinkIntent.getData();
         handleDeepLink(appLinkData);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedNavId", selectedNavId);
     }
 
     @Override
