@@ -102,11 +102,17 @@ public class FirebaseFirestore {
         }
     }
 
-    synchronized void listen(String collectionPath, EventListener<QuerySnapshot> callback) {
+    synchronized ListenerRegistration listen(String collectionPath, EventListener<QuerySnapshot> callback) {
         List<EventListener<QuerySnapshot>> list = listeners.get(collectionPath);
         if (list == null) listeners.put(collectionPath, list = new ArrayList<>());
         list.add(callback);
         deliver(callback, collectionPath);
+        final List<EventListener<QuerySnapshot>> registered = list;
+        return () -> {
+            synchronized (this) {
+                registered.remove(callback);
+            }
+        };
     }
 
     private void deliver(final EventListener<QuerySnapshot> callback, String collectionPath) {

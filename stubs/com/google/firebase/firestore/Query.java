@@ -20,7 +20,7 @@ public class Query {
     }
 
     /** Fires now (on the main looper, after this returns) and after every change in the collection. */
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        firestore.listen(path, listener);
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        return firestore.listen(path, listener);
     }
 }

@@ -4,7 +4,7 @@
  * goes to the detector, and from it to the app's processor, on a frame thread (as the real detector
  * thread does); the call that made the frame waits for it and rethrows what the processor threw.
  * start() gives one frame when something is shown; show() gives one frame to a started camera.
- * stop() ends it and forgets what was shown.
+ * stop() (and release()) ends it and forgets what was shown.
  */
 package com.google.android.gms.vision;
 
@@ -56,6 +56,11 @@ public class CameraSource {
             }
             shownText = null;
         }
+    }
+
+    /** Stops the camera and lets it go. */
+    public void release() {
+        stop();
     }
 
     private void frame(String text) {

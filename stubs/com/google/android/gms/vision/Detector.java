@@ -15,6 +15,15 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    /** Shuts the detector down: its processor is released and gets no more frames. */
+    public void release() {
+        Processor<T> p = processor;
+        processor = null;
+        if (p != null) {
+            p.release();
+        }
+    }
+
     /** What this detector finds in one frame: the text of a code shown to the camera. */
     protected abstract SparseArray<T> detect(String text);
 

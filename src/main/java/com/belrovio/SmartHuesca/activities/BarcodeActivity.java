@@ -139,6 +139,13 @@ public class BarcodeActivity extends AppCompatActivity {
         setupScanner();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraSource.release();
+        barcodeDetector.release();
+    }
+
     // Conseguir los permisos necesarios al utilizar el escáner (éste necesita el uso de la cámara)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] perms, int[] results) {

@@ -21,6 +21,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
@@ -38,6 +39,10 @@ public class BarrioActivity extends AppCompatActivity {
     private CollectionReference communitiesRef = FirebaseFirestore.getInstance().collection("comunidades");
     private CollectionReference newsRef;
     private NewsAdapter newsAdapter;
+    /**
+     * The members' news listener, removed when the screen is destroyed.
+     */
+    private ListenerRegistration newsRegistration;
     /**
      * This field is read when the activity is constructed. loadBarrio dereferences it without a
      * check, so a signed-in user is required.
@@ -58,7 +63,7 @@ public class BarrioActivity extends AppCompatActivity {
                     if (snapshot.exists()){
                         joinButton.setEnabled(false);
                         newsRef = communitiesRef.document(barrio).collection("noticias");
-                        newsRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
+                        newsRegistration = newsRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
                             @Override
                             public void onEvent(QuerySnapshot newsSnapshot, @Nullable FirebaseFirestoreException e) {
                                 // An empty snapshot leaves the previous list on screen. Each
@@ -123,5 +128,13 @@ public class BarrioActivity extends AppCompatActivity {
 
         TextView mBarrioTextView = findViewById(R.id.nombre_barrio);
         mBarrioTextView.setText(getIntent().getStringExtra("nombre"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (newsRegistration != null) {
+            newsRegistration.remove();
+        }
     }
 }

@@ -82,7 +82,10 @@ public class ShortenActivity extends AppCompatActivity {
                         }).addOnFailureListener(ShortenActivity.this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        // Failures are only logged; the output field keeps its previous text.
+                        // Failures are logged and clear the previous short link, so it is not
+                        // shown or copied as this one.
+                        outputLink.setText("");
+                        copyButton.setOnClickListener(null);
                         e.printStackTrace();
                     }
                 });
