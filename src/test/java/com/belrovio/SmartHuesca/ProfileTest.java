@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrovio.SmartHuesca.activities.MainActivity;
 import com.belrovio.SmartHuesca.activities.PerfilActivity;
+import com.belrovio.SmartHuesca.activities.UsuarioActivity;
 import com.belrovio.SmartHuesca.fragments.PostUploadSheet;
 import com.gberti.SmartHuesca.R;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -189,6 +190,12 @@ public class ProfileTest {
         screen.pause().stop().destroy();
         write("social/usuarios/u2/nick", "pepa");
         assertEquals("@pepe", text(screen.get(), R.id.tvPerfilNick));
+
+        // signed out (a user's code scanned from the menu): sign in first
+        FirebaseAuth.getInstance().signOut();
+        PerfilActivity out = Robolectric.buildActivity(PerfilActivity.class, new Intent().putExtra("uid", "u2")).setup().get();
+        assertTrue(out.isFinishing());
+        assertEquals(UsuarioActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belrovio.SmartHuesca.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -168,6 +169,12 @@ public class PerfilActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         context = this;
+        // A profile is shown to a signed-in user; anyone else is sent to sign in first.
+        if (currentUser == null) {
+            startActivity(new Intent(this, UsuarioActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_perfil);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
