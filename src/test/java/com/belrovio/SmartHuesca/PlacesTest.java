@@ -89,16 +89,10 @@ public class PlacesTest {
         assertEquals("7", text(row(0), R.id.parking_plazaslibres));
         row(3).findViewById(R.id.btn_itemparque_llegar).performClick();
         assertEquals("http://maps.google.com/maps?q=Calle+Santiago,+11,+Huesca", app.getNextStartedActivity().getDataString());
-    }
 
-    @Test
-    public void parkingCountsOnlyReachTheParkingsTab() {
-        DatabaseReference parkings = FirebaseDatabase.getInstance().getReference().child("parkings");
-        parkings.setValue(spots(120L, 0L, -1L, 35L));
-        openPlaces();
-        tab(R.id.action_parking);
+        // on another tab a new count leaves that tab's list alone
         tab(R.id.action_monumentos);
-        parkings.child("estacion").setValue(7L);
+        parkings.child("estacion").setValue(8L);
         TestSupport.idle();
         assertEquals("Ayuntamiento", text(row(0), R.id.texto_parque_titulo));
 
@@ -110,7 +104,7 @@ public class PlacesTest {
         TestSupport.idle();
         assertEquals("Parque Miguel Servet", text(row(0), R.id.texto_parque_titulo));
         tab(R.id.action_parking);
-        assertEquals("7", text(row(0), R.id.parking_plazaslibres));
+        assertEquals("8", text(row(0), R.id.parking_plazaslibres));
     }
 
     private void openPlaces() {
