@@ -106,9 +106,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         builder.setPositiveButton("Ya está", null);
         androidx.appcompat.app.AlertDialog dialog = builder.create();
 
-        LayoutInflater inflater = getLayoutInflater();
-        View dialoglayout = new ImageView(context);
-        dialoglayout.setLayoutParams(new LinearLayout.LayoutParams(
+        ImageView qrImage = new ImageView(context);
+        qrImage.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -117,9 +116,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             BitMatrix m = writer.encode(user.getUid(),
                     BarcodeFormat.QR_CODE, 480, 480);
             Bitmap bitmap = toBitmap(m);
-            ((ImageView)dialoglayout).setImageBitmap(bitmap);
+            qrImage.setImageBitmap(bitmap);
 
-            dialog.setView(dialoglayout);
+            dialog.setView(qrImage);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.show();
         } catch (WriterException e){
@@ -172,7 +171,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         scanQrButton.setOnClickListener(this);
 
         TextView welcomeHues = (TextView) root.findViewById(R.id.textView_holanombre);
-        TextView isVerified = (TextView) root.findViewById(R.id.txt_bool_verificado);
+        TextView verifiedText = (TextView) root.findViewById(R.id.txt_bool_verificado);
 
         eventsRecycler = (RecyclerView) root.findViewById(R.id.rvEvsSaved);
 
@@ -183,13 +182,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             welcomeHues.setText(getString(R.string.string_holaesp) + nombre +
                     getString(R.string.string_huescateespera));
 
-            user.getEmail();
             if(user.isEmailVerified()) {
-                isVerified.setText(R.string.string_verificadosi);
-                isVerified.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
+                verifiedText.setText(R.string.string_verificadosi);
+                verifiedText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
             } else {
-                isVerified.setText(R.string.string_verificadono);
-                isVerified.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.rojo));
+                verifiedText.setText(R.string.string_verificadono);
+                verifiedText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.rojo));
             }
 
             Glide.with(context).load(user.getPhotoUrl()).into(profileImage);

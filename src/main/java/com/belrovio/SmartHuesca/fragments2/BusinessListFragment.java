@@ -99,12 +99,12 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
 
 
         //Lo guarda en un mapa ordenado de mayor a menor y lo devolvemos
-        Map map1 = new TreeMap(comp);
+        Map<DocumentSnapshot, Integer> sorted = new TreeMap<>(comp);
         // Ties end up in the order putAll offers them. With {A=1, B=3, C=3}, where B comes before
         // C, the order is B, C, A.
-        map1.putAll(map);
+        sorted.putAll(map);
 
-        return map1;
+        return sorted;
     }
 
     @SuppressLint("MissingPermission")
@@ -255,7 +255,7 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
      */
     private void requestLocationUpdates() {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setPriority(102);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         mLocationRequest.setInterval(60000L);
         mLocationRequest.setFastestInterval(300000L);
 
@@ -446,7 +446,7 @@ public class BusinessListFragment extends Fragment implements SearchView.OnQuery
         }
 
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        staggeredGridLayoutManager.setGapStrategy(2);
+        staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         recycler.setLayoutManager(staggeredGridLayoutManager);
 
         // Gives the recycler an adapter over the current list right away; the async load replaces

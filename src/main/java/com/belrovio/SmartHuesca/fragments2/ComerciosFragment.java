@@ -422,10 +422,10 @@ public class ComerciosFragment extends Fragment implements SearchView.OnQueryTex
     @Override
     public boolean onQueryTextSubmit(String query) {
         //Analytics
-        SearchEvent shareCallback = new SearchEvent();
+        SearchEvent searchEvent = new SearchEvent();
 
-        shareCallback.putQuery(query);
-        com.crashlytics.android.answers.Answers.getInstance().logSearch(shareCallback);
+        searchEvent.putQuery(query);
+        com.crashlytics.android.answers.Answers.getInstance().logSearch(searchEvent);
         // Returning false leaves the default submit handling to the SearchView.
         return false;
     }

@@ -77,8 +77,6 @@ public class EventsFragment extends Fragment {
                         if (lastUpdate != null && lastUpdate.equals(fechaActual)) {
                             pelisDB = prefs.getString("Cartelera", null);
                             if (pelisDB != null && pelisDB.trim().length() > 0) {
-                                gson = new Gson();
-
                                 movies = gson.fromJson(pelisDB, new TypeToken<ArrayList<CinemaShowtimes>>() {
                                 }.getType());
                             }
@@ -109,8 +107,7 @@ public class EventsFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (movies != null) {
-                                MovieAdapter rva = new MovieAdapter(movies, activity);
-                                movieList.setAdapter(rva);
+                                movieList.setAdapter(new MovieAdapter(movies, activity));
                             }
                         }
                     });

@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
      * Nothing happens if the fragment is no longer attached to a fragment manager.
      */
     private void openSearch() {
-        if ((getFragmentManager() != null)) {
+        if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction().replace(R.id.espacioFragment, new UserSearchFragment()).remove(this).commit();
         }
     }
@@ -117,8 +117,8 @@ public class HomeFragment extends Fragment {
         activity = getActivity();
 
         int rojo = ContextCompat.getColor(context, R.color.rojo);
-        int naranja = ContextCompat.getColor(context, com.firebase.ui.auth.R.color.colorAccent);
-        int verde = ContextCompat.getColor(context, com.firebase.ui.auth.R.color.colorPrimaryDark);
+        int naranja = ContextCompat.getColor(context, R.color.colorAccent);
+        int verde = ContextCompat.getColor(context, R.color.colorPrimaryDark);
         int azul = ContextCompat.getColor(context, R.color.azulC1);
 
         View view = layoutInflater.inflate(R.layout.fragment_inicio, container, false);
@@ -156,14 +156,14 @@ public class HomeFragment extends Fragment {
                     String value = (String) objSnap.getValue();
 
                     LinearLayout layout = new LinearLayout(context);
-                    layout.setLayoutParams(new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
+                    layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     layout.setGravity(Gravity.CENTER_VERTICAL);
 
                     if (value == null || value.trim().isEmpty()) {
                         //nothing
                     } else if (value.contains("*")) {
                         ShapeDrawable shape = new ShapeDrawable(new OvalShape());
-                        shape.getPaint().setColor(ContextCompat.getColor(context, com.firebase.ui.auth.R.color.colorAccent));
+                        shape.getPaint().setColor(ContextCompat.getColor(context, R.color.colorAccent));
                         View badgeView = new View(context);
                         badgeView.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(6), AppUtils.dpToPx(6)));
                         badgeView.setBackground(shape);
@@ -215,7 +215,6 @@ public class HomeFragment extends Fragment {
         new WeatherTask().execute();
 
         cards = new ArrayList<>();
-        cards.clear();
 
         // The join card goes in first, so for anonymous users it is always at the top of the list.
         if (currentUser==null){
@@ -305,7 +304,6 @@ public class HomeFragment extends Fragment {
 
         //Añadir tarjetas promoción
 
-        final RecyclerView finalRecycler = recyclerView;
         // The adapter is only created after this listener fires, on success or on cancel. That way
         // the time-based cards added above and any promotions appear together.
         promotedRef.orderByChild("fin").startAt(System.currentTimeMillis()).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -331,13 +329,13 @@ public class HomeFragment extends Fragment {
                     }
                 }
                 cardAdapter = new IdeaAdapter(cards, getFragmentManager(), context);
-                finalRecycler.setAdapter(cardAdapter);
+                recyclerView.setAdapter(cardAdapter);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 cardAdapter = new IdeaAdapter(cards, getFragmentManager(), context);
-                finalRecycler.setAdapter(cardAdapter);
+                recyclerView.setAdapter(cardAdapter);
             }
         });
 
@@ -458,20 +456,19 @@ public class HomeFragment extends Fragment {
          */
         String iconUrl(String iconName, boolean showFiller) {
             boolean addNight = false;
-            boolean filler = false;
-            boolean isStarredChance = false;
+            boolean hadChancePrefix = false;
 
             // A "chance" icon loses its prefix and, for current conditions, skips the "-weather"
             // suffix, so it can still get the night variant.
             if (iconName.startsWith("chance")) {
                 iconName = iconName.replace("chance", "");
-                isStarredChance = true;
+                hadChancePrefix = true;
             }
-            Date calendar = new Date(System.currentTimeMillis());
+            Date now = new Date(System.currentTimeMillis());
 
             // getHours() uses local time. Hours 9 to 17 count as day, so day icons run from 09:00
             // to 17:59 and night icons the rest of the time.
-            if ((calendar.getHours() >= 9) && (calendar.getHours() <= 17)) {
+            if ((now.getHours() >= 9) && (now.getHours() <= 17)) {
                 addNight = false;
             } else {
                 addNight = true;
@@ -482,7 +479,7 @@ public class HomeFragment extends Fragment {
             // After one match the name no longer equals any entry, so the suffix is added at most
             // once. When the second loop runs, a name that already ends in "-weather" cannot match
             // again.
-            if (!isStarredChance) {
+            if (!hadChancePrefix) {
                 for (String i : fillerArray) {
                     if (i.equalsIgnoreCase(iconName)) {
                         iconName += "-weather";
@@ -513,8 +510,7 @@ public class HomeFragment extends Fragment {
         protected Void doInBackground(String... params) {
 
             if (activity != null) {
-                // 0 is Context.MODE_PRIVATE.
-                SharedPreferences prefs = activity.getSharedPreferences("tiempo", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("tiempo", Context.MODE_PRIVATE);
                 Date timestamp = null;
                 if (prefs != null) {
                     timestamp = new Date(prefs.getLong("timestamp", System.currentTimeMillis() - AppUtils.hoursToMillis(24L)));
@@ -529,14 +525,13 @@ public class HomeFragment extends Fragment {
                         try {
                             URL url = new URL("http://api.wunderground.com/api/YOUR_WUNDERGROUND_API_KEY/forecast10day/q/spain/Huesca.json");
                             HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                            if (con.getResponseCode() == 200) {
+                            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 forecastJson = readStream(con.getInputStream());
                             }
                             // A failed or non-200 response leaves forecastJson empty, and that
                             // empty string is stored. The isEmpty check then forces a new download
                             // on the next run.
-                            String finalForecastJson = forecastJson;
-                            prefs.edit().putString("10dias", finalForecastJson).apply();
+                            prefs.edit().putString("10dias", forecastJson).apply();
                         } catch (IOException e) {
                             e.printStackTrace();
                             prefs.edit().putString("10dias", "").apply();
@@ -555,7 +550,7 @@ public class HomeFragment extends Fragment {
                 try {
                     URL url = new URL("http://api.wunderground.com/api/YOUR_WUNDERGROUND_API_KEY/conditions/astronomy/q/spain/Huesca.json");
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         conditionsJson = readStream(con.getInputStream());
                     }
                 } catch (IOException e) {

@@ -118,7 +118,6 @@ public class ServiciosFragment extends Fragment implements View.OnClickListener 
                             String jsonFarmacia = preferences.getString("Farmacia", null);
                             // A blank stored JSON leaves pharmacy as it was.
                             if (jsonFarmacia != null && jsonFarmacia.trim().length() > 0) {
-                                jsonParser = new Gson();
                                 pharmacy = jsonParser.fromJson(jsonFarmacia, new TypeToken<Pharmacy>() {
                                 }.getType());
                             }
@@ -190,8 +189,8 @@ public class ServiciosFragment extends Fragment implements View.OnClickListener 
         irfarmacia.setOnClickListener(this);
         androidx.appcompat.widget.AppCompatImageButton recargarfarmacia = inflatedView.findViewById(R.id.reloadFarm);
         recargarfarmacia.setOnClickListener(this);
-        LinearLayout llamar911 = inflatedView.findViewById(R.id.btn_112);
-        llamar911.setOnClickListener(this);
+        LinearLayout llamar112 = inflatedView.findViewById(R.id.btn_112);
+        llamar112.setOnClickListener(this);
         LinearLayout llamar061 = inflatedView.findViewById(R.id.btn_061);
         llamar061.setOnClickListener(this);
         LinearLayout llamar091 = inflatedView.findViewById(R.id.btn_091);

@@ -87,8 +87,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
      * Callers treat a return of -1 as no service.
      */
     private long fetchArrival(String idParada, int lineNumber) {
-        BusTimes fetchedBus = new BusTimes(context);
-        return (fetchedBus.getNextArrival(idParada, lineNumber));
+        return new BusTimes(context).getNextArrival(idParada, lineNumber);
     }
 
     /**
@@ -114,7 +113,6 @@ public class StopFragment extends Fragment implements View.OnClickListener {
                 addressLine1.setText(direccionEscrita);
                 long tiempo = fetchArrival(stopsLine1[i].trim(), 1);
                 if (tiempo != -1) {
-                    SimpleDateFormat fecha = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     Date arrival = new Date(tiempo - System.currentTimeMillis());
                     // As for line 3, "mm" drops the hours, so a bus more than an hour away shows
                     // as no service.
@@ -480,8 +478,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
         // and carry "numeroP".
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == barcodeRequestCode) {
-                String idx = data.getStringExtra("numeroP");
-                selectStop(idx);
+                selectStop(data.getStringExtra("numeroP"));
             }
 
         }
@@ -574,7 +571,7 @@ public class StopFragment extends Fragment implements View.OnClickListener {
         stopInput.setAdapter(adapter);
 
         stopInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The typed or picked text must equal an array entry, ignoring case, for any card
                 // to appear.
                 String selectedParada = stopInput.getText().toString().trim();

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.gberti.SmartHuesca.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -57,7 +58,7 @@ public class TransportFragment extends Fragment {
                             return false;
                     }
                     getChildFragmentManager().beginTransaction()
-                            .setTransition(4097)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .replace(R.id.espacioTransporte, selectedFragment)
                             .commit();
                     return true;
@@ -129,7 +130,7 @@ public class TransportFragment extends Fragment {
         if (getChildFragmentManager().findFragmentById(R.id.espacioTransporte) == null)
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.espacioTransporte, selectedFragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
         BottomNavigationView bottomNav = (BottomNavigationView) rootView.findViewById(R.id.navbartransporte);

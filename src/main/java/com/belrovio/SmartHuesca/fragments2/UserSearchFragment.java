@@ -42,10 +42,6 @@ public class UserSearchFragment extends Fragment implements SearchView.OnQueryTe
     private List<String>resultLabels = new ArrayList<>();
     private List<String>resultUids = new ArrayList<>();
     /**
-     * Lets the anonymous collapse listener refer to this fragment instance.
-     */
-    private UserSearchFragment fragment = this;
-    /**
      * The latest normalised text, so a reply for older text is dropped.
      */
     private String currentQuery = "";
@@ -69,7 +65,7 @@ public class UserSearchFragment extends Fragment implements SearchView.OnQueryTe
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing the toolbar search puts a new HomeFragment in the same container and
                 // removes this one.
-                getFragmentManager().beginTransaction().replace(R.id.espacioFragment, new HomeFragment()).remove(fragment).commit();
+                getFragmentManager().beginTransaction().replace(R.id.espacioFragment, new HomeFragment()).remove(UserSearchFragment.this).commit();
                 return true;
             }
         });
