@@ -88,7 +88,7 @@ public class PerfilActivity extends AppCompatActivity {
                 btnSeguir.setTextColor(ContextCompat.getColor(context, R.color.textoDefault));
                 btnSeguir.setText(getString(R.string.seguir));
             } else {
-                usuariosRef.child("seguidores").child(currentUser.getUid()).setValue((Object) "S");
+                usuariosRef.child("seguidores").child(currentUser.getUid()).setValue("S");
                 following = true;
                 btnSeguir.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 btnSeguir.setText(R.string.siguiendo);

@@ -79,8 +79,7 @@ public class CommerceAdapter extends RecyclerView.Adapter {
         } else {
             holder.address.setText(commerce.getString("direccion"));
         }
-        String promo;
-        promo = commerce.getString("promo");
+        String promo = commerce.getString("promo");
         // A null or whitespace-only promo hides the promo label.
         if (promo == null || promo.trim().isEmpty()){
             holder.promo.setVisibility(View.GONE);
@@ -117,8 +116,8 @@ public class CommerceAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // context must be an AppCompatActivity, or the click throws ClassCastException.
-                FragmentTransaction fragmentManager = ((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
-                sheet.show(fragmentManager, "InfoComercio");
+                FragmentTransaction transaction = ((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
+                sheet.show(transaction, "InfoComercio");
             }
         });
     }

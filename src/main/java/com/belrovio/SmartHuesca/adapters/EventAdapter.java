@@ -67,8 +67,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
      */
     private Drawable tintedLikeIcon(String selectedVote) {
         Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_like));
-        int color;
-        color = likeColor(selectedVote);
+        int color = likeColor(selectedVote);
         DrawableCompat.setTint(d.mutate(), color);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         return d;
@@ -114,8 +113,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
      */
     private Drawable tintedDislikeIcon(String selectedVote) {
         Drawable d = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_dislike));
-        int color;
-        color = dislikeColor(selectedVote);
+        int color = dislikeColor(selectedVote);
         DrawableCompat.setTint(d.mutate(), color);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         return d;
@@ -270,7 +268,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                         database.child(event.getPath()).child("valores").child(userKey).removeValue();
                         eventViewHolder.selectedVote = "";
                     } else {
-                        database.child(event.getPath()).child("valores").child(userKey).setValue((Object) "L");
+                        database.child(event.getPath()).child("valores").child(userKey).setValue("L");
                         eventViewHolder.selectedVote = "L";
                     }
 
@@ -288,7 +286,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                         database.child(event.getPath()).child("valores").child(userKey).removeValue();
                         eventViewHolder.selectedVote = "";
                     } else {
-                        database.child(event.getPath()).child("valores").child(userKey).setValue((Object) "D");
+                        database.child(event.getPath()).child("valores").child(userKey).setValue("D");
                         eventViewHolder.selectedVote = "D";
                     }
                     eventViewHolder.likeButton.setCompoundDrawablesWithIntrinsicBounds(tintedLikeIcon(eventViewHolder.selectedVote), null, null, null);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrovio.SmartHuesca.utils.AppUtils;
@@ -44,27 +45,27 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieViewHol
     }
 
     @Override
-    public void onBindViewHolder(MovieViewHolder MovieViewHolder, int i) {
-        bindMovie(MovieViewHolder, i);
+    public void onBindViewHolder(MovieViewHolder movieViewHolder, int i) {
+        bindMovie(movieViewHolder, i);
     }
 
     public void bindMovie(MovieViewHolder holder, int i) {
-        final CinemaShowtimes PeliculaAdapt = items.get(holder.getAdapterPosition());
+        final CinemaShowtimes movie = items.get(holder.getAdapterPosition());
 
-        holder.title.setText(PeliculaAdapt.getName());
+        holder.title.setText(movie.getName());
 
         // Recycled holders still carry the previous film's labels, and without this they would
         // pile up.
         holder.hoursLayout.removeAllViews();
 
-        List<String> hours = PeliculaAdapt.getTimes();
+        List<String> hours = movie.getTimes();
         // A null list shows the gray "no hours" text. An empty list shows no labels at all.
         if (hours != null) {
             for (String hour : hours) {
                 TextView txt = new TextView(holder.itemView.getContext());
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
-                shape.setColor(Color.parseColor("#388E3C"));
+                shape.setColor(ContextCompat.getColor(activity, R.color.colorPrimary));
                 // A radius of half the text size gives pill-shaped ends.
                 shape.setCornerRadius(txt.getTextSize() / 2);
                 int tm = AppUtils.dpToPx(5);
@@ -95,7 +96,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieViewHol
             @Override
             public boolean onLongClick(View v) {
                 // Spaces become '+', so "Film Two" gives q=Film+Two.
-                Uri intentUri = Uri.parse("http://www.google.com/#q=" + PeliculaAdapt.getName().replace(' ', '+'));
+                Uri intentUri = Uri.parse("http://www.google.com/#q=" + movie.getName().replace(' ', '+'));
                 Intent searchIntent = new Intent(Intent.ACTION_VIEW, intentUri);
                 activity.startActivity(searchIntent);
                 // Returning false leaves the long press unconsumed.

@@ -66,7 +66,6 @@ public class PostAdapter extends RecyclerView.Adapter {
     public void bindPost(PostViewHolder holder, int position) {
         ServiceAlert post = posts.get(position);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         // Formatters are built on each bind. dayFormat uses the device locale, so weekday names
         // follow the device language.
         SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
@@ -75,11 +74,11 @@ public class PostAdapter extends RecyclerView.Adapter {
         // The author photo is scaled to 35 by 35 pixels before it is placed in the round image
         // view.
         Glide.with(context)
-                .load(post.getStopName())
+                .load(post.getPhotoUrl())
                 .apply(new RequestOptions().centerCrop().override(35, 35))
                 .into(holder.photo);
 
-        holder.author.setText(post.getStopId());
+        holder.author.setText(post.getAuthor());
 
         // The timestamp is read as milliseconds since the epoch.
         Date startDate = new Date(post.getTimestamp());
@@ -95,7 +94,7 @@ public class PostAdapter extends RecyclerView.Adapter {
 
         // Rows that don't match hide the button with GONE, so a recycled row never keeps another
         // post's delete action.
-        if (currentUser.getUid().equals(post.getStatus())) {
+        if (currentUser.getUid().equals(post.getAuthorUid())) {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

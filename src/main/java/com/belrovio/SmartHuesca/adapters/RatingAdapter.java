@@ -35,7 +35,7 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
 
     private Context context;
     private FirebaseUser currentUser;
-    private List<DocumentSnapshot> ratings;
+    private List<DocumentSnapshot> votes;
     private ArrayList<DocumentSnapshot> items;
 
     public RatingAdapter(ArrayList<DocumentSnapshot> items, FirebaseUser currentUser, Context context) {
@@ -117,9 +117,9 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
                 // The count is the number of vote documents. The user counts as having voted when
                 // any document's email matches theirs, ignoring case. A null email throws at
                 // equalsIgnoreCase.
-                ratings = dc.getDocuments();
+                votes = dc.getDocuments();
                 int votos = dc.getDocuments().size();
-                for (DocumentSnapshot vote:ratings) {
+                for (DocumentSnapshot vote:votes) {
                     String email = vote.getString("email");
                     if (email.equalsIgnoreCase(currentUser.getEmail())){
                         ratingHolder.hasVoted = true;
@@ -127,7 +127,7 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
                     }
                 }
 
-                Drawable likeButton = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_like));
+                Drawable likeIcon = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_like));
 
                 int color;
                 // hasVoted is only set to true in this listener and only cleared in the click
@@ -140,12 +140,12 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.RatingHold
 
                 // mutate() gives this drawable its own state, so the tint does not recolor other
                 // drawables loaded from the same resource.
-                DrawableCompat.setTint(likeButton.mutate(), color);
+                DrawableCompat.setTint(likeIcon.mutate(), color);
                 // setCompoundDrawables draws with the drawable's current bounds. Without this call
                 // the icon has zero size.
-                likeButton.setBounds(0, 0, likeButton.getIntrinsicWidth(), likeButton.getIntrinsicHeight());
+                likeIcon.setBounds(0, 0, likeIcon.getIntrinsicWidth(), likeIcon.getIntrinsicHeight());
 
-                ratingHolder.likeButton.setCompoundDrawables(likeButton, null, null, null);
+                ratingHolder.likeButton.setCompoundDrawables(likeIcon, null, null, null);
                 ratingHolder.likeButton.setTextColor(color);
                 ratingHolder.likeButton.setText(String.valueOf(votos));
             }

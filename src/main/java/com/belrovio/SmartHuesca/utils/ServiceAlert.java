@@ -1,43 +1,43 @@
 package com.belrovio.SmartHuesca.utils;
 
 /**
- * Read-only record of an alert at a stop. Every field is set once in the constructor and only
+ * Read-only record of a user's post. Every field is set once in the constructor and only
  * exposed through getters.
  */
 @SuppressWarnings("unused")
 public class ServiceAlert {
 
-    private String stopId;
-    private String stopName;
+    private String author;
+    private String photoUrl;
     private String description;
-    private String status;
+    private String authorUid;
     private long timestamp;
     private com.google.firebase.database.DatabaseReference reference;
 
     /**
-     * The argument order is stopId, timestamp, description, stopName, status, reference.
-     * Description and stopName are both Strings, so swapping them still compiles.
+     * The argument order is author, timestamp, description, photoUrl, authorUid, reference.
+     * Description and photoUrl are both Strings, so swapping them still compiles.
      */
     @SuppressWarnings("unused")
-    public ServiceAlert(String stopId, long timestamp, String description, String stopName, String status, com.google.firebase.database.DatabaseReference reference) {
+    public ServiceAlert(String author, long timestamp, String description, String photoUrl, String authorUid, com.google.firebase.database.DatabaseReference reference) {
 
-        this.stopId = stopId;
-        this.stopName = stopName;
+        this.author = author;
+        this.photoUrl = photoUrl;
         this.description = description;
         this.timestamp = timestamp;
         this.reference = reference;
-        this.status = status;
+        this.authorUid = authorUid;
     }
 
 
-    public String getStopId() {
+    public String getAuthor() {
 
-        return stopId;
+        return author;
     }
 
-    public String getStopName() {
+    public String getPhotoUrl() {
 
-        return stopName;
+        return photoUrl;
     }
 
     public com.google.firebase.database.DatabaseReference getReference() {
@@ -55,9 +55,9 @@ public class ServiceAlert {
         return timestamp;
     }
 
-    public String getStatus() {
+    public String getAuthorUid() {
 
-        return status;
+        return authorUid;
     }
 
 }
