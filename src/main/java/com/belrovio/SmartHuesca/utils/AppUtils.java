@@ -109,9 +109,8 @@ public class AppUtils {
 
 
             Calendar now = Calendar.getInstance();
-            // Calendar numbers the days from 1 for SUNDAY to 7 for SATURDAY.
-            if (now.get(Calendar.DAY_OF_WEEK) == 1) return "FESTIVOS_";
-            if (now.get(Calendar.DAY_OF_WEEK) == 7) return "SABADOS_";
+            if (now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) return "FESTIVOS_";
+            if (now.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) return "SABADOS_";
             if (now.get(Calendar.MONTH) == Calendar.JULY || now.get(Calendar.MONTH) == Calendar.AUGUST)
                 return "VERANO_";
             return "LABORABLES_";
@@ -130,10 +129,7 @@ public class AppUtils {
      */
     public ArrayList<CinemaShowtimes> fetchCinemaListings() {
 
-        ArrayList<CinemaShowtimes> cinemaTimes;
-
-        // Initialize cinemaTimes
-        cinemaTimes = new ArrayList<>();
+        ArrayList<CinemaShowtimes> cinemaTimes = new ArrayList<>();
 
 
 

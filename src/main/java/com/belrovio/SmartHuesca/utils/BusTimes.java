@@ -41,32 +41,30 @@ public class BusTimes {
 
     /**
      * Builds the stop-to-offset map for a line at most once; other line numbers are ignored.
-     * stops[i] pairs with hourst[i], so both arrays need the same order, and hourst needs at least
+     * stops[i] pairs with offsets[i], so both arrays need the same order, and offsets needs at least
      * as many entries. A repeated stop name keeps its last offset.
      */
     private void loadTimes(int line) {
-        String[] hourst;
+        String[] offsets;
         String[] stops;
         switch (line) {
             case 1:
                 if (line1Times == null) {
-                    line1Times = new HashMap<>();
-                    hourst = context.getResources().getStringArray(R.array.tiemposC1_array);
+                    offsets = context.getResources().getStringArray(R.array.tiemposC1_array);
                     stops = context.getResources().getStringArray(R.array.paradasC1_array);
                     line1Times = new HashMap<>();
                     for (int i = 0; i < stops.length; i++) {
-                        line1Times.put(stops[i], hourst[i]);
+                        line1Times.put(stops[i], offsets[i]);
                     }
                 }
                 break;
             case 2:
                 if (line2Times == null) {
-                    line2Times = new HashMap<>();
-                    hourst = context.getResources().getStringArray(R.array.tiemposC2_array);
+                    offsets = context.getResources().getStringArray(R.array.tiemposC2_array);
                     stops = context.getResources().getStringArray(R.array.paradasC2_array);
                     line2Times = new HashMap<>();
                     for (int i = 0; i < stops.length; i++) {
-                        line2Times.put(stops[i], hourst[i]);
+                        line2Times.put(stops[i], offsets[i]);
                     }
                 }
                 break;
@@ -182,9 +180,7 @@ public class BusTimes {
      */
     public long getNextArrival(String stop, int line) {
 
-        long result;
-
-        long firstService = 0L;
+        long arrival = 0L;
 
         long now = System.currentTimeMillis();
         if (line == 1) {
@@ -192,10 +188,9 @@ public class BusTimes {
             // A stop missing from the map gives null and falls through to return 0.
             String time = (getTimesMap(line) != null ? getTimesMap(line).get(stop) : "");
             if (time != null) {
-                String stopOffsetTime = time;
                 // The offset must be a whole number of minutes; for example, "7" gives 420000 ms.
                 // Non-numeric text throws NumberFormatException, which is not caught here.
-                long delay = Integer.parseInt(stopOffsetTime) * 60 * 1000;
+                long delay = Integer.parseInt(time) * 60 * 1000;
 
                 try {
                     //Calculo la hora de salida teorica
@@ -203,14 +198,13 @@ public class BusTimes {
                     String startTime = nextServiceTime(line);
                     if (startTime.equalsIgnoreCase("Sin Servicio")) return -1L;
                     long departure = dateTimeFormat.parse(today + " " + startTime).getTime();
-                    firstService = departure + delay;
+                    arrival = departure + delay;
 
                     //Calculo el siguiente turno
-                    while (firstService < now) {
-                        firstService += 20 * 60 * 1000;
+                    while (arrival < now) {
+                        arrival += 20 * 60 * 1000;
                     }
-                    result = firstService;
-                    return result;
+                    return arrival;
                 } catch (ParseException e) {
                 }
             }
@@ -220,11 +214,9 @@ public class BusTimes {
             // leo el HashMap con los horarios
             loadTimes(line);
 
-            String stopOffsetTime;
             String time = (getTimesMap(line) != null ? getTimesMap(line).get(stop) : "");
             if (time != null) {
-                stopOffsetTime = time;
-                long delay = Integer.parseInt(stopOffsetTime) * 60 * 1000;
+                long delay = Integer.parseInt(time) * 60 * 1000;
 
                 try {
                     // Calculo la hora de salida teorica
@@ -233,15 +225,14 @@ public class BusTimes {
                     if (startTime.equalsIgnoreCase("Sin Servicio"))
                         return -1L;
                     long departure = dateTimeFormat.parse(today + " " + startTime).getTime();
-                    firstService = departure + delay;
+                    arrival = departure + delay;
 
                     // Calculo el siguiente turno
-                    while (firstService < now) {
-                        firstService += 20 * 60 * 1000;
+                    while (arrival < now) {
+                        arrival += 20 * 60 * 1000;
 
                     }
-                    result = firstService;
-                    return result;
+                    return arrival;
                 } catch (ParseException e) {
                 }
             }
@@ -252,7 +243,7 @@ public class BusTimes {
             try {
                 // "horaPrevista" must be an "HH:mm" time for today, and "ruta" must be an
                 // ArrayList of strings. The casts are unchecked.
-                Map<String, Object> stopInfo = (Map<String, Object>) buses3.getNextDeparture(stop);
+                Map<String, Object> stopInfo = buses3.getNextDeparture(stop);
 
                 String nextArrival = null;
                 if (stopInfo.get("horaPrevista") != null)

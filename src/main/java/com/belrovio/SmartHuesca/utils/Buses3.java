@@ -21,7 +21,7 @@ public class Buses3
      * entry, for example today's date plus " 10:30". Changing either pattern on its own makes
      * every parse fail or shift.
      */
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+    private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
     // Horarios de paso por tipo de día y parada; "99:99" indica que no hay paso en esa columna
@@ -236,22 +236,22 @@ public class Buses3
     }
 
     /**
-     * Returns the stops that column rowPosition serves for the given day type, in declaration
-     * order. Every row of that day type must have more than rowPosition entries, or the lookup
+     * Returns the stops that the given column serves for the given day type, in declaration
+     * order. Every row of that day type must have more than column entries, or the lookup
      * throws ArrayIndexOutOfBoundsException. A dayType that prefixes no constant yields an empty
      * list.
      */
-    private ArrayList<String> listStops(int rowPosition, String dayType){
+    private ArrayList<String> listStops(int column, String dayType){
 
         ArrayList<String> stops = new ArrayList<>();
-        for(Paradas paradas : Paradas.values()){
+        for(Paradas parada : Paradas.values()){
             // The match is a plain prefix test, so a day type's prefix must not also be the start
             // of another day type's names.
-            if(paradas.name().startsWith(dayType) && !paradas.getStopTimes()[rowPosition].equals("99:99")){
+            if(parada.name().startsWith(dayType) && !parada.getStopTimes()[column].equals("99:99")){
                 // indexOf finds the first underscore, the one right after the day prefix, and
                 // substring keeps it. "LABORABLES_PLAZA_EUROPA" therefore becomes "_PLAZA_EUROPA",
                 // with the leading underscore.
-                stops.add(paradas.name().substring(paradas.name().indexOf("_")));
+                stops.add(parada.name().substring(parada.name().indexOf("_")));
             }
         }
         return stops;
@@ -315,7 +315,7 @@ public class Buses3
                 //Se omiten las horas sin paso ("99:99")
                 if(!stringDate.equals("99:99")){
                     try {
-                        Date scheduledStop = timeFormat.parse(today + " " + stringDate );
+                        Date scheduledStop = dateTimeFormat.parse(today + " " + stringDate );
                         // The schedule time parses to second zero of its minute, while nowMillis
                         // also carries seconds and milliseconds. At 10:30:20 a 10:30 entry already
                         // counts as passed and a later column is chosen. Only at exactly

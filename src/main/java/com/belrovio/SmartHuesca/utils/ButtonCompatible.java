@@ -51,22 +51,21 @@ public class ButtonCompatible extends AppCompatButton {
             Drawable drawableLeft;
             Drawable drawableRight;
             Drawable drawableBottom;
-            Drawable drawableTop = null;
+            Drawable drawableTop;
 
-            // Attribute indices within R.styleable.ViewCompatible
-            if (Build.VERSION.SDK_INT >= 21) {
-                drawableLeft = ta.getDrawable(1);
-                drawableRight = ta.getDrawable(2);
-                drawableBottom = ta.getDrawable(0);
-                drawableTop = ta.getDrawable(3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                drawableLeft = ta.getDrawable(R.styleable.ViewCompatible_vcDrawableLeft);
+                drawableRight = ta.getDrawable(R.styleable.ViewCompatible_vcDrawableRight);
+                drawableBottom = ta.getDrawable(R.styleable.ViewCompatible_vcDrawableBottom);
+                drawableTop = ta.getDrawable(R.styleable.ViewCompatible_vcDrawableTop);
             } else {
 
                 // Below API 21 the id is inflated through AppCompatResources, which handles vector
                 // drawables. A value of -1 marks an absent attribute and gives null.
-                final int drawableLeftId = ta.getResourceId(1, -1);
-                final int drawableRightId = ta.getResourceId(2, -1);
-                final int drawableBottomId = ta.getResourceId(0, -1);
-                final int drawableTopId = ta.getResourceId(3, -1);
+                final int drawableLeftId = ta.getResourceId(R.styleable.ViewCompatible_vcDrawableLeft, -1);
+                final int drawableRightId = ta.getResourceId(R.styleable.ViewCompatible_vcDrawableRight, -1);
+                final int drawableBottomId = ta.getResourceId(R.styleable.ViewCompatible_vcDrawableBottom, -1);
+                final int drawableTopId = ta.getResourceId(R.styleable.ViewCompatible_vcDrawableTop, -1);
 
 
                 drawableLeft = drawableLeftId != -1 ? AppCompatResources.getDrawable(context, drawableLeftId) : null;
