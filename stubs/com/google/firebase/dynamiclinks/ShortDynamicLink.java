@@ -6,4 +6,8 @@ import android.net.Uri;
 public interface ShortDynamicLink {
 
     Uri getShortLink();
+
+    interface Suffix {
+        int SHORT = 2;
+    }
 }

@@ -61,7 +61,7 @@ public class BarcodeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             }
 
             @Override
@@ -134,7 +134,7 @@ public class BarcodeActivity extends AppCompatActivity {
         preview = findViewById(R.id.vista_camara);
         context = this;
         activity = this;
-        barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(0).build();
+        barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
         cameraSource = new CameraSource.Builder(context, barcodeDetector).setAutoFocusEnabled(true).setRequestedPreviewSize(720, 1080).build();
         setupScanner();
     }

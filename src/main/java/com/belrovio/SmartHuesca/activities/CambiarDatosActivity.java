@@ -230,7 +230,6 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
             photoUrl = currentUser.getPhotoUrl() + "";
 
             uid = currentUser.getUid();
-            currentUser.isEmailVerified();
             nameInput.setText(name);
             usersRef.child(uid).addValueEventListener(new ValueEventListener() {
                 @Override
@@ -258,7 +257,7 @@ public class CambiarDatosActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseError calcelOperation) {
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
             });

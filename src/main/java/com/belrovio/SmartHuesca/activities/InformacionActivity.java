@@ -28,8 +28,8 @@ public class InformacionActivity extends AppCompatActivity {
 
         ImageView imagen = (ImageView) findViewById(R.id.img_info);
 
-        Button botonLike = (Button) findViewById(R.id.botonInfoSugerir);
-        botonLike.setOnClickListener(new View.OnClickListener() {
+        Button botonSugerir = (Button) findViewById(R.id.botonInfoSugerir);
+        botonSugerir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {

@@ -107,8 +107,7 @@ public class MainActivity extends AppCompatActivity
                         if (hash.get("grupo") instanceof ArrayList) {
                             ArrayList hashActos = (ArrayList) hash.get("grupo");
                             for (Object ponente : hashActos) {
-                                HashMap hphm = (HashMap) ponente;
-                                actos.add(hphm);
+                                actos.add((HashMap) ponente);
                             }
                         }
                         // fecha-fin must match dd/MM/yyyy HH:mm. Parsing and re-formatting
@@ -124,7 +123,7 @@ public class MainActivity extends AppCompatActivity
                         args.putString("idEvento", key);
                         try {
                             Date date = formatter.parse(fecha_fin);
-                            String fechaEvento = formatter.format(new Date(date.getTime()));
+                            String fechaEvento = formatter.format(date);
                             args.putString("hasta", fechaEvento);
                         } catch (ParseException ex) {
                             ex.printStackTrace();

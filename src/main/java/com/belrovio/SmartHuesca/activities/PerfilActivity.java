@@ -138,9 +138,7 @@ public class PerfilActivity extends AppCompatActivity {
             // Each post needs a numeric fecha; a missing value fails when unboxed to long.
             long fecha = (long) postSnapshot.child("fecha").getValue();
             String texto = (String) postSnapshot.child("texto").getValue();
-            DatabaseReference lReference = postSnapshot.getRef();
-            ServiceAlert serviceAlert = new ServiceAlert(nombre, fecha, texto, dirfoto, id, lReference);
-            posts.add(serviceAlert);
+            posts.add(new ServiceAlert(nombre, fecha, texto, dirfoto, id, postSnapshot.getRef()));
         }
 
         // Sorts descending by fecha, so a post with 300 comes before one with 100.

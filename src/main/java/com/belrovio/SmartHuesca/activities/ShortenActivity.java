@@ -58,12 +58,11 @@ public class ShortenActivity extends AppCompatActivity {
                 FirebaseDynamicLinks.getInstance().createDynamicLink()
                         .setLink(longLink)
                         .setDynamicLinkDomain("links.example")
-                        .buildShortDynamicLink(2)
+                        .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                         .addOnSuccessListener(ShortenActivity.this, new OnSuccessListener<ShortDynamicLink>() {
                             @Override
                             public void onSuccess(ShortDynamicLink shortDynamicLink) {
-                                Uri mInvitationUrl = shortDynamicLink.getShortLink();
-                                final String shortLink = mInvitationUrl.toString();
+                                final String shortLink = shortDynamicLink.getShortLink().toString();
                                 outputLink.setText(shortLink);
 
                                 // Copy works only after a link has been produced. Each success

@@ -60,10 +60,10 @@ public class TourActivity extends AppIntro {
                     R.drawable.ic_bus_grande, ContextCompat.getColor(this, R.color.colorPrimary)));
             // This colour comes from FirebaseUI's resources, not the app's own.
             addSlide(AppIntroFragment.newInstance("Llama a un taxi y a números de interés", "En \"Transporte\" y \"Servicios\" puedes hacer una llamada rápida. Ahora confirmaremos los permisos.",
-                    R.drawable.ic_call_grande, ContextCompat.getColor(this, com.firebase.ui.auth.R.color.colorAccent)));
+                    R.drawable.ic_call_grande, ContextCompat.getColor(this, R.color.colorAccent)));
             addSlide(AppIntroFragment.newInstance("Cartelera y eventos", "Pulsa en una película o en un evento para más información sobre él.", R.drawable.ic_evento_grande, ContextCompat.getColor(this, R.color.rojoC2)));
             addSlide(AppIntroFragment.newInstance("Comercios y restaurantes", "Contacta y llega a los locales con una simple búsqueda. Puedes valorar y ver valoraciones si estás registrado.", R.drawable.ic_shopping_grande, ContextCompat.getColor(this, R.color.azulC1)));
-            addSlide(AppIntroFragment.newInstance("Crea una cuenta.\ntodo en tiempo real, Offline cuando lo necesitas", "Recibe sugerencias y avisos, valora y guarda los elementos que te interesan, y mucho más.", R.drawable.ic_people_grande, ContextCompat.getColor(this, com.firebase.ui.auth.R.color.colorPrimaryDark)));
+            addSlide(AppIntroFragment.newInstance("Crea una cuenta.\ntodo en tiempo real, Offline cuando lo necesitas", "Recibe sugerencias y avisos, valora y guarda los elementos que te interesan, y mucho más.", R.drawable.ic_people_grande, ContextCompat.getColor(this, R.color.colorPrimaryDark)));
             addSlide(AppIntroFragment.newInstance("Acortador de direcciones gratuito", "¡Acorta tu propio enlace y ahorrate un quebradero de cabeza! Disponible en el menú de opciones.", R.drawable.ic_launcher, ContextCompat.getColor(this, R.color.negro)));
         }
 
@@ -71,7 +71,7 @@ public class TourActivity extends AppIntro {
         addSlide(AppIntroFragment.newInstance("Nuevas funciones sociales", "Desde el apartado 'Noticias y social' podrás ver las publicaciones y " +
                 "quedadas en la ciudad, además de unirte a la comunidad de tu barrio.", R.drawable.ic_people_grande, ContextCompat.getColor(this, R.color.azulC1)));
         addSlide(AppIntroFragment.newInstance("Interfaz más clara y más teléfonos de utilidad", "Hemos pulido nuestro diseño para seguir a la última, además de añadir 11 nuevos teléfonos de utilidad.",
-                R.drawable.ic_call_grande, ContextCompat.getColor(this, com.firebase.ui.auth.R.color.colorAccent)));
+                R.drawable.ic_call_grande, ContextCompat.getColor(this, R.color.colorAccent)));
         addSlide(AppIntroFragment.newInstance("Mejoramos el acortador de direcciones", "Aclárate mejor con el nuevo acortador de direcciones que simplifica (aún más) el enlace.",
                 R.drawable.ic_launcher, ContextCompat.getColor(this, R.color.colorPrimary)));
 

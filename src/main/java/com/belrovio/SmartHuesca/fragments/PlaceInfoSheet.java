@@ -80,7 +80,6 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
     private HashMap<String, Object> reviewData = new HashMap<>();
     private Activity activity;
     private Context context;
-    PlaceInfoSheet self = this;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -181,7 +180,7 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                         }else{
                             // phoneNumber is a fresh local on each iteration, so each button dials
                             // its own number.
-                            startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + phoneNumber)));
+                            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
                         }
                     }
                 });
@@ -225,8 +224,8 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                             // "grupo" is copied only when it arrives as a list. Any other shape
                             // leaves groups empty.
                             if(eventNode.get("grupo") instanceof ArrayList){
-                                ArrayList<HashMap<String, String>> users = (ArrayList<HashMap<String, String>>) eventNode.get("grupo");
-                                for(HashMap<String, String> map : users){
+                                ArrayList<HashMap<String, String>> actos = (ArrayList<HashMap<String, String>>) eventNode.get("grupo");
+                                for(HashMap<String, String> map : actos){
                                     groups.add(map);
                                 }
                             }
@@ -375,7 +374,7 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
                 if(ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                     requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                 }else{
-                    intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+                    intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
                     startActivity(intent);
                 }
                 break;
@@ -441,7 +440,7 @@ public class PlaceInfoSheet extends Fragment implements View.OnClickListener {
             // buttons falls through with no effect.
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
                     startActivity(intent);
                 }else{
                     Toast.makeText(activity, "Has denegado el permiso para llamar", Toast.LENGTH_SHORT).show();

@@ -6,6 +6,8 @@ package com.google.android.gms.vision.barcode;
 
 public class Barcode {
 
+    public static final int ALL_FORMATS = 0;
+
     public String rawValue;
 
     Barcode(String rawValue) {
