@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Build helper (from the recipe in shared/) run by Maven (exec-maven-plugin, phase generate-sources). Usage:
+# Build helper run by Maven (exec-maven-plugin, phase generate-sources). Usage:
 #   android-resources.sh <project basedir> <build dir (target)>
 # Reads (written just before by maven-dependency-plugin:build-classpath, phase initialize):
 #   target/aar-main.txt  ':'-separated paths of compile-scope AARs, in pom order

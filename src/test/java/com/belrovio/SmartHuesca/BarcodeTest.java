@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 15: the QR scanner. What the camera sees is given with the camera stand-in's show(..). */
+/** The QR scanner. What the camera sees is given with the camera stand-in's show(..). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class BarcodeTest {

@@ -44,7 +44,7 @@ import java.util.Map;
 
 import standin.web.WebStandIn;
 
-/** Job 7: the events section (list, votes, favourites, cinema tab, event sheet) and its labels. */
+/** The events section (list, votes, favourites, cinema tab, event sheet) and its labels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class EventsTest {

@@ -57,7 +57,7 @@ import java.util.TimeZone;
 
 import standin.web.WebStandIn;
 
-/** Job 5: the home screen (cards, promotions, drawer badges, weather, the signed-in parts). */
+/** The home screen (cards, promotions, drawer badges, weather, the signed-in parts). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class HomeTest {

@@ -65,7 +65,7 @@ import java.util.Map;
 
 import standin.web.WebStandIn;
 
-/** Jobs 1-4: start and first run, the drawer, the links, the options menu. */
+/** Start and first run, the drawer, the links, the options menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class MainFlowTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 11: green spaces, monuments and parkings with their free spots, each with "cómo llegar". */
+/** Green spaces, monuments and parkings with their free spots, each with "cómo llegar". */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class PlacesTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 14 and 18: a user's profile, the user search that opens it, and the new post sheet. */
+/** A user's profile, the user search that opens it, and the new post sheet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class ProfileTest {

@@ -35,7 +35,7 @@ import java.net.ServerSocket;
 
 import standin.web.WebStandIn;
 
-/** Job 10: the pharmacy on duty (fetched, cached per day, reloaded), the phone numbers and the route. */
+/** The pharmacy on duty (fetched, cached per day, reloaded), the phone numbers and the route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class ServicesTest {

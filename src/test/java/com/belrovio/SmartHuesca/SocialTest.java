@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 9: the news carousel, users' posts, meetups and the communities with BarrioActivity. */
+/** The news carousel, users' posts, meetups and the communities with BarrioActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class SocialTest {

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Job 6: the transport screen. The app's clock is fixed on 6/12/2018, a holiday in the app's list,
+ * The transport screen. The app's clock is fixed on 6/12/2018, a holiday in the app's list,
  * so line 3 runs its holiday timetable whatever the real date (see BusRulesTest). Lines 1 and 2 are
  * hidden on real weekends and in July and August, so what is expected of them follows the real date.
  */

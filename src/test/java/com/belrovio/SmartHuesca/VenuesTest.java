@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 8: shops and bars (list, search, chips, distance order), the venue sheet and its reviews. */
+/** Shops and bars (list, search, chips, distance order), the venue sheet and its reviews. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class VenuesTest {
