@@ -58,7 +58,6 @@ public class TourActivity extends AppIntro {
             addSlide(AppIntroFragment.newInstance("Mira los horarios de autobús", "Busca una parada (o escanea el código de la marquesina) " +
                     "y encuentra el tiempo de espera. Si no te gusta el bus, puedes llamar a un taxi.",
                     R.drawable.ic_bus_grande, ContextCompat.getColor(this, R.color.colorPrimary)));
-            // This colour comes from FirebaseUI's resources, not the app's own.
             addSlide(AppIntroFragment.newInstance("Llama a un taxi y a números de interés", "En \"Transporte\" y \"Servicios\" puedes hacer una llamada rápida. Ahora confirmaremos los permisos.",
                     R.drawable.ic_call_grande, ContextCompat.getColor(this, R.color.colorAccent)));
             addSlide(AppIntroFragment.newInstance("Cartelera y eventos", "Pulsa en una película o en un evento para más información sobre él.", R.drawable.ic_evento_grande, ContextCompat.getColor(this, R.color.rojoC2)));
